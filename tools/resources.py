@@ -22,8 +22,6 @@ APP_RES = os.path.join(ROOT, "src/main/res")
 ASSETS = os.path.join(ROOT, "src/main/assets")
 APK = os.path.join(TARGET, "resources.ap_")
 R_DIR = os.path.join(TARGET, "generated-sources/r")
-# Libraries whose resources the app does not use and that bring none of their own R.
-NO_RES = {"support-v4"}
 
 
 def aar_name(f):
@@ -53,7 +51,7 @@ def unpack(aar, classes_dir, res_root):
                         with open(dest, "wb") as out:
                             out.write(data)
         res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
-        if not res or name in NO_RES:
+        if not res:
             return package, None, uses_r
         res_dir = os.path.join(res_root, name, "res")
         shutil.rmtree(os.path.dirname(res_dir), ignore_errors=True)
