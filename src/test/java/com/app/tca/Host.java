@@ -1,0 +1,338 @@
+package com.app.tca;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's host under Robolectric: what Android's activity manager does for a running app. It starts
+ * the launcher, then follows each activity and service that the app starts, keeps the back stack,
+ * hands results back to the activity that asked for them, and runs the main looper (where network
+ * replies and the app's delayed work arrive) as time passes.
+ */
+public class Host {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        Entry parent;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Entry parent) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.parent = parent;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents of other apps' activities (pickers, settings) that the app asked for. */
+    public final List<Intent> external = new ArrayList<>();
+
+    /** Starts the manifest's launcher activity, as tapping the app's icon does. */
+    public static Host launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Host host = new Host();
+        host.start(launch, -1);
+        host.settle();
+        return host;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        waitUntil(() -> type.isInstance(top()), 20000, "screen " + type.getSimpleName() + ", at " + topName());
+        return (T) top();
+    }
+
+    public String topName() {
+        return top() == null ? "nothing" : top().getClass().getSimpleName();
+    }
+
+    public <S extends Service> S service(Class<S> type) {
+        ServiceController<? extends Service> c = services.get(type.getName());
+        return c == null ? null : type.cast(c.get());
+    }
+
+    /** Runs the main looper until the app is quiet: nothing queued now and nothing new started. */
+    public void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (!follow()) {
+                return;
+            }
+        }
+    }
+
+    /** Lets real time pass (network, background threads) and the app's clock with it until cond holds. */
+    public void waitUntil(BooleanSupplier cond, long timeoutMs, String what) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            settle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited " + timeoutMs + " ms for " + what
+                        + "; screen " + topName() + ", dialog " + dialogText() + ", toast " + ShadowToast.getTextOfLatestToast());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Lets the app run for a while of real time: for work that ends without a visible sign. */
+    public void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public View view(int id) {
+        View v = top().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " on " + topName());
+        }
+        return v;
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public void type(int id, String text) {
+        EditText e = (EditText) view(id);
+        e.setText(text);
+        settle();
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        if (!v.performClick()) {
+            throw new AssertionError("nothing handles a click on " + top().getResources().getResourceEntryName(id));
+        }
+        settle();
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    /** The dialog on screen, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Every text of the dialog on screen, joined, or null with no dialog. */
+    public String dialogText() {
+        Dialog d = dialog();
+        if (d == null || d.getWindow() == null) {
+            return null;
+        }
+        StringBuilder b = new StringBuilder();
+        collectText(d.getWindow().getDecorView(), b);
+        return b.toString().trim();
+    }
+
+    private static void collectText(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append(' ');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collectText(g.getChildAt(i), b);
+            }
+        }
+    }
+
+    /** Draws the screen (and the dialog over it, if any) into a PNG. */
+    public void screenshot(File png) throws Exception {
+        View root = top().getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Starts what the app asked for and retires what finished; true when anything changed. */
+    private boolean follow() {
+        boolean changed = false;
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        ShadowActivity.IntentForResult next;
+        while ((next = instrumentation.getNextStartedActivityForResult()) != null) {
+            start(next.intent, next.requestCode);
+            changed = true;
+        }
+        Intent service;
+        while ((service = instrumentation.getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
+        while ((service = instrumentation.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+            }
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (e.controller.get().isFinishing()) {
+                finish(e);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private Class<?> classOf(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        Class<?> type = classOf(intent);
+        if (type == null || !Activity.class.isAssignableFrom(type)) {
+            external.add(intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                Entry e = stack.remove(stack.size() - 1);
+                e.controller.get().finish();
+                e.controller.pause().stop().destroy();
+            }
+        }
+        Entry parent = null;
+        if (!stack.isEmpty()) {
+            parent = stack.get(stack.size() - 1);
+            if (!parent.controller.get().isFinishing()) {
+                parent.controller.pause().stop();
+            }
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) type, intent);
+        stack.add(new Entry(c, intent, requestCode, parent));
+        c.setup();
+    }
+
+    private void finish(Entry e) {
+        boolean wasTop = stack.get(stack.size() - 1) == e;
+        stack.remove(e);
+        Activity a = e.controller.get();
+        ShadowActivity shadow = shadowOf(a);
+        if (wasTop) {
+            e.controller.pause();
+        }
+        e.controller.stop().destroy();
+        for (Entry other : stack) {
+            if (other.parent == e) {
+                other.parent = null;
+            }
+        }
+        if (wasTop && !stack.isEmpty()) {
+            Entry below = stack.get(stack.size() - 1);
+            if (e.parent == below && e.requestCode >= 0) {
+                shadowOf(below.controller.get()).receiveResult(e.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.controller.restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<?> type = classOf(intent);
+        if (type == null) {
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (Exception e) {
+                return;
+            }
+        }
+        ServiceController<? extends Service> c = services.get(type.getName());
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+            services.put(type.getName(), c);
+        }
+        c.withIntent(intent).startCommand(0, services.size());
+    }
+}
