@@ -10,10 +10,10 @@ public class TcaAPI {
      * Must stay above the fields that use it: a static field read by simple name before its
      * declaration does not compile.
      */
-    public static String domain = "api.pos-backend.example";
+    public static String domain = System.getProperty("tca.domain", "api.pos-backend.example");
     public static String subdomain = "merchantlogo";
 
-    public static String urlscheme = "https";
+    public static String urlscheme = System.getProperty("tca.urlscheme", "https");
 
     public static String baseURL = urlscheme + "://" + domain + "/";
     public static String imageBaseUrl = baseURL + "images/" + subdomain + "/";
