@@ -31,7 +31,6 @@ public class KProgressHUD {
 
     private Context context;
     private Dialog dialog;
-    private Style style = Style.SPIN_INDETERMINATE;
     private String label;
     private boolean cancellable = true;
     private int animationSpeed = 1;
@@ -45,8 +44,10 @@ public class KProgressHUD {
         return new KProgressHUD(context);
     }
 
+    /**
+     * The spinner is the one style there is.
+     */
     public KProgressHUD setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
