@@ -7,7 +7,8 @@ It answers what the stario jar asks of a LAN printer:
   TCP 9100   print data: the jar brackets each job as  ESC GS ETX 3 0 0 <data> ETB ESC GS ETX 4 0 0,
              after setting the ETB counter with ESC RS E n followed by one ETB
   TCP 9101   status polls, answered with the 9-byte automatic status that carries the ETB counter
-Each job's data is appended to the output file, and the text it carries to the same name with .txt.
+Both files start empty; each job's data is appended to the output file, and the text it carries
+to the same name with .txt.
 
     python3 stubs/printer/printer.py [--host 127.0.0.1] [--out target/printer-out.bin]
 
@@ -23,7 +24,7 @@ UDP_PORT = 22222
 DATA_PORT = 9100
 STATUS_PORT = 9101
 
-NUL, LF, ETB, ESC, FS, GS, RS = 0x00, 0x0A, 0x17, 0x1B, 0x1C, 0x1D, 0x1E
+LF, ETB, ESC, FS, GS, RS = 0x0A, 0x17, 0x1B, 0x1C, 0x1D, 0x1E
 BEGIN_DOC = bytes([ESC, GS, 0x03, 0x03, 0x00, 0x00])
 END_DOC = bytes([ESC, GS, 0x03, 0x04, 0x00, 0x00])
 
@@ -55,11 +56,15 @@ def printed_text(data):
             x = data[i + 4] | data[i + 5] << 8
             y = data[i + 6] | data[i + 7] << 8
             i += 9 + x * y
+        elif c == ESC and nxt == ord("X") and i + 3 < n:
+            # ESC X nL nH <3 bytes a column>: 24-dot image (Star Line)
+            i += 4 + 3 * (data[i + 2] | data[i + 3] << 8)
+        elif c == ESC and nxt == ord("K") and i + 3 < n:
+            # ESC K nL nH <1 byte a column>: 8-dot image (dot impact)
+            i += 4 + (data[i + 2] | data[i + 3] << 8)
         elif c == ESC and nxt == GS and i + 2 < n and data[i + 2] == 0x03:
             i += 6
         elif c == ESC and nxt in (GS, RS):
-            i += 4
-        elif c == ESC and nxt in (ord("s"), ord("t")) and not raster and i + 3 < n and data[i + 3] == NUL:
             i += 4
         elif c == ESC and nxt in (ord("@"), ord("z"), ord("y")):
             i += 2
@@ -136,14 +141,16 @@ class Printer:
                 buf += chunk
                 while i < len(buf):
                     c = buf[i]
-                    if c == ESC and len(buf) - i < 6:
-                        break  # wait for the rest of a command
+                    left = len(buf) - i
+                    if c == ESC and (left < 2 or buf[i + 1] == GS and left < 6 or buf[i + 1] == RS and left < 4):
+                        break  # wait for the rest of the command
                     if doc is not None:
                         if c == ESC and buf[i:i + 6] == END_DOC:
                             closed = doc.endswith(b"\x17")
                             self.job_done(bytes(doc[:-1] if closed else doc))
                             if closed:
-                                self.etb_counter += 1
+                                with self.lock:
+                                    self.etb_counter += 1
                             doc = None
                             i += 6
                         else:
