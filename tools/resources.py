@@ -17,6 +17,9 @@ import os, re, shutil, struct, subprocess, sys, zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "target"))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+# The old support library is here for Glide 3's class references only; its resources would clash
+# with androidx's.
+CLASSES_ONLY = ("support-",)
 MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
 APP_RES = os.path.join(ROOT, "src/main/res")
 ASSETS = os.path.join(ROOT, "src/main/assets")
@@ -51,7 +54,7 @@ def unpack(aar, classes_dir, res_root):
                         with open(dest, "wb") as out:
                             out.write(data)
         res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
-        if not res:
+        if not res or name.startswith(CLASSES_ONLY):
             return package, None, uses_r
         res_dir = os.path.join(res_root, name, "res")
         shutil.rmtree(os.path.dirname(res_dir), ignore_errors=True)
