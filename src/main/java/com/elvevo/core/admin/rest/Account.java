@@ -1,0 +1,7 @@
+package com.elvevo.core.admin.rest;
+
+/**
+ * Account of a transaction to reverse.
+ */
+class Account extends WNObject {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core.admin.rest;
+
+/**
+ * Balance left on a card.
+ */
+class AvailableBalance extends WNObject {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core.admin.rest;
+
+/**
+ * Conversion rate of a sale in another currency.
+ */
+class CurrencyRate extends WNObject {
+}

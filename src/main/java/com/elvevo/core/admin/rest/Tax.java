@@ -1,0 +1,7 @@
+package com.elvevo.core.admin.rest;
+
+/**
+ * A tax on a transaction.
+ */
+class Tax extends WNObject {
+}

@@ -1,0 +1,8 @@
+package com.elvevo.core.common.enums;
+
+/**
+ * Reader button pressed.
+ */
+public enum Button {
+    
+}

@@ -1,0 +1,8 @@
+package com.elvevo.core.common.enums;
+
+/**
+ * Downgrade of a sale.
+ */
+public enum DownGradeType {
+    
+}

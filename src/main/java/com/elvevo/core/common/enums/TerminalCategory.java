@@ -1,0 +1,8 @@
+package com.elvevo.core.common.enums;
+
+/**
+ * Category of the terminal.
+ */
+public enum TerminalCategory {
+    
+}
