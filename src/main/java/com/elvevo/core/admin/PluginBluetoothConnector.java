@@ -9,8 +9,4 @@ class PluginBluetoothConnector {
     PluginBluetoothConnector(AndroidTerminal terminal) {
         this.terminal = terminal;
     }
-
-    AndroidTerminal getTerminal() {
-        return terminal;
-    }
 }

@@ -284,10 +284,6 @@ public abstract class TerminalBase extends CoreTerminal implements TerminalConne
         this.device = device;
     }
 
-    DeviceEnum getDevice() {
-        return device;
-    }
-
     /**
      * Creates and starts the plugin of device. Runs on the main thread.
      */

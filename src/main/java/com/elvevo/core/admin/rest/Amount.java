@@ -13,8 +13,4 @@ class Amount extends WNObject {
         appendNumberToHash(this.amount, 2);
         return super.calcHash();
     }
-
-    public BigDecimal getAmount() {
-        return amount;
-    }
 }
