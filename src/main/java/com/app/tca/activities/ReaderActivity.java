@@ -63,7 +63,13 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-public class ReaderActivity2 extends AppCompatActivity {
+/**
+ * Payment screen driven by the stored gateway. M reads cards with the DeviceService reader and
+ * saves with sendPayment. PAX devices with gateway P run the sale through POSLink and save with
+ * sendPaymentPax. Other gateways run a sale on DeviceService.terminal and save with
+ * sendPaymentWorldnet.
+ */
+public class ReaderActivity extends AppCompatActivity {
 
     private Button btnKeyincard;
     /**
@@ -106,8 +112,8 @@ public class ReaderActivity2 extends AppCompatActivity {
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        DeviceService.context = ReaderActivity2.this;
-        context = ReaderActivity2.this;
+        DeviceService.context = ReaderActivity.this;
+        context = ReaderActivity.this;
 
 
         DeviceService.currentActivity = "R";
@@ -116,7 +122,7 @@ public class ReaderActivity2 extends AppCompatActivity {
         setContentView(R.layout.activity_reader);
 
 
-        pref = new MyPreference(ReaderActivity2.this);
+        pref = new MyPreference(ReaderActivity.this);
 
 
         getSupportActionBar().setCustomView(R.layout.actionbar_layout);
@@ -1035,7 +1041,7 @@ public class ReaderActivity2 extends AppCompatActivity {
     public void errorPAXTransaction(String result){
 
         progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity2.context, R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.context, R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(getResources().getString(R.string.app_name));
         builder.setMessage("Error occurred: " + result + " !! Please try again !!");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1661,7 +1667,7 @@ public class ReaderActivity2 extends AppCompatActivity {
      */
     public void abortedTransaction(PaymentResponse response) {
         progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity2.context, R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.context, R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(context.getResources().getString(R.string.app_name));
         builder.setMessage("Transaction Aborted !! Please try again !!");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1696,7 +1702,7 @@ public class ReaderActivity2 extends AppCompatActivity {
      */
     public void failedTransaction(PaymentResponse response) {
         progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity2.context, R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.context, R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(context.getResources().getString(R.string.app_name));
 
         if (response != null) {
