@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.app.tca.R;
 import com.app.tca.helpers.AndroidUtils;
+import com.app.tca.helpers.DatabaseHelper;
 import com.app.tca.helpers.MyPreference;
 import com.app.tca.helpers.PrintController;
 import com.app.tca.models.Payment;
@@ -1382,6 +1383,10 @@ public class ReaderActivity extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
+                // The sale went through but the server did not record it: it is kept for
+                // UnsavedTransactionActivity and BackgroundSyncTxn, keyed by a local payment_id.
+                params.put("payment_id", "" + System.currentTimeMillis());
+                new DatabaseHelper(context).addTransaction(params);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
 
