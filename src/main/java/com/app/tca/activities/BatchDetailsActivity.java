@@ -299,7 +299,7 @@ public class BatchDetailsActivity extends AppCompatActivity {
      */
     public void batchClose(final Boolean printZ) {
         TimeZone tz = TimeZone.getDefault();
-        HashMap<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", pref.getUserId());
         params.put("user_token", pref.getUserToken());
         params.put("merchant_id", pref.getMerchantID());
@@ -391,7 +391,7 @@ public class BatchDetailsActivity extends AppCompatActivity {
             progressDialog.dismiss();
         progressDialog = AndroidUtils.showLoadingDialog(context, "Printing...");
         TimeZone tz = TimeZone.getDefault();
-        HashMap<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", pref.getUserId());
         params.put("user_token", pref.getUserToken());
         params.put("merchant_id", pref.getMerchantID());
@@ -457,7 +457,7 @@ public class BatchDetailsActivity extends AppCompatActivity {
      */
     public void loadBatchData(final boolean clear) {
         TimeZone tz = TimeZone.getDefault();
-        HashMap<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", pref.getUserId());
         params.put("user_token", pref.getUserToken());
         params.put("merchant_id", pref.getMerchantID());

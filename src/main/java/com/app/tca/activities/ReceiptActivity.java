@@ -334,7 +334,7 @@ public class ReceiptActivity extends AppCompatActivity {
         Log.d("RECEIPT", "TRUE");
         progressDialog = AndroidUtils.showLoadingDialog(context, "Sending Receipt...");
 
-        Map<String, String> formData = new HashMap<>();
+        HashMap<String, String> formData = new HashMap<>();
 
         formData.put("user_id", pref.getUserId());
         formData.put("user_token", pref.getUserToken());

@@ -148,7 +148,7 @@ public class SummaryActivity extends AppCompatActivity {
                     Tax newEntry = new Tax();
                     newEntry.setTaxLabel(entry.getKey() + "");
                     newEntry.setTaxValue(Double.parseDouble(entry.getValue() + ""));
-                    newEntry.setTaxValueCalculate(0);
+                    newEntry.setTaxValueCalculate(0.0);
                     // Entries are removed through the iterator while copying. Removing through the
                     // map itself during the loop would throw ConcurrentModificationException.
                     it.remove();
@@ -164,7 +164,7 @@ public class SummaryActivity extends AppCompatActivity {
                     // two decimals by DecimalFormat's default half-even mode. For example, 12.50
                     // at 8.25% gives 1.03125, which displays as 1.03.
                     float costTaxValue = Float.parseFloat(new DecimalFormat("##.##").format((float)(payAmount * taxP)/100));
-                    taxList.get(i).setTaxValueCalculate(Float.parseFloat(new DecimalFormat("##.##").format(costTaxValue)));
+                    taxList.get(i).setTaxValueCalculate(Double.parseDouble(new DecimalFormat("##.##").format(costTaxValue)));
                 }
 
 

@@ -2631,7 +2631,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 if (amount_val + amount_val_keypad != 0) {
                     tax.setTaxValueCalculate((float) Double.parseDouble(entry.getValue() + "") * (amount_val + amount_val_keypad) / 100D);
                 } else {
-                    tax.setTaxValueCalculate(0);
+                    tax.setTaxValueCalculate(0.0);
                 }
 
                 // Each entry is removed from the map that getTax returned once it has been copied
@@ -3684,7 +3684,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                     DecimalFormat df = new DecimalFormat("##.##");
                     float totalTax = Float.parseFloat(df.format((float) (splitAmount * taxList.get(i).getTaxValue()) / 100));
                     tax = tax + totalTax;
-                    taxList.get(i).setTaxValueCalculate(Float.parseFloat(df.format(totalTax)));
+                    taxList.get(i).setTaxValueCalculate(Double.parseDouble(df.format(totalTax)));
                 }
                 payment.setTax(tax);
                 taxAdapter.notifyDataSetChanged();
@@ -3762,7 +3762,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                     DecimalFormat df = new DecimalFormat("##.##");
                     float totalTax = Float.parseFloat(df.format(amount));
                     tax = tax + totalTax;
-                    taxList.get(i).setTaxValueCalculate(Float.parseFloat(df.format(totalTax)));
+                    taxList.get(i).setTaxValueCalculate(Double.parseDouble(df.format(totalTax)));
                 }
                 payment.setTax(tax);
                 taxAdapter.notifyDataSetChanged();
