@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.app.tca.R;
 import com.app.tca.helpers.AndroidUtils;
+import com.app.tca.helpers.DatabaseHelper;
 import com.app.tca.helpers.MyPreference;
 import com.app.tca.helpers.PrintController;
 import com.app.tca.models.Payment;
@@ -63,7 +64,13 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-public class ReaderActivity2 extends AppCompatActivity {
+/**
+ * Payment screen driven by the stored gateway. M reads cards with the DeviceService reader and
+ * saves with sendPayment. PAX devices with gateway P run the sale through POSLink and save with
+ * sendPaymentPax. Other gateways run a sale on DeviceService.terminal and save with
+ * sendPaymentWorldnet.
+ */
+public class ReaderActivity extends AppCompatActivity {
 
     private Button btnKeyincard;
     /**
@@ -106,8 +113,8 @@ public class ReaderActivity2 extends AppCompatActivity {
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        DeviceService.context = ReaderActivity2.this;
-        context = ReaderActivity2.this;
+        DeviceService.context = ReaderActivity.this;
+        context = ReaderActivity.this;
 
 
         DeviceService.currentActivity = "R";
@@ -116,7 +123,7 @@ public class ReaderActivity2 extends AppCompatActivity {
         setContentView(R.layout.activity_reader);
 
 
-        pref = new MyPreference(ReaderActivity2.this);
+        pref = new MyPreference(ReaderActivity.this);
 
 
         getSupportActionBar().setCustomView(R.layout.actionbar_layout);
@@ -1035,7 +1042,7 @@ public class ReaderActivity2 extends AppCompatActivity {
     public void errorPAXTransaction(String result){
 
         progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity2.context, R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.context, R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(getResources().getString(R.string.app_name));
         builder.setMessage("Error occurred: " + result + " !! Please try again !!");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1376,6 +1383,10 @@ public class ReaderActivity2 extends AppCompatActivity {
 
             @Override
             public void onError(String error) {
+                // The sale went through but the server did not record it: it is kept for
+                // UnsavedTransactionActivity and BackgroundSyncTxn, keyed by a local payment_id.
+                params.put("payment_id", "" + System.currentTimeMillis());
+                new DatabaseHelper(context).addTransaction(params);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
 
@@ -1661,7 +1672,7 @@ public class ReaderActivity2 extends AppCompatActivity {
      */
     public void abortedTransaction(PaymentResponse response) {
         progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity2.context, R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.context, R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(context.getResources().getString(R.string.app_name));
         builder.setMessage("Transaction Aborted !! Please try again !!");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1696,7 +1707,7 @@ public class ReaderActivity2 extends AppCompatActivity {
      */
     public void failedTransaction(PaymentResponse response) {
         progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity2.context, R.style.Theme_AppCompat_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.context, R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(context.getResources().getString(R.string.app_name));
 
         if (response != null) {
