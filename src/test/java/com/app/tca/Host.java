@@ -17,16 +17,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -225,18 +222,25 @@ public class Host {
     /** Starts what the app asked for and retires what finished; true when anything changed. */
     private boolean follow() {
         boolean changed = false;
-        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (top() == null) {
+            Intent first = app.getNextStartedActivity();
+            if (first != null) {
+                start(first, -1);
+                changed = true;
+            }
+        }
         ShadowActivity.IntentForResult next;
-        while ((next = instrumentation.getNextStartedActivityForResult()) != null) {
+        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             start(next.intent, next.requestCode);
             changed = true;
         }
         Intent service;
-        while ((service = instrumentation.getNextStartedService()) != null) {
+        while ((service = app.getNextStartedService()) != null) {
             startService(service);
             changed = true;
         }
-        while ((service = instrumentation.getNextStoppedService()) != null) {
+        while ((service = app.getNextStoppedService()) != null) {
             ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
             if (c != null) {
                 c.destroy();
