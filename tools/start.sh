@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Starts the app in its host (Robolectric) against the stand-ins, and saves a picture of the screen
-# that it reaches as target/start.png. Stand-ins already running are left as they are.
+# Starts the app in its host (Robolectric) against the stand-ins, in a network namespace of its own
+# (tools/netns.sh), and saves a picture of the screen that it reaches as target/start.png. Needs root.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-bash tools/standins.sh start
-mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DredirectTestOutputToFile=false "$@" \
-    | grep -E "Reached|Exception|Error" || true
+mvn -B -q test -Dtest=NoTestHere -Dsurefire.failIfNoSpecifiedTests=false
+unshare -n bash tools/netns.sh mvn -B -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+    -DredirectTestOutputToFile=false "$@" | grep -E "Reached|Exception|FAIL" || true

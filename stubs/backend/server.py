@@ -7,7 +7,8 @@
 #
 # Listens on 127.0.0.1 only. The port comes from --port, else TCA_BACKEND_PORT, else 8765. The
 # data directory is made from merchants.json when it has no state yet (or with --reset). Point
-# the app at it with -Dtca.urlscheme=http -Dtca.domain=127.0.0.1:<port>.
+# the app at it with -Dtca.urlscheme=http -Dtca.domain=127.0.0.1:<port>. POST /stub/reset takes it
+# back to the seed (the tests do, before each case); GET /stub/state shows what it holds.
 
 import argparse
 import json
@@ -117,6 +118,10 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         parts = self.route()
         body = self.read_body()
+        if parts == ["stub", "reset"]:
+            with self.server.store.lock:
+                self.server.store.reset()
+            return self.reply_json({"status": "1"})
         if len(parts) != 2 or parts[0] != "webservices" or parts[1] not in api.PATHS:
             return self.reply_json({"status": "0", "message": "Unknown service."}, 404)
         ctype = self.headers.get("Content-Type", "")
@@ -132,6 +137,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         parts = self.route()
+        if parts == ["stub", "state"]:
+            with self.server.store.lock:
+                return self.reply_json(self.server.store.state)
         if len(parts) == 2 and parts[0] == "webservices" and parts[1] in PAGES:
             title, paragraphs = PAGES[parts[1]]
             html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>%s</title></head><body><h1>%s</h1>%s</body></html>" % (

@@ -53,15 +53,20 @@ class Store:
         self.path = os.path.join(self.data_dir, "state.json")
         self.lock = threading.RLock()
         if reset:
-            for sub in ("images", "uploads"):
-                shutil.rmtree(os.path.join(self.data_dir, sub), ignore_errors=True)
-            if os.path.exists(self.path):
-                os.remove(self.path)
-        if os.path.exists(self.path):
+            self.reset()
+        elif os.path.exists(self.path):
             with open(self.path, encoding="utf-8") as f:
                 self.state = json.load(f)
         else:
             self.seed()
+
+    def reset(self):
+        """Back to the seed: what the tests start each case from."""
+        for sub in ("images", "uploads"):
+            shutil.rmtree(os.path.join(self.data_dir, sub), ignore_errors=True)
+        if os.path.exists(self.path):
+            os.remove(self.path)
+        self.seed()
 
     # ------------------------------------------------------------------ files
 
