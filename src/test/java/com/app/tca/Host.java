@@ -71,6 +71,16 @@ public class Host {
         return host;
     }
 
+    /** Launches the app and logs in on its login screen; returns on the screen that login leads to. */
+    public static Host signIn(String user, String password) {
+        Host host = launch();
+        host.type(com.app.tca.R.id.user_username, user);
+        host.type(com.app.tca.R.id.user_password, password);
+        host.click(com.app.tca.R.id.btn_login);
+        host.waitUntil(() -> !"LoginActivity".equals(host.topName()), 20000, "the screen after login");
+        return host;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.app.tca.Backend;
 import com.app.tca.Host;
-import com.app.tca.R;
 import com.app.tca.activities.MainActivity;
 
 import org.junit.Before;
@@ -21,10 +20,6 @@ public class LoginTest {
 
     @Test
     public void aMerchantLogsIn() {
-        Host host = Host.launch();
-        host.type(R.id.user_username, "cafe.owner");
-        host.type(R.id.user_password, "cafe1234");
-        host.click(R.id.btn_login);
-        host.top(MainActivity.class);
+        Host.signIn("cafe.owner", "cafe1234").top(MainActivity.class);
     }
 }
