@@ -368,6 +368,8 @@ class Api:
         elif checkout == "C" and kind == "M":
             if not (f.get("track1") or f.get("track2")):
                 reason = "The card data could not be read."
+        elif checkout == "C":
+            reason = "The card data could not be read."
         if num(f.get("total"), 0.0) <= 0:
             reason = reason or "Invalid amount."
         method = {"I": "Inserted", "N": "Keyed", "M": "Swiped"}.get(kind, "") if checkout == "C" else ""

@@ -3,12 +3,15 @@ package com.app.tca;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -47,6 +50,8 @@ public class Host {
         final Intent intent;
         final int requestCode;
         Entry parent;
+        /** The orientation the screen asked for, kept as the system keeps it across re-creation. */
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Entry parent) {
             this.controller = controller;
@@ -63,6 +68,7 @@ public class Host {
 
     /** Starts the manifest's launcher activity, as tapping the app's icon does. */
     public static Host launch() {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Host host = new Host();
@@ -175,6 +181,30 @@ public class Host {
         settle();
     }
 
+    /** Taps the view with a finger (down, then up at its middle), for views that follow touches rather than clicks. */
+    public void tap(int id) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Draws a stroke across the view, as a finger signing a pad does. */
+    public void sign(int id) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        for (int i = 1; i <= 12; i++) {
+            float x = w * (0.2f + 0.05f * i), y = h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 260, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+        settle();
+    }
+
     /** The dialog on screen, if any. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -255,6 +285,7 @@ public class Host {
             if (c != null) {
                 c.destroy();
             }
+            listServices();
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -264,7 +295,40 @@ public class Host {
                 changed = true;
             }
         }
-        return changed;
+        return turn() || changed;
+    }
+
+    /**
+     * Turns the device as the screen on top asks (setRequestedOrientation), as a phone or tablet
+     * does, and gives that screen the device's orientation: through onConfigurationChanged where
+     * the manifest says it handles the change, else by creating it again.
+     */
+    private boolean turn() {
+        if (stack.isEmpty() || top().isFinishing()) {
+            return false;
+        }
+        Entry e = stack.get(stack.size() - 1);
+        if (top().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            e.orientation = top().getRequestedOrientation();
+        }
+        int device = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation;
+        int want = device;
+        if (e.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || e.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+            want = Configuration.ORIENTATION_LANDSCAPE;
+        } else if (e.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || e.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+            want = Configuration.ORIENTATION_PORTRAIT;
+        }
+        if (want != device) {
+            RuntimeEnvironment.setQualifiers(want == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        } else if (top().getResources().getConfiguration().orientation == want) {
+            return false;
+        }
+        Activity before = top();
+        e.controller.configurationChange();
+        if (e.controller.get() != before) {
+            e.controller.visible();
+        }
+        return true;
     }
 
     private Class<?> classOf(Intent intent) {
@@ -346,7 +410,42 @@ public class Host {
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) type, intent).create();
             services.put(type.getName(), c);
+            listServices();
         }
         c.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** What ActivityManager.getRunningServices tells the app: the services that run now. */
+    private void listServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * A launch starts a new process of the app, as on a device: the static state that an earlier
+     * run in this JVM left behind (the card reader's link, the payment screen's flags) is gone.
+     */
+    private static void newProcess() {
+        com.bbpos.bbdevice.BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), null).releaseBBDeviceController();
+        com.app.tca.services.DeviceService.bbDeviceController = null;
+        com.app.tca.services.DeviceService.terminal = null;
+        com.app.tca.services.DeviceService.readerList.clear();
+        com.app.tca.services.DeviceService.connectedDevice = 0;
+        com.app.tca.services.DeviceService.currentDevice = "";
+        com.app.tca.services.DeviceService.currentActivity = "";
+        com.app.tca.services.DeviceService.checkCardFlag = 0;
+        com.app.tca.services.DeviceService.dialogFlag = 0;
+        com.app.tca.services.DeviceService.btflag = 0;
+        com.app.tca.activities.ReaderActivity.worldnetFlag = 0;
+        com.app.tca.activities.ReaderActivity.transactionFlag = 0;
+        com.app.tca.activities.ReaderActivity.dupTxnFlag = false;
+        com.app.tca.activities.ReaderActivity.printController = null;
     }
 }

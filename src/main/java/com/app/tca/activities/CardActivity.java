@@ -23,6 +23,7 @@ import com.alihafizji.library.CreditCardEditText;
 import com.app.tca.R;
 import com.app.tca.helpers.AndroidUtils;
 import com.app.tca.helpers.MyPreference;
+import com.app.tca.helpers.PrintController;
 import com.app.tca.models.Payment;
 import com.app.tca.services.DeviceService;
 import com.app.tca.webservices.NetworkUtils;
@@ -36,8 +37,10 @@ import io.card.payment.CreditCard;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -111,7 +114,7 @@ public class CardActivity extends AppCompatActivity {
                 params.put("payment_method", "Inserted");
             } else if (r.getString("inputMethod").equals("INPUT_METHOD_CONTACTLESS_ICC")) {
                 params.put("payment_method", "Tapped");
-            } else if (r.getString("inputMethod").equals("INPUT_METHOD_KEYED")) {
+            } else if (r.getString("inputMethod").equals("keyed")) {
                 params.put("payment_method", "Keyed");
             } else {
                 params.put("payment_method", "Swiped");
@@ -171,6 +174,8 @@ public class CardActivity extends AppCompatActivity {
                             payment.setTip(payment.getTip());
 
                             pref.setPayment(payment);
+                            ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), params.get("card_number"), "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
+                            ReaderActivity.printController.printFrom = "R";
 
                             if (pref.getSplitCheck()) {
                                 Payment[] prevSplitTransactions = new Gson().fromJson(pref.getSplitTransaction(), Payment[].class);
@@ -449,6 +454,8 @@ public class CardActivity extends AppCompatActivity {
                         }
 
                         pref.setPayment(payment);
+                        ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), params.get("card_number").substring(params.get("card_number").length() - 4), "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", payment.getCardName(), payment.getKeypadPrice());
+                        ReaderActivity.printController.printFrom = "R";
 
                         if (pref.getSplitCheck()) {
                             Payment[] prevSplitTransactions = new Gson().fromJson(pref.getSplitTransaction(), Payment[].class);

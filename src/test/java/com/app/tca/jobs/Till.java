@@ -1,0 +1,107 @@
+package com.app.tca.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+
+import com.app.tca.Backend;
+import com.app.tca.Host;
+import com.app.tca.R;
+import com.app.tca.activities.MainActivity;
+import com.app.tca.activities.ReaderSettingsActivity;
+import com.app.tca.activities.SettingsActivity;
+import com.app.tca.services.DeviceService;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Iterator;
+
+/** What the merchant does at the till on the way to a payment, shared by the payment jobs' tests. */
+final class Till {
+    private Till() {
+    }
+
+    /** The app runs on a PAX terminal of this model. */
+    static void paxTerminal(String model) {
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel(model);
+    }
+
+    /**
+     * Pairs the card reader on the Readers screen, as the merchant does: Add, Bluetooth (gateway W
+     * first asks for the kind of reader), the reader found; back on the sale screen.
+     */
+    static void pairReader(Host h, boolean askKind) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        h.click(R.id.drawerReaders);
+        shadowOf(h.top(ReaderSettingsActivity.class)).clickMenuItem(R.id.action_add);
+        if (askKind) {
+            pick(h, 1);
+        }
+        h.waitUntil(() -> h.dialogText() != null && h.dialogText().contains("WISEPAD"), 10000, "the reader found");
+        pick(h, 0);
+        h.waitUntil(() -> DeviceService.connectedDevice == 1 && !DeviceService.readerList.isEmpty(), 10000, "the reader connected");
+        h.back();
+        h.top(MainActivity.class);
+    }
+
+    /** Taps item i of the list dialog on screen. */
+    static void pick(Host h, int i) {
+        shadowOf(((AlertDialog) h.dialog()).getListView()).performItemClick(i);
+        h.settle();
+    }
+
+    /** Turns a switch of a settings screen (Settings, then row) and leaves it, which saves it. */
+    static void turn(Host h, int row, int toggle) {
+        h.click(R.id.drawerSettings);
+        h.top(SettingsActivity.class);
+        h.click(row);
+        h.waitUntil(() -> !(h.top() instanceof SettingsActivity) && h.top().findViewById(toggle) != null
+                && h.view(toggle).isShown(), 10000, "the settings screen");
+        h.tap(toggle);
+        h.back();
+        h.top(SettingsActivity.class);
+        h.back();
+        h.top(MainActivity.class);
+    }
+
+    /** Keys an amount on the sale screen's keypad ("1250" is $12.50), on tender tab tab, and checks out. */
+    static void ringUp(Host h, String cents, int tab) {
+        h.top(MainActivity.class);
+        ((TabLayout) h.view(R.id.tabs)).getTabAt(tab).select();
+        for (char c : cents.toCharArray()) {
+            h.click(DIGITS[c - '0']);
+        }
+        h.click(R.id.btn_checkout);
+        h.waitUntil(() -> !(h.top() instanceof MainActivity), 10000, "the screen after checkout");
+    }
+
+    private static final int[] DIGITS = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
+            R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
+
+    /** The payment the backend recorded last. */
+    static JSONObject lastPayment() {
+        JSONObject payments = Backend.state().optJSONObject("payments");
+        assertNotNull("no payment recorded", payments);
+        JSONObject last = null;
+        for (Iterator<String> it = payments.keys(); it.hasNext(); ) {
+            JSONObject p = payments.optJSONObject(it.next());
+            if (last == null || p.optInt("payment_id") > last.optInt("payment_id")) {
+                last = p;
+            }
+        }
+        assertNotNull("no payment recorded", last);
+        return last;
+    }
+
+    /** How many payments the backend holds. */
+    static int payments() {
+        JSONObject payments = Backend.state().optJSONObject("payments");
+        return payments == null ? 0 : payments.length();
+    }
+}
