@@ -229,6 +229,47 @@ public class Host {
         }
     }
 
+    /** Taps the digits on the screen's keypad (buttons btn_0 to btn_9), one by one. */
+    public void keyIn(String digits) {
+        for (char c : digits.toCharArray()) {
+            click(top().getResources().getIdentifier("btn_" + c, "id", top().getPackageName()));
+        }
+    }
+
+    /** The app's process ends (every screen closes; stored preferences stay) and its icon is tapped again. */
+    public Host relaunch() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.remove(stack.size() - 1);
+            e.controller.get().finish();
+            e.controller.pause().stop().destroy();
+        }
+        return launch();
+    }
+
+    /** The merchant leaves the app (Home): its screen stops and the system tells the app its UI is hidden. */
+    public void toBackground() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        settle();
+    }
+
+    /** The merchant comes back to the app: its top screen starts and resumes again. */
+    public void toForeground() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Draws the screen once, as the display does each frame. Robolectric draws nothing by itself, and
+     * views that move by scrolling as they are drawn (a DrawerLayout opening) stand still without it.
+     */
+    public void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        bitmap.recycle();
+    }
+
     /** Starts what the app asked for and retires what finished; true when anything changed. */
     private boolean follow() {
         boolean changed = false;

@@ -116,7 +116,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         if (response.equals("1")){
                             userUsername.setText("");
                         } else if (response.equals("0")){
-                            AndroidUtils.showAlertDialog(context,jsonResponse.getString("message"));
                         }
                     } catch (Exception e){
                         e.printStackTrace();

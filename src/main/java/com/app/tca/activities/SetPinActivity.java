@@ -55,7 +55,7 @@ public class SetPinActivity extends AppCompatActivity implements View.OnClickLis
     private ImageButton btnBack;
     private ImageView merchantLogo;
     private TextView btnLogout;
-    private int firstAttempt;
+    private String firstAttempt;
     KProgressHUD progressDialog;
     Context context = this;
     private String type;
@@ -156,15 +156,14 @@ public class SetPinActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onPasscodeEntered(String passcode) {
 
-                // A firstAttempt of 0 means no first entry yet. A PIN that parses to 0, such as
-                // "0000", leaves it at 0, so the next entry is again taken as the first one.
-                if(firstAttempt==0){
-                    firstAttempt =  Integer.parseInt(tvPin1.getText().toString());
+                // A null firstAttempt means no first entry yet.
+                if(firstAttempt==null){
+                    firstAttempt =  tvPin1.getText().toString();
                     // Clearing the view lets the same field collect the confirmation entry.
                     tvPin1.setText("");
                     pinLabel.setText("Confirm your PIN");
                 }else{
-                    if(tvPin1.getText().toString().equals(String.valueOf(firstAttempt))){
+                    if(tvPin1.getText().toString().equals(firstAttempt)){
                         savePin();
                     }else{
                         tvPin1.setText("");
@@ -262,7 +261,7 @@ public class SetPinActivity extends AppCompatActivity implements View.OnClickLis
         progressDialog = AndroidUtils.showLoadingDialog(context,"Setting up PIN...");
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id",user_id);
-        // The PIN is sent as the decimal form of the first entry.
+        // The PIN is sent as the first entry.
         map.put("user_pin",""+firstAttempt);
         map.put("user_token",pref.getUserToken());
         NetworkUtils.sendVolleyPostRequest(TcaAPI.setpin, new NetworkUtils.VolleyCallbackString() {

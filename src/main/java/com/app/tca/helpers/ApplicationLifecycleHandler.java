@@ -129,7 +129,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
                 Log.d("RESUME", "2");
                 boolean pin = true;
                 try {
-                    pin = activity.getIntent().getExtras().getBoolean("PIN");
+                    pin = activity.getIntent().getExtras().getBoolean("PIN", true);
 
                     activity.getIntent().removeExtra("PIN");
                     Log.d("RESUME", "PIN1 " + pin);
