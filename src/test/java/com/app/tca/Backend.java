@@ -28,6 +28,18 @@ public class Backend {
         }
     }
 
+    /** What the backend holds for one user (settings, PIN…), by user name. */
+    public static JSONObject user(String username) {
+        JSONObject users = state().optJSONObject("users");
+        for (java.util.Iterator<String> it = users.keys(); it.hasNext(); ) {
+            JSONObject u = users.optJSONObject(it.next());
+            if (username.equals(u.optString("user_username"))) {
+                return u;
+            }
+        }
+        throw new AssertionError("no user " + username + " at the backend stand-in");
+    }
+
     private static String call(String method, String path) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();

@@ -349,4 +349,90 @@ public class Host {
         }
         c.withIntent(intent).startCommand(0, services.size());
     }
+
+    /** Opens the main screen's side menu with its toolbar button and taps one of its rows. */
+    public void menu(int row) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) view(com.app.tca.R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        click(row);
+    }
+
+    /** Logs in on the login screen that is showing; returns on the screen that login leads to. */
+    public void logIn(String user, String password) {
+        top(com.app.tca.activities.LoginActivity.class);
+        type(com.app.tca.R.id.user_username, user);
+        type(com.app.tca.R.id.user_password, password);
+        click(com.app.tca.R.id.btn_login);
+        waitUntil(() -> !"LoginActivity".equals(topName()), 20000, "the screen after login");
+    }
+
+    /** A finger's tap (down, then up) on a view: for views that act on touch, not on click. */
+    public void tap(int id) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Taps an item of the screen's options menu (the action bar). */
+    public void option(int itemId) {
+        if (!shadowOf(top()).clickMenuItem(itemId)) {
+            throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(itemId) + " on " + topName());
+        }
+        settle();
+    }
+
+    /** A view of the dialog on screen. */
+    public View dialogView(int id) {
+        View v = dialog() == null ? null : dialog().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " in dialog " + dialogText());
+        }
+        return v;
+    }
+
+    /** Taps the button or list item of the dialog on screen that reads text. */
+    public void choose(String text) {
+        if (dialog() == null || !choose(dialog().getWindow().getDecorView(), text)) {
+            throw new AssertionError("no \"" + text + "\" in dialog " + dialogText());
+        }
+        settle();
+    }
+
+    private static boolean choose(View v, String text) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.isClickable()) {
+                    return c.performClick();
+                }
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (choose(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }
