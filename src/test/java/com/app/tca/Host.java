@@ -389,9 +389,13 @@ public class Host {
         settle();
     }
 
-    /** A view of the dialog on screen. */
+    /** A view of a dialog on screen (the newest that has it). */
     public View dialogView(int id) {
-        View v = dialog() == null ? null : dialog().findViewById(id);
+        View v = null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+            v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+        }
         if (v == null) {
             throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " in dialog " + dialogText());
         }

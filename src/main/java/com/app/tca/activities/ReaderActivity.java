@@ -715,6 +715,8 @@ public class ReaderActivity extends AppCompatActivity {
                         payment.setPaymentReference(jsonObject.getString("custom_ref"));
 
                         pref.setPayment(payment);
+                        printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + jsonObject.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), jsonObject.getString("signature"), payment.getInventories(), payment.getCardType(), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", payment.getCardName(), payment.getKeypadPrice());
+                        printController.printFrom = "R";
 
                         if (pref.getSplitCheck()) {
                             Gson gson = new Gson();
