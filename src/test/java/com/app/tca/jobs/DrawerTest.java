@@ -84,7 +84,7 @@ public class DrawerTest {
     }
 
     /** Taps the menu icon at the start of the toolbar. */
-    static void openMenu(Host host) {
+    private static void openMenu(Host host) {
         ViewGroup toolbar = (ViewGroup) host.view(R.id.toolbar);
         View icon = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {

@@ -12,7 +12,6 @@ import com.app.tca.activities.MainActivity;
 import com.app.tca.helpers.MyPreference;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class LoginTest {
         assertEquals("Robin Grill", pref.getUserName());
         assertEquals("W", pref.getPaymentGateway());
         assertEquals("TCA0000102", pref.getPaymentGatewayID());
-        JSONArray tokens = userOf("grill.owner").getJSONArray("tokens");
+        JSONArray tokens = Backend.user("grill.owner").getJSONArray("tokens");
         assertEquals(tokens.getString(tokens.length() - 1), pref.getUserToken());
     }
 
@@ -73,16 +72,5 @@ public class LoginTest {
         JSONArray outbox = Backend.state().getJSONArray("outbox");
         assertEquals(1, outbox.length());
         assertEquals("clerk@cafe.example", outbox.getJSONObject(0).getString("to"));
-    }
-
-    static JSONObject userOf(String username) throws Exception {
-        JSONObject users = Backend.state().getJSONObject("users");
-        for (java.util.Iterator<String> it = users.keys(); it.hasNext(); ) {
-            String id = it.next();
-            if (users.getJSONObject(id).getString("user_username").equals(username)) {
-                return users.getJSONObject(id);
-            }
-        }
-        throw new AssertionError("no user " + username);
     }
 }

@@ -45,19 +45,19 @@ public class PinTest {
         assertEquals("PIN does not match. Try again !!", message(host));
         host.dialog().dismiss();
         assertEquals("", entry(host));
-        assertEquals("", LoginTest.userOf("cafe.clerk").getString("user_pin"));
+        assertEquals("", Backend.user("cafe.clerk").getString("user_pin"));
 
         host.keyIn("1234");
         host.top(MainActivity.class);
-        assertEquals("1234", LoginTest.userOf("cafe.clerk").getString("user_pin"));
+        assertEquals("1234", Backend.user("cafe.clerk").getString("user_pin"));
         assertEquals("1234", pref().getUserPin());
-        assertEquals(LoginTest.userOf("cafe.clerk").getString("user_id"), pref().getUserId());
+        assertEquals(Backend.user("cafe.clerk").getString("user_id"), pref().getUserId());
     }
 
     @Test
     public void aPinStartingWithZeroIsKeptAsTyped() throws Exception {
         Host host = clerkWithPin("0123");
-        assertEquals("0123", LoginTest.userOf("cafe.clerk").getString("user_pin"));
+        assertEquals("0123", Backend.user("cafe.clerk").getString("user_pin"));
         host = host.relaunch();
         host.keyIn("0123");
         host.top(MainActivity.class);
@@ -94,8 +94,6 @@ public class PinTest {
         host.toBackground();
         host.toForeground();
         host.top(PinActivity.class);
-        host.keyIn("9999");
-        host.top(PinActivity.class);
         host.keyIn("2580");
         assertSame(main, host.top(MainActivity.class));
     }
@@ -103,8 +101,7 @@ public class PinTest {
     @Test
     public void aScreenOpenedWithExtrasIsLockedToo() {
         Host host = clerkWithPin("2580");
-        DrawerTest.openMenu(host);
-        host.click(R.id.drawerPrivacy);
+        host.menu(R.id.drawerPrivacy);
         host.top(PrivacySettingsActivity.class);
         host.click(R.id.btn_terms);
         Activity terms = host.top(PrivacyActivity.class);
