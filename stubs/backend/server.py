@@ -8,7 +8,11 @@
 # Listens on 127.0.0.1 only. The port comes from --port, else TCA_BACKEND_PORT, else 8765. The
 # data directory is made from merchants.json when it has no state yet (or with --reset). Point
 # the app at it with -Dtca.urlscheme=http -Dtca.domain=127.0.0.1:<port>. POST /stub/reset takes it
-# back to the seed (the tests do, before each case); GET /stub/state shows what it holds.
+# back to the seed (the tests do, before each case); GET /stub/state shows what it holds and POST
+# /stub/state replaces it (a JSON body: the tests' set-up, e.g. payments of other days). POST
+# /stub/fail (form: service=<path>[&recorded=Y]) makes the next call of that web service answer
+# HTTP 500, as a server in trouble does: with recorded=Y after it was handled (what it recorded
+# stays, its answer is lost), else before.
 
 import argparse
 import json
@@ -121,6 +125,16 @@ class Handler(BaseHTTPRequestHandler):
         if parts == ["stub", "reset"]:
             with self.server.store.lock:
                 self.server.store.reset()
+                self.server.failing = {}
+            return self.reply_json({"status": "1"})
+        if parts == ["stub", "state"]:
+            with self.server.store.lock:
+                self.server.store.state = json.loads(body)
+                self.server.store.save()
+            return self.reply_json({"status": "1"})
+        if parts == ["stub", "fail"]:
+            form = dict(urllib.parse.parse_qsl(body.decode("utf-8")))
+            self.server.failing[form["service"]] = form.get("recorded") == "Y"
             return self.reply_json({"status": "1"})
         if len(parts) != 2 or parts[0] != "webservices" or parts[1] not in api.PATHS:
             return self.reply_json({"status": "0", "message": "Unknown service."}, 404)
@@ -132,7 +146,11 @@ class Handler(BaseHTTPRequestHandler):
             fields, files = dict(pairs), {}
         store = self.server.store
         with store.lock:
-            result = api.call(api.Api(store), parts[1], fields, files)
+            failing = self.server.failing.pop(parts[1], None)
+            if failing is not False:
+                result = api.call(api.Api(store), parts[1], fields, files)
+        if failing is not None:
+            return self.reply_json({"status": "0", "message": "Service unavailable."}, 500)
         self.reply_json(result)
 
     def do_GET(self):
@@ -170,6 +188,7 @@ def main():
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     server.store = Store(args.data, reset=args.reset)
+    server.failing = {}
     sys.stderr.write("backend listening on http://127.0.0.1:%d/ (data %s)\n" % (args.port, server.store.data_dir))
     try:
         server.serve_forever()

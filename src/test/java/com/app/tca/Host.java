@@ -170,6 +170,14 @@ public class Host {
         settle();
     }
 
+    /** Taps an item of the top screen's options menu (action bar). */
+    public void menu(int id) {
+        if (!shadowOf(top()).clickMenuItem(id)) {
+            throw new AssertionError("nothing handles the menu item " + top().getResources().getResourceEntryName(id));
+        }
+        settle();
+    }
+
     public void back() {
         top().onBackPressed();
         settle();
@@ -190,6 +198,68 @@ public class Host {
         StringBuilder b = new StringBuilder();
         collectText(d.getWindow().getDecorView(), b);
         return b.toString().trim();
+    }
+
+    /** Every text shown on the top screen, joined. */
+    public String screenText() {
+        StringBuilder b = new StringBuilder();
+        collectText(top().getWindow().getDecorView(), b);
+        return b.toString().trim();
+    }
+
+    /** Taps the first view with this id (a list row) that shows the text. */
+    public void clickRow(int id, String text) {
+        View row = findRow(top().getWindow().getDecorView(), id, text);
+        if (row == null) {
+            throw new AssertionError("no row showing " + text + " on " + topName() + ": " + screenText());
+        }
+        row.performClick();
+        settle();
+    }
+
+    private static View findRow(View v, int id, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            StringBuilder b = new StringBuilder();
+            collectText(v, b);
+            if (b.toString().contains(text)) {
+                return v;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findRow(g.getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE…) of the alert dialog on screen. */
+    public void dialogButton(int which) {
+        Dialog d = dialog();
+        android.widget.Button button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        settle();
+    }
+
+    /** Draws a stroke across a signature pad, as a finger does. */
+    public void sign(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    w * (0.2f + i * 0.06f), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+        settle();
     }
 
     private static void collectText(View v, StringBuilder b) {

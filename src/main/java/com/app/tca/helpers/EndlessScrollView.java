@@ -2,13 +2,15 @@ package com.app.tca.helpers;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ScrollView;
+
+import androidx.core.widget.NestedScrollView;
 
 /**
- * ScrollView that reports each scroll change to an EndlessScrollListener, so a screen can load
- * its next page when the bottom is reached.
+ * Scroll view that reports each scroll change to an EndlessScrollListener, so a screen can load
+ * its next page when the bottom is reached. A NestedScrollView: the lists inside it (their nested
+ * scrolling turned off) are laid out whole and scroll with it.
  */
-public class EndlessScrollView extends ScrollView {
+public class EndlessScrollView extends NestedScrollView {
 
     private EndlessScrollListener scrollViewListener = null;
 
