@@ -536,8 +536,8 @@ class Api:
         return {"status": "1", "payment_data": data}
 
     def voidtransaction(self, f, files):
-        """refund_type V or R comes from the PAX terminal's answer; with none (gateways M and W)
-        this server voids the sale, or refunds it once its batch is closed."""
+        """refund_type V or R comes from the PAX terminal's answer; with none (gateways M and W,
+        whose screens offer a refund) this server refunds the sale."""
         user = self.auth(f)
         if user["user_type"] != "M":
             raise Fail("Only a merchant user can void a transaction.")
@@ -545,9 +545,8 @@ class Api:
         if rec["status"] != "S":
             raise Fail("This transaction is already voided or refunded.")
         kind = f.get("refund_type", "")
-        if kind not in ("V", "R"):
-            batch = self.st["batches"].get(self.batch_key(rec["merchant_id"], rec["batch_id"])) if rec["batch_id"] else None
-            kind = "R" if batch and batch["status"] == "C" else "V"
+        if kind != "V":
+            kind = "R"
         rec["status"] = kind
         rec["void_time"] = time.time()
         rec["void_user_id"] = user["user_id"]

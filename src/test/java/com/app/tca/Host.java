@@ -183,10 +183,15 @@ public class Host {
         settle();
     }
 
-    /** The dialog on screen, if any. */
+    /** The dialog on screen (the latest shown of those still showing), if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Every text of the dialog on screen, joined, or null with no dialog. */
