@@ -170,14 +170,6 @@ public class Host {
         settle();
     }
 
-    /** Taps an item of the top screen's options menu (action bar). */
-    public void menu(int id) {
-        if (!shadowOf(top()).clickMenuItem(id)) {
-            throw new AssertionError("nothing handles the menu item " + top().getResources().getResourceEntryName(id));
-        }
-        settle();
-    }
-
     public void back() {
         top().onBackPressed();
         settle();
