@@ -3,15 +3,12 @@ package com.app.tca;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,8 +47,6 @@ public class Host {
         final Intent intent;
         final int requestCode;
         Entry parent;
-        /** The orientation the screen asked for, kept as the system keeps it across re-creation. */
-        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Entry parent) {
             this.controller = controller;
@@ -176,39 +171,27 @@ public class Host {
         settle();
     }
 
+    /** Ends the screen on top with a result, as a screen that can't run here would (the camera's code scanner). */
+    public void finishTop(int resultCode, Intent data) {
+        top().setResult(resultCode, data);
+        top().finish();
+        settle();
+    }
+
     public void back() {
         top().onBackPressed();
         settle();
     }
 
-    /** Taps the view with a finger (down, then up at its middle), for views that follow touches rather than clicks. */
-    public void tap(int id) {
-        View v = view(id);
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
-    /** Draws a stroke across the view, as a finger signing a pad does. */
-    public void sign(int id) {
-        View v = view(id);
-        long t = android.os.SystemClock.uptimeMillis();
-        float w = v.getWidth(), h = v.getHeight();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
-        for (int i = 1; i <= 12; i++) {
-            float x = w * (0.2f + 0.05f * i), y = h * (0.5f + (i % 2 == 0 ? 0.2f : -0.2f));
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 260, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
-        settle();
-    }
-
-    /** The dialog on screen, if any. */
+    /** The dialog on screen (the latest shown of those still showing), if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Every text of the dialog on screen, joined, or null with no dialog. */
@@ -220,6 +203,68 @@ public class Host {
         StringBuilder b = new StringBuilder();
         collectText(d.getWindow().getDecorView(), b);
         return b.toString().trim();
+    }
+
+    /** Every text shown on the top screen, joined. */
+    public String screenText() {
+        StringBuilder b = new StringBuilder();
+        collectText(top().getWindow().getDecorView(), b);
+        return b.toString().trim();
+    }
+
+    /** Taps the first view with this id (a list row) that shows the text. */
+    public void clickRow(int id, String text) {
+        View row = findRow(top().getWindow().getDecorView(), id, text);
+        if (row == null) {
+            throw new AssertionError("no row showing " + text + " on " + topName() + ": " + screenText());
+        }
+        row.performClick();
+        settle();
+    }
+
+    private static View findRow(View v, int id, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            StringBuilder b = new StringBuilder();
+            collectText(v, b);
+            if (b.toString().contains(text)) {
+                return v;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findRow(g.getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE…) of the alert dialog on screen. */
+    public void dialogButton(int which) {
+        Dialog d = dialog();
+        android.widget.Button button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        settle();
+    }
+
+    /** Draws a stroke across a signature pad, as a finger does. */
+    public void sign(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    w * (0.2f + i * 0.06f), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+        settle();
     }
 
     private static void collectText(View v, StringBuilder b) {
@@ -259,6 +304,47 @@ public class Host {
         }
     }
 
+    /** Taps the digits on the screen's keypad (buttons btn_0 to btn_9), one by one. */
+    public void keyIn(String digits) {
+        for (char c : digits.toCharArray()) {
+            click(top().getResources().getIdentifier("btn_" + c, "id", top().getPackageName()));
+        }
+    }
+
+    /** The app's process ends (every screen closes; stored preferences stay) and its icon is tapped again. */
+    public Host relaunch() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.remove(stack.size() - 1);
+            e.controller.get().finish();
+            e.controller.pause().stop().destroy();
+        }
+        return launch();
+    }
+
+    /** The merchant leaves the app (Home): its screen stops and the system tells the app its UI is hidden. */
+    public void toBackground() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        settle();
+    }
+
+    /** The merchant comes back to the app: its top screen starts and resumes again. */
+    public void toForeground() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Draws the screen once, as the display does each frame. Robolectric draws nothing by itself, and
+     * views that move by scrolling as they are drawn (a DrawerLayout opening) stand still without it.
+     */
+    public void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        bitmap.recycle();
+    }
+
     /** Starts what the app asked for and retires what finished; true when anything changed. */
     private boolean follow() {
         boolean changed = false;
@@ -285,7 +371,7 @@ public class Host {
             if (c != null) {
                 c.destroy();
             }
-            listServices();
+            publishServices();
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -295,37 +381,32 @@ public class Host {
                 changed = true;
             }
         }
-        return turn() || changed;
+        if (!stack.isEmpty() && turn(stack.get(stack.size() - 1))) {
+            changed = true;
+        }
+        return changed;
     }
 
     /**
-     * Turns the device as the screen on top asks (setRequestedOrientation), as a phone or tablet
-     * does, and gives that screen the device's orientation: through onConfigurationChanged where
-     * the manifest says it handles the change, else by creating it again.
+     * Turns the device when the screen on top asks for the other orientation, as the device does:
+     * the screen gets the new configuration (recreated, or told when its manifest entry says so).
      */
-    private boolean turn() {
-        if (stack.isEmpty() || top().isFinishing()) {
+    private boolean turn(Entry e) {
+        Activity a = e.controller.get();
+        int wanted = a.getRequestedOrientation();
+        boolean land = wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        boolean port = wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        int now = a.getResources().getConfiguration().orientation;
+        if (a.isFinishing() || !(land && now != android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                || port && now != android.content.res.Configuration.ORIENTATION_PORTRAIT)) {
             return false;
         }
-        Entry e = stack.get(stack.size() - 1);
-        if (top().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            e.orientation = top().getRequestedOrientation();
-        }
-        int device = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation;
-        int want = device;
-        if (e.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || e.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-            want = Configuration.ORIENTATION_LANDSCAPE;
-        } else if (e.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || e.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-            want = Configuration.ORIENTATION_PORTRAIT;
-        }
-        if (want != device) {
-            RuntimeEnvironment.setQualifiers(want == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
-        } else if (top().getResources().getConfiguration().orientation == want) {
-            return false;
-        }
-        Activity before = top();
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
         e.controller.configurationChange();
-        if (e.controller.get() != before) {
+        if (e.controller.get() != a) {
+            // A screen created again is shown, so it is laid out as the first one was.
             e.controller.visible();
         }
         return true;
@@ -410,22 +491,142 @@ public class Host {
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) type, intent).create();
             services.put(type.getName(), c);
-            listServices();
+            publishServices();
         }
         c.withIntent(intent).startCommand(0, services.size());
     }
 
-    /** What ActivityManager.getRunningServices tells the app: the services that run now. */
-    private void listServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+    /** Lets ActivityManager.getRunningServices list the services that run, as on a device. */
+    private void publishServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (String name : services.keySet()) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app.getPackageName(), name);
-            info.started = true;
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
             running.add(info);
         }
-        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** Opens the main screen's side menu with its toolbar button and taps one of its rows. */
+    public void menu(int row) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) view(com.app.tca.R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        click(row);
+    }
+
+    /** Logs in on the login screen that is showing; returns on the screen that login leads to. */
+    public void logIn(String user, String password) {
+        top(com.app.tca.activities.LoginActivity.class);
+        type(com.app.tca.R.id.user_username, user);
+        type(com.app.tca.R.id.user_password, password);
+        click(com.app.tca.R.id.btn_login);
+        waitUntil(() -> !"LoginActivity".equals(topName()), 20000, "the screen after login");
+    }
+
+    /** A finger's tap (down, then up) on a view: for views that act on touch, not on click. */
+    public void tap(int id) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Taps an item of the screen's options menu (the action bar). */
+    public void option(int itemId) {
+        if (!shadowOf(top()).clickMenuItem(itemId)) {
+            throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(itemId) + " on " + topName());
+        }
+        settle();
+    }
+
+    /** A view of a dialog on screen (the newest that has it). */
+    public View dialogView(int id) {
+        View v = null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+            v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " in dialog " + dialogText());
+        }
+        return v;
+    }
+
+    /** Taps the button or list item of the dialog on screen that reads text. */
+    public void choose(String text) {
+        if (dialog() == null || !choose(dialog().getWindow().getDecorView(), text)) {
+            throw new AssertionError("no \"" + text + "\" in dialog " + dialogText());
+        }
+        settle();
+    }
+
+    private static boolean choose(View v, String text) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.isClickable()) {
+                    return c.performClick();
+                }
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (choose(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the view that opens a popup menu; the menu it opened. */
+    public android.widget.PopupMenu popupMenu(int anchor) {
+        click(anchor);
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Opens the popup menu of the anchor and taps its item, which must be offered. */
+    public void popup(int anchor, int item) {
+        android.widget.PopupMenu popup = popupMenu(anchor);
+        android.view.MenuItem m = popup.getMenu().findItem(item);
+        if (m == null || !m.isVisible()) {
+            throw new AssertionError("the popup menu offers no " + top().getResources().getResourceEntryName(item));
+        }
+        popup.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    /** The row of a list (on the dialog on top, else on the screen) that shows this text. */
+    public View row(int list, String text) {
+        Dialog d = dialog();
+        View found = d == null ? null : d.findViewById(list);
+        androidx.recyclerview.widget.RecyclerView r = (androidx.recyclerview.widget.RecyclerView) (found != null ? found : view(list));
+        for (int i = 0; i < r.getChildCount(); i++) {
+            StringBuilder b = new StringBuilder();
+            collectText(r.getChildAt(i), b);
+            if ((" " + b).contains(" " + text + " ")) {
+                return r.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row showing " + text + " in " + top().getResources().getResourceEntryName(list));
     }
 
     /**
@@ -447,5 +648,6 @@ public class Host {
         com.app.tca.activities.ReaderActivity.transactionFlag = 0;
         com.app.tca.activities.ReaderActivity.dupTxnFlag = false;
         com.app.tca.activities.ReaderActivity.printController = null;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
     }
 }

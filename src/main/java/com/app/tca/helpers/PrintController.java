@@ -1121,7 +1121,7 @@ public class PrintController {
             builder.append((cardTypeText + "\n").getBytes(encoding));
         }
         if (!cardHolderName.equals("")) {
-            builder.append((cardHolderText + "\n").getBytes(encoding));
+            builder.append((cardHolderText + "\n" + cardHolderName + "\n").getBytes(encoding));
         }
         if (!paymentDateTimeText.equals("")) {
             builder.append((paymentDateTimeText + "\n").getBytes(encoding));

@@ -3,6 +3,7 @@ package com.app.tca.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import com.app.tca.R;
 import com.app.tca.activities.AddTipActivity;
 import com.app.tca.activities.MainActivity;
 import com.app.tca.activities.PostSignatureActivity;
+import com.app.tca.activities.ReaderActivity;
 import com.app.tca.activities.ReceiptActivity;
 import com.app.tca.activities.SummaryActivity;
 import com.app.tca.helpers.ModelCapability;
@@ -59,7 +61,7 @@ public class AfterPaymentTest {
         h.click(R.id.btn_continue);
         assertEquals("TCA Please sign here. OK", h.dialogText());
         h.dialog().dismiss();
-        h.sign(R.id.signature_pad);
+        h.sign(h.view(R.id.signature_pad));
         h.click(R.id.btn_continue);
         h.top(ReceiptActivity.class);
         assertTrue(Till.lastPayment().getString("signature").endsWith(".png"));
@@ -103,25 +105,50 @@ public class AfterPaymentTest {
         assertEquals("guest@example.com", receipts.getJSONObject(1).getString("send_to"));
     }
 
-    /** Job 10 without PAX: Print appears when the stored Star printer answers, and prints on it. */
+    /**
+     * Job 10 without PAX: Print appears when the stored Star printer answers, and prints the
+     * receipt of the sale just made, read by the reader or keyed in.
+     */
     @Test
     public void receiptPrintedOnTheStarPrinter() throws Exception {
-        Path paper = Paths.get("target/printer-out.txt");
-        Host h = Host.signIn("cafe.owner", "cafe1234");
+        Host h = Host.signIn("grill.owner", "grill1234");
         new PrinterSettingManager(RuntimeEnvironment.getApplication()).storePrinterSettings(0,
-                new PrinterSettings(3, ModelCapability.getModelTitle(3), "TCP:10.77.0.1", ModelCapability.getPortSettings(3),
-                        "", "", true, ModelCapability.getDefaultPaperSize(3), "R"));
-        Till.pairReader(h, false);
+                new PrinterSettings(6, ModelCapability.getModelTitle(6), "TCP:10.77.0.1", ModelCapability.getPortSettings(6),
+                        "", "", true, ModelCapability.getDefaultPaperSize(6), "R"));
+        Till.pairReader(h, true);
         pay(h, "2100");
-        String ref = Till.lastPayment().getString("custom_ref");
-        h.sign(R.id.signature_pad);
+        h.sign(h.view(R.id.signature_pad));
         h.click(R.id.btn_continue);
+        printReceipt(h, "Transaction #: " + Till.lastPayment().getString("custom_ref"), "Method: Credit Card 0119");
+        h.click(R.id.btnThanks);
+
+        Till.ringUp(h, "900", 0);
+        h.top(AddTipActivity.class);
+        h.click(R.id.notip);
+        h.top(SummaryActivity.class);
+        h.click(R.id.btn_confirm);
+        h.top(ReaderActivity.class);
+        h.click(R.id.btn_keyincard);
+        h.type(R.id.card_name, "Robin Diner");
+        h.type(R.id.card_number, "4111111111111111");
+        h.type(R.id.card_expiration, "12/30");
+        h.type(R.id.card_csc, "123");
+        h.type(R.id.card_zip, "02110");
+        h.click(R.id.btn_process);
+        printReceipt(h, "Transaction #: " + Till.lastPayment().getString("custom_ref"), "Robin Diner");
+    }
+
+    /** Taps Print on the receipt screen once the printer answers; what it printed must hold each text. */
+    private static void printReceipt(Host h, String... texts) {
+        Path paper = Paths.get("target/printer-out.txt");
         h.top(ReceiptActivity.class);
-        h.waitUntil(() -> h.view(R.id.printContainer).getVisibility() == View.VISIBLE, 15000, "the printer online");
+        h.waitUntil(() -> h.view(R.id.printContainer).getVisibility() == View.VISIBLE, 20000, "the printer to answer");
         int before = printed(paper).length();
         h.click(R.id.printContainer);
-        h.waitUntil(() -> printed(paper).substring(before).contains(ref), 20000, "the receipt printed");
-        assertTrue(printed(paper).substring(before).contains("CUSTOMER COPY"));
+        h.waitUntil(() -> printed(paper).contains("CUSTOMER COPY") && printed(paper).substring(before).contains("CUSTOMER COPY"), 30000, "the receipt printed");
+        for (String text : texts) {
+            assertTrue(printed(paper).substring(before), printed(paper).substring(before).contains(text));
+        }
     }
 
     /** How many receipts the PAX printer printed (the stand-in heads each with "---- print"). */
@@ -140,7 +167,7 @@ public class AfterPaymentTest {
     /** Types into the receipt dialog's field and presses OK. */
     private static void send(Host h, int field, String text) {
         ((EditText) h.dialog().findViewById(field)).setText(text);
-        h.dialog().findViewById(android.R.id.button1).performClick();
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         h.settle();
     }
 
@@ -148,7 +175,7 @@ public class AfterPaymentTest {
     private static void sent(Host h) {
         h.waitUntil(() -> h.dialogText() != null && h.dialogText().contains("Receipt sent"), 10000, "the receipt sent");
         assertEquals("Receipt Receipt sent successfully. OK", h.dialogText());
-        h.dialog().findViewById(android.R.id.button1).performClick();
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         h.top(MainActivity.class);
     }
 }

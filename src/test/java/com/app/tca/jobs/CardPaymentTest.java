@@ -3,6 +3,7 @@ package com.app.tca.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.app.tca.Backend;
@@ -61,7 +62,7 @@ public class CardPaymentTest {
         h.waitUntil(() -> h.dialogText() != null && h.dialogText().contains("begin transaction again"), 10000, "the bad read");
         assertEquals("Confirm Please try to swipe card again!!Are you sure you want to begin transaction again ? NO YES", h.dialogText());
         BBDeviceController.card = "swipe";
-        h.dialog().findViewById(android.R.id.button1).performClick();
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         h.top(PostSignatureActivity.class);
         JSONObject paid = Till.lastPayment();
         assertEquals("M", paid.getString("gateway"));
@@ -223,7 +224,7 @@ public class CardPaymentTest {
         h.waitUntil(() -> h.dialogText() != null && h.dialogText().contains("duplicate"), 10000, "the duplicate");
         assertEquals("TCA You are processing duplicate transaction. Do you want to continue? No Continue", h.dialogText());
         assertEquals(1, Till.payments());
-        h.dialog().findViewById(android.R.id.button1).performClick();
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         h.top(PostSignatureActivity.class);
         assertEquals(2, Till.payments());
     }

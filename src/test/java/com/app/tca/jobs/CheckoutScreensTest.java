@@ -3,6 +3,7 @@ package com.app.tca.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.app.tca.Backend;
@@ -57,11 +58,11 @@ public class CheckoutScreensTest {
 
         h.top(AddTipActivity.class);
         h.click(R.id.tip4);
-        h.dialog().findViewById(android.R.id.button1).performClick();
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         EditText custom = h.dialog().findViewById(R.id.customTipValue);
         assertEquals("Please enter tip value.", String.valueOf(custom.getError()));
         custom.setText("2.5");
-        h.dialog().findViewById(android.R.id.button1).performClick();
+        h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("$2.50", summaryTip(h));
         h.back();
 
@@ -92,7 +93,7 @@ public class CheckoutScreensTest {
         h.click(R.id.btn_continue);
         assertEquals("TCA Please sign here. OK", h.dialogText());
         h.dialog().dismiss();
-        h.sign(R.id.signature_pad);
+        h.sign(h.view(R.id.signature_pad));
         h.click(R.id.btn_continue);
         assertEquals("$1.92", summaryTip(h));
         h.click(R.id.btn_confirm);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 
 import com.app.tca.Backend;
 import com.app.tca.Host;
@@ -38,27 +37,22 @@ final class Till {
      */
     static void pairReader(Host h, boolean askKind) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        h.click(R.id.drawerReaders);
-        shadowOf(h.top(ReaderSettingsActivity.class)).clickMenuItem(R.id.action_add);
+        h.menu(R.id.drawerReaders);
+        h.top(ReaderSettingsActivity.class);
+        h.option(R.id.action_add);
         if (askKind) {
-            pick(h, 1);
+            h.choose("Bluetooth");
         }
         h.waitUntil(() -> h.dialogText() != null && h.dialogText().contains("WISEPAD"), 10000, "the reader found");
-        pick(h, 0);
+        h.choose("WISEPAD-0119");
         h.waitUntil(() -> DeviceService.connectedDevice == 1 && !DeviceService.readerList.isEmpty(), 10000, "the reader connected");
         h.back();
         h.top(MainActivity.class);
     }
 
-    /** Taps item i of the list dialog on screen. */
-    static void pick(Host h, int i) {
-        shadowOf(((AlertDialog) h.dialog()).getListView()).performItemClick(i);
-        h.settle();
-    }
-
     /** Turns a switch of a settings screen (Settings, then row) and leaves it, which saves it. */
     static void turn(Host h, int row, int toggle) {
-        h.click(R.id.drawerSettings);
+        h.menu(R.id.drawerSettings);
         h.top(SettingsActivity.class);
         h.click(row);
         h.waitUntil(() -> !(h.top() instanceof SettingsActivity) && h.top().findViewById(toggle) != null
@@ -74,15 +68,10 @@ final class Till {
     static void ringUp(Host h, String cents, int tab) {
         h.top(MainActivity.class);
         ((TabLayout) h.view(R.id.tabs)).getTabAt(tab).select();
-        for (char c : cents.toCharArray()) {
-            h.click(DIGITS[c - '0']);
-        }
+        h.keyIn(cents);
         h.click(R.id.btn_checkout);
         h.waitUntil(() -> !(h.top() instanceof MainActivity), 10000, "the screen after checkout");
     }
-
-    private static final int[] DIGITS = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
-            R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
 
     /** The payment the backend recorded last. */
     static JSONObject lastPayment() {
