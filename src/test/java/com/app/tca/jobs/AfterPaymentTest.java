@@ -92,7 +92,7 @@ public class AfterPaymentTest {
 
         pay(h, "1550");
         h.click(R.id.btn_continue);
-        h.top(ReceiptActivity.class);
+        Till.merchantCopyPrinted(h);
         h.click(R.id.btn_email);
         send(h, R.id.emailAddress, "guest@example.com");
         sent(h);
@@ -135,6 +135,7 @@ public class AfterPaymentTest {
         h.type(R.id.card_csc, "123");
         h.type(R.id.card_zip, "02110");
         h.click(R.id.btn_process);
+        h.top(ReceiptActivity.class);
         printReceipt(h, "Transaction #: " + Till.lastPayment().getString("custom_ref"), "Robin Diner");
     }
 

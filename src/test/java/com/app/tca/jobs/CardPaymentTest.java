@@ -132,7 +132,7 @@ public class CardPaymentTest {
 
         // Tip adjust is on: no signature is asked for.
         h.click(R.id.btn_continue);
-        h.top(ReceiptActivity.class);
+        Till.merchantCopyPrinted(h);
         h.click(R.id.btnThanks);
         System.setProperty("pax.card.entry", "1");
         toReader(h, "700", 1);
@@ -216,7 +216,7 @@ public class CardPaymentTest {
         toReader(h, "1100", 0);
         h.top(PostSignatureActivity.class);
         h.click(R.id.btn_continue);
-        h.top(ReceiptActivity.class);
+        Till.merchantCopyPrinted(h);
         h.click(R.id.btnThanks);
         h.top(MainActivity.class);
 

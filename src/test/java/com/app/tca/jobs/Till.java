@@ -10,6 +10,7 @@ import com.app.tca.Host;
 import com.app.tca.R;
 import com.app.tca.activities.MainActivity;
 import com.app.tca.activities.ReaderSettingsActivity;
+import com.app.tca.activities.ReceiptActivity;
 import com.app.tca.activities.SettingsActivity;
 import com.app.tca.services.DeviceService;
 import com.google.android.material.tabs.TabLayout;
@@ -62,6 +63,12 @@ final class Till {
         h.top(SettingsActivity.class);
         h.back();
         h.top(MainActivity.class);
+    }
+
+    /** On a PAX terminal the receipt screen prints the merchant copy first: waits till it is printed. */
+    static void merchantCopyPrinted(Host h) {
+        h.top(ReceiptActivity.class);
+        h.waitUntil(() -> h.dialog() == null, 20000, "the merchant copy printed");
     }
 
     /** Keys an amount on the sale screen's keypad ("1250" is $12.50), on tender tab tab, and checks out. */
