@@ -68,7 +68,7 @@ final class Till {
     /** On a PAX terminal the receipt screen prints the merchant copy first: waits till it is printed. */
     static void merchantCopyPrinted(Host h) {
         h.top(ReceiptActivity.class);
-        h.waitUntil(() -> h.dialog() == null, 20000, "the merchant copy printed");
+        h.waitUntil(() -> !String.valueOf(h.dialogText()).contains("Printing Merchant Receipt"), 20000, "the merchant copy printed");
     }
 
     /** Keys an amount on the sale screen's keypad ("1250" is $12.50), on tender tab tab, and checks out. */
