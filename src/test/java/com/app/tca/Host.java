@@ -170,15 +170,27 @@ public class Host {
         settle();
     }
 
+    /** Ends the screen on top with a result, as a screen that can't run here would (the camera's code scanner). */
+    public void finishTop(int resultCode, Intent data) {
+        top().setResult(resultCode, data);
+        top().finish();
+        settle();
+    }
+
     public void back() {
         top().onBackPressed();
         settle();
     }
 
-    /** The dialog on screen, if any. */
+    /** The dialog on top of the screen (the last shown of those still showing), if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Every text of the dialog on screen, joined, or null with no dialog. */
@@ -264,7 +276,31 @@ public class Host {
                 changed = true;
             }
         }
+        if (!stack.isEmpty() && turn(stack.get(stack.size() - 1))) {
+            changed = true;
+        }
         return changed;
+    }
+
+    /**
+     * Turns the device when the screen on top asks for the other orientation, as the device does:
+     * the screen gets the new configuration (recreated, or told when its manifest entry says so).
+     */
+    private boolean turn(Entry e) {
+        Activity a = e.controller.get();
+        int wanted = a.getRequestedOrientation();
+        boolean land = wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        boolean port = wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || wanted == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        int now = a.getResources().getConfiguration().orientation;
+        if (a.isFinishing() || !(land && now != android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                || port && now != android.content.res.Configuration.ORIENTATION_PORTRAIT)) {
+            return false;
+        }
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        e.controller.configurationChange();
+        return true;
     }
 
     private Class<?> classOf(Intent intent) {
@@ -348,5 +384,45 @@ public class Host {
             services.put(type.getName(), c);
         }
         c.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** Taps an item of the screen's options menu (the toolbar's actions). */
+    public void menu(int id) {
+        if (!shadowOf(top()).clickMenuItem(id)) {
+            throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(id) + " on " + topName());
+        }
+        settle();
+    }
+
+    /** Taps the view that opens a popup menu; the menu it opened. */
+    public android.widget.PopupMenu popupMenu(int anchor) {
+        click(anchor);
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Opens the popup menu of the anchor and taps its item, which must be offered. */
+    public void popup(int anchor, int item) {
+        android.widget.PopupMenu popup = popupMenu(anchor);
+        android.view.MenuItem m = popup.getMenu().findItem(item);
+        if (m == null || !m.isVisible()) {
+            throw new AssertionError("the popup menu offers no " + top().getResources().getResourceEntryName(item));
+        }
+        popup.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    /** The row of a list (on the dialog on top, else on the screen) that shows this text. */
+    public View row(int list, String text) {
+        Dialog d = dialog();
+        View found = d == null ? null : d.findViewById(list);
+        androidx.recyclerview.widget.RecyclerView r = (androidx.recyclerview.widget.RecyclerView) (found != null ? found : view(list));
+        for (int i = 0; i < r.getChildCount(); i++) {
+            StringBuilder b = new StringBuilder();
+            collectText(r.getChildAt(i), b);
+            if ((" " + b).contains(" " + text + " ")) {
+                return r.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row showing " + text + " in " + top().getResources().getResourceEntryName(list));
     }
 }

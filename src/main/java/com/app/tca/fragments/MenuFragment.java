@@ -2962,7 +2962,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
             // Change is the tendered amount minus the subtotal. For example, 50.00 tendered on a
             // 42.30 subtotal gives 7.70. One change value is appended per completed cash-pad
             // checkout.
-            float change = (float) (amount_valc - payment.getSubtotal());
+            float change = (float) amount_valc - payment.getSubtotal();
             cashCharge.add(change);
             payment.setCashCharge(cashCharge);
             // Both tendered and change amounts are stored before fetchUserSettings runs.

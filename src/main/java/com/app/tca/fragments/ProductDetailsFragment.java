@@ -122,7 +122,7 @@ public class ProductDetailsFragment extends DialogFragment {
         pref=new MyPreference(currentActivity);
 
         try {
-            // Only the tablet path in saveProduct calls onChange, so on tablets the target
+            // Only the tablet paths of saving and removing call onChange, so on tablets the target
             // fragment must implement OnChangeListener. If the cast fails, the listener stays
             // unset.
             onChangeListener = (OnChangeListener) getTargetFragment();
@@ -255,6 +255,7 @@ public class ProductDetailsFragment extends DialogFragment {
 
                 if (AndroidUtils.isTablet(currentActivity)) {
                     AndroidUtils.showToast(currentActivity,"Item removed from cart.");
+                    onChangeListener.onChange();
                     getDialog().dismiss();
                 }else{
                     AndroidUtils.showToast(currentActivity,"Item removed from cart.");

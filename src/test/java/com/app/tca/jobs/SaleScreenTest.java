@@ -1,0 +1,482 @@
+package com.app.tca.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.tca.Backend;
+import com.app.tca.Host;
+import com.app.tca.R;
+import com.app.tca.activities.AddTipActivity;
+import com.app.tca.activities.DisclosureActivity;
+import com.app.tca.activities.MainActivity;
+import com.app.tca.activities.ProductDetailsActivity;
+import com.app.tca.activities.ReaderActivity;
+import com.app.tca.activities.ReceiptActivity;
+import com.app.tca.activities.SignatureActivity;
+import com.app.tca.activities.SummaryActivity;
+import com.app.tca.helpers.ModelCapability;
+import com.app.tca.helpers.MyPreference;
+import com.app.tca.helpers.PrinterSettingManager;
+import com.app.tca.models.Payment;
+import com.app.tca.models.PrinterSettings;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Issue 12: the sale screen (MainActivity with MenuFragment), on a phone unless said otherwise. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleScreenTest {
+    @Before
+    public void seed() {
+        Backend.reset();
+    }
+
+    /** Signs in and waits on the sale screen until the catalogue has loaded. */
+    static Host saleScreen(String user, String password) {
+        Host host = Host.signIn(user, password);
+        host.top(MainActivity.class);
+        host.waitUntil(() -> host.dialog() == null, 20000, "the catalogue");
+        return host;
+    }
+
+    static void keys(Host host, String digits) {
+        int[] keys = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
+        for (char c : digits.toCharArray()) {
+            host.click(keys[c - '0']);
+        }
+    }
+
+    static void cashKeys(Host host, String digits) {
+        int[] keys = {R.id.btn_c0, R.id.btn_c1, R.id.btn_c2, R.id.btn_c3, R.id.btn_c4, R.id.btn_c5, R.id.btn_c6, R.id.btn_c7, R.id.btn_c8, R.id.btn_c9};
+        for (char c : digits.toCharArray()) {
+            host.click(keys[c - '0']);
+        }
+    }
+
+    /** Taps the tender tab tagged C, D, K, G, Q or E. */
+    static void tab(Host host, String tag) {
+        TabLayout tabs = (TabLayout) host.view(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tag.equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).view.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tender tab " + tag);
+    }
+
+    static String heading() {
+        return MainActivity.heading.getText().toString();
+    }
+
+    static void tap(View v, Host host) {
+        v.performClick();
+        host.settle();
+    }
+
+    static void okDialog(Host host, String message) {
+        assertEquals("TCA " + message + " OK", host.dialogText());
+        host.dialog().dismiss();
+        host.settle();
+    }
+
+    /** From the cash pad's charge through the summary and the payment screen to the receipt, then back. */
+    static void chargeAndFinish(Host host, String tendered) {
+        cashKeys(host, tendered);
+        host.click(R.id.btn_ccheckout);
+        host.top(SummaryActivity.class);
+        host.click(R.id.btn_confirm);
+        host.top(ReceiptActivity.class);
+        host.click(R.id.btnThanks);
+        host.top(MainActivity.class);
+        host.waitUntil(() -> host.dialog() == null, 20000, "the catalogue");
+    }
+
+    static JSONArray payments() throws Exception {
+        JSONObject all = Backend.state().getJSONObject("payments");
+        JSONArray list = new JSONArray();
+        for (int i = 1; all.has("" + i); i++) {
+            list.put(all.getJSONObject("" + i));
+        }
+        return list;
+    }
+
+    /** A setting changed on the merchant's account (as from another device); the app reads it at checkout. */
+    static void setting(Host host, String service, String field, String value) {
+        MyPreference pref = new MyPreference(host.top());
+        assertEquals("1", Backend.post(service, "user_id", pref.getUserId(), "user_token", pref.getUserToken(), field, value).optString("status"));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static int count(Host host, int list) {
+        return ((RecyclerView) host.view(list)).getAdapter().getItemCount();
+    }
+
+    /** Job 1. */
+    @Test
+    public void ringUpAnAmountOnTheKeypadAndCheckOut() {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        assertEquals("Sale - Keypad", heading());
+        host.click(R.id.btn_checkout);
+        okDialog(host, "Please enter valid amount.");
+
+        keys(host, "1259");
+        host.click(R.id.btn_back);
+        keys(host, "0");
+        assertEquals("$12.50", host.text(R.id.paymentAmount));
+        assertEquals("$0.81", text(host.row(R.id.tax_recycler_view, "State (6.5%)"), R.id.taxValue));
+        assertEquals("Checkout $13.31", host.text(R.id.btn_checkout));
+
+        host.click(R.id.btn_checkout);
+        host.top(AddTipActivity.class);
+        host.click(R.id.notip);
+        host.top(SummaryActivity.class);
+        host.click(R.id.btn_confirm);
+        host.top(ReaderActivity.class);
+        Payment payment = new MyPreference(host.top()).getPayment();
+        assertEquals("C", payment.getPaymentType());
+        assertEquals(12.50f, payment.getPaymentAmount(), 0.001f);
+        assertEquals(13.31f, payment.getTotal(), 0.001f);
+    }
+
+    /** Job 1: which screens checkout leads through, as the merchant's settings say. */
+    @Test
+    public void checkoutGoesThroughTheScreensTheSettingsAskFor() {
+        Host host = saleScreen("grill.owner", "grill1234");
+        keys(host, "2000");
+        setting(host, "updateconfigsetting", "disclosure_enable", "Y");
+        host.click(R.id.btn_checkout);
+        host.top(DisclosureActivity.class);
+        assertEquals("Pay with Card - $22.05", host.text(R.id.btn_confirm));
+        host.click(R.id.btn_confirm);
+        host.top(AddTipActivity.class);
+        host.back();
+        host.back();
+
+        setting(host, "updateconfigsetting", "disclosure_enable", "N");
+        setting(host, "updatetipsetting", "user_tip_sign_enabled", "Y");
+        host.top(MainActivity.class);
+        host.click(R.id.btn_checkout);
+        host.top(SignatureActivity.class);
+        host.back();
+
+        setting(host, "updatetipsetting", "tip_enable", "N");
+        setting(host, "updateconfigsetting", "summary_enable", "N");
+        host.top(MainActivity.class);
+        host.click(R.id.btn_checkout);
+        host.top(ReaderActivity.class);
+        assertEquals(22.05f, new MyPreference(host.top()).getPayment().getSubtotal(), 0.001f);
+    }
+
+    /** Job 2. */
+    @Test
+    public void addProductsByCategoryWithModifiersAndQuantityThenChangeAndRemoveLines() {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        host.menu(R.id.action_salepad);
+        assertEquals("Sale - Inventory", heading());
+        assertEquals(3, count(host, R.id.itemRecyclerView));
+        tap(host.row(R.id.category_items, "DRINKS").findViewById(R.id.menuItem), host);
+        host.waitUntil(() -> host.dialog() == null, 20000, "the drinks");
+        assertEquals(2, count(host, R.id.itemRecyclerView));
+
+        tap(host.row(R.id.itemRecyclerView, "Tea"), host);
+        assertEquals("Item added in cart.", ShadowToast.getTextOfLatestToast());
+        tap(host.row(R.id.itemRecyclerView, "Tea"), host);
+        assertEquals("1 Items Added", host.text(R.id.orderQuantity));
+        assertEquals("$4.00", host.text(R.id.orderPrice));
+
+        tap(host.row(R.id.itemRecyclerView, "Coffee"), host);
+        host.top(ProductDetailsActivity.class);
+        host.waitUntil(() -> host.dialog() == null, 20000, "the coffee's options");
+        tap(host.row(R.id.modifierRecyclerView, "Size").findViewById(R.id.expand_button), host);
+        tap(host.row(R.id.modifierOptionList, "Large").findViewById(R.id.menuItem), host);
+        host.click(R.id.btn_add_multiple);
+        ((EditText) host.dialog().findViewById(R.id.quantity)).setText("0");
+        tap(host.dialog().findViewById(R.id.btnAdd), host);
+        okDialog(host, "Please select atleast oen quantity.");
+        host.click(R.id.btn_add_multiple);
+        tap(host.dialog().findViewById(R.id.btnPlus), host);
+        tap(host.dialog().findViewById(R.id.btnAdd), host);
+        host.top(MainActivity.class);
+        assertEquals("2 Items Added", host.text(R.id.orderQuantity));
+        assertEquals("$10.50", host.text(R.id.orderPrice));
+        assertEquals("Checkout $11.18", host.text(R.id.btn_checkout));
+
+        host.click(R.id.btnCart);
+        host.pause(800);
+        View coffee = host.row(R.id.order_items, "Coffee");
+        assertEquals("x2", text(coffee, R.id.productQuantity));
+        assertTrue(text(coffee, R.id.modifierList).contains("Large ($0.75)"));
+        tap(coffee.findViewById(R.id.btnEdit), host);
+        host.top(ProductDetailsActivity.class);
+        assertEquals("SAVE ITEM", host.text(R.id.btn_save_product));
+        tap(host.row(R.id.modifierRecyclerView, "Size").findViewById(R.id.expand_button), host);
+        tap(host.row(R.id.modifierOptionList, "Large").findViewById(R.id.menuItem), host);
+        host.click(R.id.btn_save_product);
+        host.top(MainActivity.class);
+        assertEquals("$9.00", host.text(R.id.orderPrice));
+        assertEquals("$5.00", text(host.row(R.id.order_items, "Coffee"), R.id.productPrice));
+
+        tap(host.row(R.id.order_items, "Tea").findViewById(R.id.btnDelete), host);
+        assertEquals("$7.00", host.text(R.id.orderPrice));
+        host.row(R.id.order_items, "Tea").findViewById(R.id.btnDelete).performLongClick();
+        host.settle();
+        assertEquals("1 Items Added", host.text(R.id.orderQuantity));
+        assertEquals("$5.00", host.text(R.id.orderPrice));
+
+        tap(host.row(R.id.order_items, "Coffee").findViewById(R.id.btnEdit), host);
+        host.top(ProductDetailsActivity.class);
+        host.click(R.id.btn_delete_product);
+        assertEquals("Item removed from cart.", ShadowToast.getTextOfLatestToast());
+        host.top(MainActivity.class);
+        assertEquals("0 Items Added", host.text(R.id.orderQuantity));
+        assertEquals("Checkout", host.text(R.id.btn_checkout));
+    }
+
+    /** Job 2 on a tablet, where the product's details open as a dialog over the sale screen. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletTheDetailsDialogAddsAndRemovesALine() {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        host.menu(R.id.action_salepad);
+        tap(host.row(R.id.itemRecyclerView, "Coffee"), host);
+        host.waitUntil(() -> !"ADD ITEM Fetching Product Details...".equals(host.dialogText()) && host.dialog() != null
+                && host.dialog().findViewById(R.id.btn_save_product) != null, 20000, "the coffee's options");
+        tap(host.dialog().findViewById(R.id.btn_save_product), host);
+        assertEquals("Checkout $2.66", host.text(R.id.btn_checkout));
+        assertEquals(1, count(host, R.id.order_items));
+
+        tap(host.row(R.id.order_items, "Coffee").findViewById(R.id.btnEdit), host);
+        host.waitUntil(() -> host.dialog() != null, 20000, "the coffee's line");
+        tap(host.dialog().findViewById(R.id.btn_delete_product), host);
+        assertEquals("Item removed from cart.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(host, R.id.order_items));
+        assertEquals("Checkout", host.text(R.id.btn_checkout));
+    }
+
+    /** Job 3. */
+    @Test
+    public void taxesTaxExemptAndTheNonCashFee() {
+        Host host = saleScreen("grill.owner", "grill1234");
+        keys(host, "2000");
+        assertEquals("$1.30", text(host.row(R.id.tax_recycler_view, "State (6.5%)"), R.id.taxValue));
+        assertEquals("Card Service Fee (3.5%)", host.text(R.id.ncaLabel));
+        assertEquals("$0.75", host.text(R.id.ncaValue));
+        assertEquals("Checkout $22.05", host.text(R.id.btn_checkout));
+
+        host.popup(R.id.btn_down1, R.id.action_tax);
+        assertEquals(View.GONE, host.view(R.id.tax_recycler_view).getVisibility());
+        assertEquals("Checkout $20.70", host.text(R.id.btn_checkout));
+        host.popup(R.id.btn_down1, R.id.action_bypass);
+        assertEquals(View.GONE, host.view(R.id.ncaContainer).getVisibility());
+        assertEquals("Checkout $20.00", host.text(R.id.btn_checkout));
+
+        PopupMenu menu = host.popupMenu(R.id.btn_down1);
+        assertEquals("Apply Tax", menu.getMenu().findItem(R.id.action_tax).getTitle().toString());
+        assertEquals("Apply Fee", menu.getMenu().findItem(R.id.action_bypass).getTitle().toString());
+        menu.getMenu().performIdentifierAction(R.id.action_bypass, 0);
+        host.settle();
+        host.click(R.id.btn_clear);
+        keys(host, "1000");
+        assertEquals("Checkout $10.35", host.text(R.id.btn_checkout));
+
+        tab(host, "K");
+        assertFalse(host.popupMenu(R.id.btn_down1).getMenu().findItem(R.id.action_bypass).isVisible());
+        assertEquals("Checkout $10.00", host.text(R.id.btn_checkout));
+    }
+
+    /** Job 4 (gift, on the PAX terminal: PaxSaleScreenTest). */
+    @Test
+    public void cashAndCheckWithTheChangeDue() throws Exception {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        tab(host, "K");
+        keys(host, "2000");
+        host.click(R.id.btn_checkout);
+        assertEquals("CASH CHARGE", heading());
+        cashKeys(host, "2000");
+        host.click(R.id.btn_ccheckout);
+        okDialog(host, "Amount should not be less than total.");
+        host.click(R.id.btn_cclear);
+        chargeAndFinish(host, "5000");
+        assertEquals("CASH DUE", heading());
+        assertEquals("$28.70", host.text(R.id.changeAmount));
+        host.click(R.id.btn_cashgiven);
+        assertEquals(View.GONE, host.view(R.id.confirmCashGiven).getVisibility());
+
+        host.menu(R.id.action_salepad);
+        tab(host, "Q");
+        keys(host, "1000");
+        host.click(R.id.btn_checkout);
+        assertEquals("CHECK CHARGE", heading());
+        chargeAndFinish(host, "1065");
+        assertEquals(View.GONE, host.view(R.id.confirmCashGiven).getVisibility());
+
+        JSONArray paid = payments();
+        assertEquals(2, paid.length());
+        assertEquals("K", paid.getJSONObject(0).getString("checkout_type"));
+        assertEquals(21.3, paid.getJSONObject(0).getDouble("total"), 0.001);
+        assertEquals("Q", paid.getJSONObject(1).getString("checkout_type"));
+        assertEquals(10.65, paid.getJSONObject(1).getDouble("total"), 0.001);
+    }
+
+    /** Job 5. */
+    @Test
+    public void splitTheBillByCountAndByAmountAndPayEachPart() throws Exception {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        host.popup(R.id.btn_down1, R.id.action_split);
+        okDialog(host, "Amount must be greater than zero.");
+        keys(host, "3000");
+        host.popup(R.id.btn_down1, R.id.action_split);
+        assertEquals("Split", heading());
+        assertEquals("$30.00", host.text(R.id.dueAmount));
+        host.click(R.id.btn_checkout);
+        okDialog(host, "Please select split type.");
+
+        ((Spinner) host.view(R.id.splitSpinner)).setSelection(2);
+        host.settle();
+        assertEquals("Checkout $10.65", host.text(R.id.btn_checkout));
+        tab(host, "K");
+        host.click(R.id.btn_checkout);
+        chargeAndFinish(host, "1100");
+        assertEquals("$0.35", host.text(R.id.changeAmount));
+        host.click(R.id.btn_cashgiven);
+        assertEquals("Split", heading());
+        assertEquals("$20.00", host.text(R.id.dueAmount));
+        assertEquals(1, count(host, R.id.splitTransactions));
+
+        ((EditText) host.view(R.id.splitByAmount)).setText("25.00");
+        host.click(R.id.btn_checkout);
+        okDialog(host, "Amount must not be greater than due amount.");
+        ((EditText) host.view(R.id.splitByAmount)).setText("5.00");
+        assertEquals("Checkout $5.32", host.text(R.id.btn_checkout));
+        tab(host, "Q");
+        host.click(R.id.btn_checkout);
+        chargeAndFinish(host, "532");
+        assertEquals("Split", heading());
+        assertEquals("$15.00", host.text(R.id.dueAmount));
+        assertEquals(2, count(host, R.id.splitTransactions));
+
+        JSONArray paid = payments();
+        assertEquals(2, paid.length());
+        assertEquals(10.65, paid.getJSONObject(0).getDouble("total"), 0.001);
+        assertEquals(5.32, paid.getJSONObject(1).getDouble("total"), 0.001);
+        assertEquals(paid.getJSONObject(0).getInt("parent_id"), paid.getJSONObject(1).getInt("parent_id"));
+
+        host.menu(R.id.action_close);
+        tap(((androidx.appcompat.app.AlertDialog) host.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE), host);
+        assertEquals(View.GONE, host.view(R.id.splitLayout).getVisibility());
+        assertFalse(new MyPreference(host.top()).getSplitCheck());
+    }
+
+    /** Job 6. */
+    @Test
+    public void suspendAnOrderResumeItAndDeleteASavedOrder() throws Exception {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        host.menu(R.id.action_salepad);
+        host.popup(R.id.btn_down, R.id.action_suspend);
+        okDialog(host, "Please add items in the cart first.");
+
+        tap(host.row(R.id.itemRecyclerView, "Bagel"), host);
+        tap(host.row(R.id.itemRecyclerView, "Bagel"), host);
+        host.popup(R.id.btn_down, R.id.action_suspend);
+        host.waitUntil(() -> host.dialogText() != null && host.dialogText().contains("suspended"), 20000, "the order saved");
+        okDialog(host, "Order suspended successully.");
+        assertEquals("0 Items Added", host.text(R.id.orderQuantity));
+        tap(host.row(R.id.itemRecyclerView, "Tea"), host);
+        host.popup(R.id.btn_down, R.id.action_suspend);
+        host.waitUntil(() -> host.dialogText() != null && host.dialogText().contains("suspended"), 20000, "the order saved");
+        okDialog(host, "Order suspended successully.");
+        assertEquals(2, Backend.state().getJSONObject("orders").length());
+
+        host.popup(R.id.btn_down, R.id.action_resume);
+        host.waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.modifierGroup) != null
+                && ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).getCount() == 3, 20000, "the saved orders");
+        android.app.Dialog orders = host.dialog();
+        Spinner list = orders.findViewById(R.id.modifierGroup);
+        assertTrue(list.getItemAtPosition(1).toString().startsWith("#S101-0002 - "));
+        assertTrue(list.getItemAtPosition(2).toString().endsWith(" - $6.50"));
+        tap(orders.findViewById(R.id.btnLoadModifier), host);
+        okDialog(host, "Please select order.");
+
+        list.setSelection(1);
+        tap(orders.findViewById(R.id.btnDelete), host);
+        host.waitUntil(() -> list.getCount() == 2, 20000, "the order deleted");
+        okDialog(host, "Order deleted successfully.");
+        list.setSelection(1);
+        tap(orders.findViewById(R.id.btnLoadModifier), host);
+        assertEquals("1 Items Added", host.text(R.id.orderQuantity));
+        assertEquals("$6.50", host.text(R.id.orderPrice));
+        JSONObject left = Backend.state().getJSONObject("orders");
+        assertEquals(1, left.length());
+        assertEquals("S101-0001", left.getJSONObject(left.keys().next()).getString("saved_number"));
+
+        tab(host, "K");
+        host.click(R.id.btn_checkout);
+        chargeAndFinish(host, "700");
+        assertEquals(0, Backend.state().getJSONObject("orders").length());
+    }
+
+    /** Job 7 on a Star printer (the cash drawer and the PAX printer: PaxSaleScreenTest). */
+    @Test
+    public void printAnOrderAndKitchenTicket() throws Exception {
+        Host host = saleScreen("cafe.owner", "cafe1234");
+        host.menu(R.id.action_salepad);
+        PopupMenu none = host.popupMenu(R.id.btn_down);
+        assertFalse(none.getMenu().findItem(R.id.action_print).isVisible());
+        assertFalse(none.getMenu().findItem(R.id.action_drawer).isVisible());
+        none.dismiss();
+
+        PrinterSettingManager printers = new PrinterSettingManager(host.top());
+        printers.storePrinterSettings(0, new PrinterSettings(0, ModelCapability.getModelTitle(0), "TCP:10.77.0.1",
+                ModelCapability.getPortSettings(0), "", "", true, ModelCapability.getDefaultPaperSize(0), "R"));
+        printers.storePrinterSettings(1, new PrinterSettings(0, ModelCapability.getModelTitle(0), "TCP:10.77.0.1",
+                ModelCapability.getPortSettings(0), "", "", true, ModelCapability.getDefaultPaperSize(0), "K"));
+        tap(host.row(R.id.itemRecyclerView, "Tea"), host);
+        tap(host.row(R.id.itemRecyclerView, "Bagel"), host);
+        File out = new File("target/printer-out.txt");
+        long before = out.length();
+        PopupMenu menu = host.popupMenu(R.id.btn_down);
+        host.pause(1000);
+        assertTrue(menu.getMenu().findItem(R.id.action_print).isVisible());
+        menu.getMenu().performIdentifierAction(R.id.action_print, 0);
+        host.waitUntil(() -> printed(out, before).contains("Kitchen"), 30000, "the tickets printed");
+        host.pause(1000);
+        String tickets = printed(out, before);
+        String receipt = tickets.substring(0, tickets.indexOf("Kitchen"));
+        String kitchen = tickets.substring(tickets.indexOf("Kitchen"));
+        assertTrue(tickets, receipt.contains("Tea") && receipt.contains("Bagel") && receipt.contains("$5.59"));
+        assertTrue(kitchen, kitchen.contains("Tea") && kitchen.contains("Bagel"));
+    }
+
+    static String printed(File file, long from) {
+        try {
+            byte[] all = Files.readAllBytes(file.toPath());
+            return new String(all, (int) Math.min(from, all.length), (int) Math.max(0, all.length - from), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
