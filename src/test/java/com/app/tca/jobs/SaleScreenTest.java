@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -166,9 +167,12 @@ public class SaleScreenTest {
     @Test
     public void checkoutGoesThroughTheScreensTheSettingsAskFor() {
         Host host = saleScreen("grill.owner", "grill1234");
-        keys(host, "2000");
         setting(host, "updateconfigsetting", "disclosure_enable", "Y");
-        host.click(R.id.btn_checkout);
+        View field = host.view(R.id.paymentAmountEditText);
+        for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_ENTER}) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
         host.top(DisclosureActivity.class);
         assertEquals("Pay with Card - $22.05", host.text(R.id.btn_confirm));
         host.click(R.id.btn_confirm);
@@ -395,6 +399,7 @@ public class SaleScreenTest {
     @Test
     public void suspendAnOrderResumeItAndDeleteASavedOrder() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
+        keys(host, "1000");
         host.menu(R.id.action_salepad);
         host.popup(R.id.btn_down, R.id.action_suspend);
         okDialog(host, "Please add items in the cart first.");
@@ -417,7 +422,7 @@ public class SaleScreenTest {
         android.app.Dialog orders = host.dialog();
         Spinner list = orders.findViewById(R.id.modifierGroup);
         assertTrue(list.getItemAtPosition(1).toString().startsWith("#S101-0002 - "));
-        assertTrue(list.getItemAtPosition(2).toString().endsWith(" - $6.50"));
+        assertTrue(list.getItemAtPosition(2).toString().endsWith(" - $16.50"));
         tap(orders.findViewById(R.id.btnLoadModifier), host);
         okDialog(host, "Please select order.");
 
@@ -429,13 +434,15 @@ public class SaleScreenTest {
         tap(orders.findViewById(R.id.btnLoadModifier), host);
         assertEquals("1 Items Added", host.text(R.id.orderQuantity));
         assertEquals("$6.50", host.text(R.id.orderPrice));
+        assertEquals("$10.00", host.text(R.id.paymentAmount));
+        assertEquals("Checkout $17.57", host.text(R.id.btn_checkout));
         JSONObject left = Backend.state().getJSONObject("orders");
         assertEquals(1, left.length());
         assertEquals("S101-0001", left.getJSONObject(left.keys().next()).getString("saved_number"));
 
         tab(host, "K");
         host.click(R.id.btn_checkout);
-        chargeAndFinish(host, "700");
+        chargeAndFinish(host, "1800");
         assertEquals(0, Backend.state().getJSONObject("orders").length());
     }
 
@@ -469,6 +476,13 @@ public class SaleScreenTest {
         String kitchen = tickets.substring(tickets.indexOf("Kitchen"));
         assertTrue(tickets, receipt.contains("Tea") && receipt.contains("Bagel") && receipt.contains("$5.59"));
         assertTrue(kitchen, kitchen.contains("Tea") && kitchen.contains("Bagel"));
+
+        long suspended = out.length();
+        host.pause(1000);
+        host.popup(R.id.btn_down, R.id.action_suspend);
+        host.waitUntil(() -> printed(out, suspended).contains("Kitchen"), 30000, "the order's tickets printed");
+        host.pause(1000);
+        assertTrue(printed(out, suspended), printed(out, suspended).contains("Transaction #: S101-0001"));
     }
 
     static String printed(File file, long from) {
