@@ -182,7 +182,7 @@ public class Host {
         settle();
     }
 
-    /** The dialog on top of the screen (the last shown of those still showing), if any. */
+    /** The dialog on screen (the latest shown of those still showing), if any. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -202,6 +202,68 @@ public class Host {
         StringBuilder b = new StringBuilder();
         collectText(d.getWindow().getDecorView(), b);
         return b.toString().trim();
+    }
+
+    /** Every text shown on the top screen, joined. */
+    public String screenText() {
+        StringBuilder b = new StringBuilder();
+        collectText(top().getWindow().getDecorView(), b);
+        return b.toString().trim();
+    }
+
+    /** Taps the first view with this id (a list row) that shows the text. */
+    public void clickRow(int id, String text) {
+        View row = findRow(top().getWindow().getDecorView(), id, text);
+        if (row == null) {
+            throw new AssertionError("no row showing " + text + " on " + topName() + ": " + screenText());
+        }
+        row.performClick();
+        settle();
+    }
+
+    private static View findRow(View v, int id, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            StringBuilder b = new StringBuilder();
+            collectText(v, b);
+            if (b.toString().contains(text)) {
+                return v;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findRow(g.getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE…) of the alert dialog on screen. */
+    public void dialogButton(int which) {
+        Dialog d = dialog();
+        android.widget.Button button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        settle();
+    }
+
+    /** Draws a stroke across a signature pad, as a finger does. */
+    public void sign(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    w * (0.2f + i * 0.06f), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+        settle();
     }
 
     private static void collectText(View v, StringBuilder b) {
@@ -239,6 +301,47 @@ public class Host {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps the digits on the screen's keypad (buttons btn_0 to btn_9), one by one. */
+    public void keyIn(String digits) {
+        for (char c : digits.toCharArray()) {
+            click(top().getResources().getIdentifier("btn_" + c, "id", top().getPackageName()));
+        }
+    }
+
+    /** The app's process ends (every screen closes; stored preferences stay) and its icon is tapped again. */
+    public Host relaunch() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.remove(stack.size() - 1);
+            e.controller.get().finish();
+            e.controller.pause().stop().destroy();
+        }
+        return launch();
+    }
+
+    /** The merchant leaves the app (Home): its screen stops and the system tells the app its UI is hidden. */
+    public void toBackground() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        settle();
+    }
+
+    /** The merchant comes back to the app: its top screen starts and resumes again. */
+    public void toForeground() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Draws the screen once, as the display does each frame. Robolectric draws nothing by itself, and
+     * views that move by scrolling as they are drawn (a DrawerLayout opening) stand still without it.
+     */
+    public void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        bitmap.recycle();
     }
 
     /** Starts what the app asked for and retires what finished; true when anything changed. */
@@ -386,12 +489,94 @@ public class Host {
         c.withIntent(intent).startCommand(0, services.size());
     }
 
-    /** Taps an item of the screen's options menu (the toolbar's actions). */
-    public void menu(int id) {
-        if (!shadowOf(top()).clickMenuItem(id)) {
-            throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(id) + " on " + topName());
+    /** Opens the main screen's side menu with its toolbar button and taps one of its rows. */
+    public void menu(int row) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) view(com.app.tca.R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
         }
         settle();
+        click(row);
+    }
+
+    /** Logs in on the login screen that is showing; returns on the screen that login leads to. */
+    public void logIn(String user, String password) {
+        top(com.app.tca.activities.LoginActivity.class);
+        type(com.app.tca.R.id.user_username, user);
+        type(com.app.tca.R.id.user_password, password);
+        click(com.app.tca.R.id.btn_login);
+        waitUntil(() -> !"LoginActivity".equals(topName()), 20000, "the screen after login");
+    }
+
+    /** A finger's tap (down, then up) on a view: for views that act on touch, not on click. */
+    public void tap(int id) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Taps an item of the screen's options menu (the action bar). */
+    public void option(int itemId) {
+        if (!shadowOf(top()).clickMenuItem(itemId)) {
+            throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(itemId) + " on " + topName());
+        }
+        settle();
+    }
+
+    /** A view of a dialog on screen (the newest that has it). */
+    public View dialogView(int id) {
+        View v = null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+            v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " in dialog " + dialogText());
+        }
+        return v;
+    }
+
+    /** Taps the button or list item of the dialog on screen that reads text. */
+    public void choose(String text) {
+        if (dialog() == null || !choose(dialog().getWindow().getDecorView(), text)) {
+            throw new AssertionError("no \"" + text + "\" in dialog " + dialogText());
+        }
+        settle();
+    }
+
+    private static boolean choose(View v, String text) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.isClickable()) {
+                    return c.performClick();
+                }
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (choose(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Taps the view that opens a popup menu; the menu it opened. */

@@ -1,7 +1,6 @@
 package com.app.tca.jobs;
 
 import static com.app.tca.jobs.SaleScreenTest.cashKeys;
-import static com.app.tca.jobs.SaleScreenTest.keys;
 import static com.app.tca.jobs.SaleScreenTest.okDialog;
 import static com.app.tca.jobs.SaleScreenTest.payments;
 import static com.app.tca.jobs.SaleScreenTest.printed;
@@ -50,7 +49,7 @@ public class PaxSaleScreenTest {
         Host host = saleScreen("market.owner", "market1234");
         File out = new File(System.getProperty("pax.printer.out", "target/pax-printer.txt"));
         long before = out.length();
-        keys(host, "1000");
+        host.keyIn("1000");
         host.popup(R.id.btn_down1, R.id.action_print);
         host.waitUntil(() -> printed(out, before).contains("---- print "), 20000, "the ticket printed");
         assertTrue(printed(out, before).contains("#"));
@@ -64,7 +63,7 @@ public class PaxSaleScreenTest {
     @Test
     public void passesByNumberByLastNameAndByScan() throws Exception {
         Host host = saleScreen("market.owner", "market1234");
-        host.menu(R.id.action_salepad);
+        host.option(R.id.action_salepad);
 
         tap(host.row(R.id.itemRecyclerView, "KSF"), host);
         Dialog pass = host.dialog();
@@ -119,7 +118,7 @@ public class PaxSaleScreenTest {
     public void aGiftCardSale() throws Exception {
         Host host = saleScreen("market.owner", "market1234");
         tab(host, "G");
-        keys(host, "1500");
+        host.keyIn("1500");
         host.click(R.id.btn_checkout);
         assertEquals("GIFT CHARGE", MainActivity.heading.getText().toString());
         cashKeys(host, "1598");

@@ -59,13 +59,6 @@ public class SaleScreenTest {
         return host;
     }
 
-    static void keys(Host host, String digits) {
-        int[] keys = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
-        for (char c : digits.toCharArray()) {
-            host.click(keys[c - '0']);
-        }
-    }
-
     static void cashKeys(Host host, String digits) {
         int[] keys = {R.id.btn_c0, R.id.btn_c1, R.id.btn_c2, R.id.btn_c3, R.id.btn_c4, R.id.btn_c5, R.id.btn_c6, R.id.btn_c7, R.id.btn_c8, R.id.btn_c9};
         for (char c : digits.toCharArray()) {
@@ -125,7 +118,11 @@ public class SaleScreenTest {
     /** A setting changed on the merchant's account (as from another device); the app reads it at checkout. */
     static void setting(Host host, String service, String field, String value) {
         MyPreference pref = new MyPreference(host.top());
-        assertEquals("1", Backend.post(service, "user_id", pref.getUserId(), "user_token", pref.getUserToken(), field, value).optString("status"));
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        form.put("user_id", pref.getUserId());
+        form.put("user_token", pref.getUserToken());
+        form.put(field, value);
+        assertEquals("1", Backend.post(service, form).optString("status"));
     }
 
     static String text(View row, int id) {
@@ -144,9 +141,9 @@ public class SaleScreenTest {
         host.click(R.id.btn_checkout);
         okDialog(host, "Please enter valid amount.");
 
-        keys(host, "1259");
+        host.keyIn("1259");
         host.click(R.id.btn_back);
-        keys(host, "0");
+        host.keyIn("0");
         assertEquals("$12.50", host.text(R.id.paymentAmount));
         assertEquals("$0.81", text(host.row(R.id.tax_recycler_view, "State (6.5%)"), R.id.taxValue));
         assertEquals("Checkout $13.31", host.text(R.id.btn_checkout));
@@ -199,7 +196,7 @@ public class SaleScreenTest {
     @Test
     public void addProductsByCategoryWithModifiersAndQuantityThenChangeAndRemoveLines() {
         Host host = saleScreen("cafe.owner", "cafe1234");
-        host.menu(R.id.action_salepad);
+        host.option(R.id.action_salepad);
         assertEquals("Sale - Inventory", heading());
         assertEquals(3, count(host, R.id.itemRecyclerView));
         tap(host.row(R.id.category_items, "DRINKS").findViewById(R.id.menuItem), host);
@@ -265,7 +262,7 @@ public class SaleScreenTest {
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheDetailsDialogAddsAndRemovesALine() {
         Host host = saleScreen("cafe.owner", "cafe1234");
-        host.menu(R.id.action_salepad);
+        host.option(R.id.action_salepad);
         tap(host.row(R.id.itemRecyclerView, "Coffee"), host);
         host.waitUntil(() -> !"ADD ITEM Fetching Product Details...".equals(host.dialogText()) && host.dialog() != null
                 && host.dialog().findViewById(R.id.btn_save_product) != null, 20000, "the coffee's options");
@@ -285,7 +282,7 @@ public class SaleScreenTest {
     @Test
     public void taxesTaxExemptAndTheNonCashFee() {
         Host host = saleScreen("grill.owner", "grill1234");
-        keys(host, "2000");
+        host.keyIn("2000");
         assertEquals("$1.30", text(host.row(R.id.tax_recycler_view, "State (6.5%)"), R.id.taxValue));
         assertEquals("Card Service Fee (3.5%)", host.text(R.id.ncaLabel));
         assertEquals("$0.75", host.text(R.id.ncaValue));
@@ -304,7 +301,7 @@ public class SaleScreenTest {
         menu.getMenu().performIdentifierAction(R.id.action_bypass, 0);
         host.settle();
         host.click(R.id.btn_clear);
-        keys(host, "1000");
+        host.keyIn("1000");
         assertEquals("Checkout $10.35", host.text(R.id.btn_checkout));
 
         tab(host, "K");
@@ -317,7 +314,7 @@ public class SaleScreenTest {
     public void cashAndCheckWithTheChangeDue() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
         tab(host, "K");
-        keys(host, "2000");
+        host.keyIn("2000");
         host.click(R.id.btn_checkout);
         assertEquals("CASH CHARGE", heading());
         cashKeys(host, "2000");
@@ -330,9 +327,9 @@ public class SaleScreenTest {
         host.click(R.id.btn_cashgiven);
         assertEquals(View.GONE, host.view(R.id.confirmCashGiven).getVisibility());
 
-        host.menu(R.id.action_salepad);
+        host.option(R.id.action_salepad);
         tab(host, "Q");
-        keys(host, "1000");
+        host.keyIn("1000");
         host.click(R.id.btn_checkout);
         assertEquals("CHECK CHARGE", heading());
         chargeAndFinish(host, "1065");
@@ -352,7 +349,7 @@ public class SaleScreenTest {
         Host host = saleScreen("cafe.owner", "cafe1234");
         host.popup(R.id.btn_down1, R.id.action_split);
         okDialog(host, "Amount must be greater than zero.");
-        keys(host, "3000");
+        host.keyIn("3000");
         host.popup(R.id.btn_down1, R.id.action_split);
         assertEquals("Split", heading());
         assertEquals("$30.00", host.text(R.id.dueAmount));
@@ -389,8 +386,8 @@ public class SaleScreenTest {
         assertEquals(5.32, paid.getJSONObject(1).getDouble("total"), 0.001);
         assertEquals(paid.getJSONObject(0).getInt("parent_id"), paid.getJSONObject(1).getInt("parent_id"));
 
-        host.menu(R.id.action_close);
-        tap(((androidx.appcompat.app.AlertDialog) host.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE), host);
+        host.option(R.id.action_close);
+        host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, host.view(R.id.splitLayout).getVisibility());
         assertFalse(new MyPreference(host.top()).getSplitCheck());
     }
@@ -399,8 +396,8 @@ public class SaleScreenTest {
     @Test
     public void suspendAnOrderResumeItAndDeleteASavedOrder() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
-        keys(host, "1000");
-        host.menu(R.id.action_salepad);
+        host.keyIn("1000");
+        host.option(R.id.action_salepad);
         host.popup(R.id.btn_down, R.id.action_suspend);
         okDialog(host, "Please add items in the cart first.");
 
@@ -450,7 +447,7 @@ public class SaleScreenTest {
     @Test
     public void printAnOrderAndKitchenTicket() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
-        host.menu(R.id.action_salepad);
+        host.option(R.id.action_salepad);
         PopupMenu none = host.popupMenu(R.id.btn_down);
         assertFalse(none.getMenu().findItem(R.id.action_print).isVisible());
         assertFalse(none.getMenu().findItem(R.id.action_drawer).isVisible());
