@@ -264,8 +264,8 @@ public class SaleScreenTest {
         Host host = saleScreen("cafe.owner", "cafe1234");
         host.option(R.id.action_salepad);
         tap(host.row(R.id.itemRecyclerView, "Coffee"), host);
-        host.waitUntil(() -> !"ADD ITEM Fetching Product Details...".equals(host.dialogText()) && host.dialog() != null
-                && host.dialog().findViewById(R.id.btn_save_product) != null, 20000, "the coffee's options");
+        host.waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.body) != null
+                && host.dialog().findViewById(R.id.body).isShown(), 20000, "the coffee's options");
         tap(host.dialog().findViewById(R.id.btn_save_product), host);
         assertEquals("Checkout $2.66", host.text(R.id.btn_checkout));
         assertEquals(1, count(host, R.id.order_items));
