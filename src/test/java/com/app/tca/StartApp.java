@@ -3,16 +3,16 @@ package com.app.tca;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
  * The README's start command runs this (it is not one of the tests): the app starts from its launcher
- * in its host, runs for a moment, and the screen that it reaches is saved as a picture.
+ * in its host, runs for a moment, and the screen that it reaches is saved as a picture (drawn by
+ * Robolectric's native graphics, which tools/start.sh asks for where Robolectric has them) and told
+ * in words.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -21,5 +21,6 @@ public class StartApp {
         File png = new File(System.getProperty("tca.start.png", "target/start.png")).getAbsoluteFile();
         host.screenshot(png);
         System.out.println("Reached " + host.topName() + "; picture: " + png);
+        System.out.println("Reached screen shows: " + host.screenText());
     }
 }
