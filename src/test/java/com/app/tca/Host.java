@@ -229,6 +229,44 @@ public class Host {
         }
     }
 
+    /** Clicks the item of the screen's action bar menu with this title, as a tap on its icon does. */
+    public void clickMenu(CharSequence title) {
+        View item = findMenuItem(top().getWindow().getDecorView(), title.toString());
+        if (item == null || !item.performClick()) {
+            throw new AssertionError("no menu item " + title + " on " + topName());
+        }
+        settle();
+    }
+
+    private static View findMenuItem(View v, String title) {
+        if (v instanceof androidx.appcompat.view.menu.MenuView.ItemView) {
+            androidx.appcompat.view.menu.MenuItemImpl item = ((androidx.appcompat.view.menu.MenuView.ItemView) v).getItemData();
+            if (item != null && title.equals(String.valueOf(item.getTitle()))) {
+                return v;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findMenuItem(g.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers the other app's activity that the app started last (a picker, the camera) as that
+     * app does when the user is done with it: its result goes back to the screen that asked.
+     */
+    public void answerExternal(int resultCode, Intent data) {
+        Intent asked = external.remove(external.size() - 1);
+        shadowOf(top()).receiveResult(asked, resultCode, data);
+        settle();
+    }
+
     /** Starts what the app asked for and retires what finished; true when anything changed. */
     private boolean follow() {
         boolean changed = false;
