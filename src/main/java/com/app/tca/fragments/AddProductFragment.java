@@ -323,6 +323,7 @@ public class AddProductFragment extends DialogFragment {
                     Modifier modifier = new Modifier();
                     modifier.setModifierName(modifierName.getText().toString());
                     modifier.setModifierEdit("N");
+                    modifier.setModifierGroupID("");
                     modifierList.add(modifier);
                     modifierContainer.setVisibility(View.GONE);
                     modifierGroup.setVisibility(View.VISIBLE);

@@ -31,7 +31,9 @@ import java.util.HashMap;
 /**
  * Dialog asking to delete one product, shown with its name and image. The arguments are
  * product_id, product_name and product_image. Yes deletes the product on the server and closes
- * the dialog; No just closes it. The host reloads on any dismissal.
+ * the dialog; No just closes it. The host reloads on any dismissal: it listens to the dialog itself,
+ * in place of this fragment, so the dialog is closed first and then the fragment removed (close()),
+ * and Back does not close it.
  */
 public class DeleteProductFragment extends DialogFragment {
     View fragmentView;
@@ -46,6 +48,7 @@ public class DeleteProductFragment extends DialogFragment {
         fragmentView = inflater.inflate(R.layout.fragment_delete_product, container, false);
         pref = new MyPreference(getActivity());
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(false);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -80,10 +83,19 @@ public class DeleteProductFragment extends DialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                close();
             }
         });
         return fragmentView;
+    }
+
+    /**
+     * DialogFragment.dismiss() alone drops the dialog's dismiss listener, the host's, before closing
+     * it, so the dialog is dismissed on its own first.
+     */
+    void close() {
+        getDialog().dismiss();
+        dismiss();
     }
 
     /**
@@ -108,7 +120,7 @@ public class DeleteProductFragment extends DialogFragment {
                     JSONObject obj = new JSONObject(result);
                     String status = obj.getString("status");
                     if (status.equals("1")) {
-                        dismiss();
+                        close();
                     } else if (status.equals("0")) {
                         if (obj.has("auth") && obj.getString("auth").equals("F")) {
                             Intent my = new Intent(getActivity(), LoginActivity.class);

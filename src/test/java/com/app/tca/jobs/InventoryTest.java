@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -384,14 +385,28 @@ public class InventoryTest {
         host.settle();
         RecyclerView modifiers = (RecyclerView) host.view(R.id.modifierRecyclerView);
         assertEquals(Arrays.asList("Syrup"), texts(host, modifiers, R.id.modifierName));
+
+        host.click(R.id.addModifierContainer);
+        ((EditText) host.view(R.id.modifierContainer).findViewById(R.id.modifierName)).setText("Lemon");
+        host.click(R.id.addModifierBtn);
+        clickRow(host, modifiers, 1, R.id.popupModifier);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.saveGroup, 0);
+        ok(host, "Modifiers Group saved successfully.");
+        clickRow(host, modifiers, 1, R.id.expand_button);
+        addOption(host, modifiers, 1, "Slice", "0.25");
         host.click(R.id.btn_save_product);
         ok(host, "Product updated successfully.");
         host.top(InventoryActivity.class);
         JSONArray teaModifiers = product("101", "Tea").getJSONArray("modifiers");
-        assertEquals(1, teaModifiers.length());
+        assertEquals(2, teaModifiers.length());
         assertEquals("Syrup", teaModifiers.getJSONObject(0).getString("modifier_name"));
         assertEquals(syrupId, teaModifiers.getJSONObject(0).getString("modifier_group_id"));
         assertEquals(2, teaModifiers.getJSONObject(0).getJSONArray("options").length());
+        JSONObject lemon = teaModifiers.getJSONObject(1);
+        assertEquals("Lemon", lemon.getString("modifier_name"));
+        assertEquals("Slice", lemon.getJSONArray("options").getJSONObject(0).getString("modifier_option_name"));
+        assertEquals(0.25, lemon.getJSONArray("options").getJSONObject(0).getDouble("modifier_option_price"), 0.001);
+        assertEquals(3, rows("modifier_groups", "101").size());
     }
 
     /** In a modifier row's options: the add row, then name, price and ADD. */
