@@ -68,7 +68,7 @@ public class InventoryTest {
     static Host openInventory(String user, String password) {
         Host host = Host.signIn(user, password);
         host.top(MainActivity.class);
-        host.click(R.id.drawerInventory);
+        host.menu(R.id.drawerInventory);
         host.top(InventoryActivity.class);
         host.waitUntil(() -> !tiles(host).isEmpty() && host.dialog() == null, 20000, "the products");
         return host;
@@ -227,7 +227,7 @@ public class InventoryTest {
         clickRow(host, strip, 2, R.id.menuItem);
         host.waitUntil(() -> tiles(host).size() == 4, 20000, "all products again");
 
-        host.clickMenu("Search");
+        host.option(R.id.action_search);
         EditText search = (EditText) host.view(R.id.searchText);
         host.type(R.id.searchText, "ea");
         pressAction(host, search);
