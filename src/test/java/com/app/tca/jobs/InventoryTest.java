@@ -227,7 +227,7 @@ public class InventoryTest {
         clickRow(host, strip, 2, R.id.menuItem);
         host.waitUntil(() -> tiles(host).size() == 4, 20000, "all products again");
 
-        host.option(R.id.action_search);
+        host.clickMenu("Search");
         EditText search = (EditText) host.view(R.id.searchText);
         host.type(R.id.searchText, "ea");
         pressAction(host, search);
