@@ -7,4 +7,5 @@ cd "$(dirname "$0")/.."
 graphics=$([ "$(uname -m)" = x86_64 ] && echo -Drobolectric.graphicsMode=NATIVE || true)
 mvn -B -q test -Dtest=NoTestHere -Dsurefire.failIfNoSpecifiedTests=false
 unshare -n bash tools/netns.sh mvn -B -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -DredirectTestOutputToFile=false $graphics "$@" | grep -E "Reached|Exception|FAIL" || true
+    $graphics "$@" || true
+grep -h "^Reached" target/surefire-reports/com.app.tca.StartApp-output.txt
