@@ -386,11 +386,14 @@ class Api:
 
     def makepaymentpax(self, f, files):
         """Gateway P: the terminal has authorised the sale. sync=Y fills in the card details of a
-        payment already recorded; new=Y with a payment_id records a payment kept on the device,
-        once."""
+        payment already recorded (named by this server's id or, with new=Y, by the id the device
+        gave it); new=Y with a payment_id records a payment kept on the device, once."""
         user = self.auth(f)
         if f.get("sync") == "Y":
-            rec = self.st["payments"].get(f.get("payment_id", ""))
+            pid = f.get("payment_id", "")
+            rec = self.st["payments"].get(pid)
+            if rec is None and f.get("new") == "Y" and pid:
+                rec = next((p for p in self.st["payments"].values() if p.get("client_payment_id") == pid), None)
             if rec is None or rec["merchant_id"] != user["merchant_id"]:
                 raise Fail("Payment not found.")
             fields = {"card_name": f.get("user_name", ""), "payment_reference": f.get("payment_reference", ""),

@@ -1384,8 +1384,10 @@ public class ReaderActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 // The sale went through but the server did not record it: it is kept for
-                // UnsavedTransactionActivity and BackgroundSyncTxn, keyed by a local payment_id.
+                // UnsavedTransactionActivity and BackgroundSyncTxn, keyed by a local payment_id. The
+                // sync sends every column, so a sale with no saved order keeps an empty one.
                 params.put("payment_id", "" + System.currentTimeMillis());
+                params.putIfAbsent("saved_order_id", "");
                 new DatabaseHelper(context).addTransaction(params);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,12 +15,16 @@ import com.app.tca.Host;
 import com.app.tca.R;
 import com.app.tca.activities.TransactionDetailsActivity;
 import com.app.tca.activities.TransactionsActivity;
+import com.app.tca.helpers.ModelCapability;
+import com.app.tca.helpers.PrinterSettingManager;
+import com.app.tca.models.PrinterSettings;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -108,6 +113,26 @@ public class TransactionsTest {
         host.click(R.id.btn_send_receipt);
         host.dialog().findViewById(R.id.btn_print).performClick();
         host.waitUntil(() -> prints() == printed + 1, 10000, "the receipt printed");
+    }
+
+    @Test
+    public void elsewhereTheReceiptPrintsOnTheStarPrinter() throws Exception {
+        Host host = Host.signIn("cafe.owner", "cafe1234");
+        new PrinterSettingManager(RuntimeEnvironment.getApplication()).storePrinterSettings(0, new PrinterSettings(3,
+                ModelCapability.getModelTitle(3), "TCP:10.77.0.1", ModelCapability.getPortSettings(3), "", "TSP654", false, 576, "R"));
+        Payments.record("makepayment", "K", "14.00");
+        VoidTest.open(host, "Amount: $14.00");
+        host.click(R.id.btn_send_receipt);
+        View print = host.dialog().findViewById(R.id.btn_print);
+        host.waitUntil(print::isShown, 15000, "the printer found online");
+        File out = new File("target/printer-out.txt");
+        long before = out.length();
+        print.performClick();
+        host.waitUntil(() -> out.length() > before, 15000, "the receipt printed");
+        host.pause(500);
+        String printed = Files.readString(out.toPath(), StandardCharsets.UTF_8).substring((int) before);
+        assertTrue(printed, printed.contains("Method: Cash") && printed.contains("Transaction #:1011001")
+                && printed.contains("$14.00") && printed.contains("CUSTOMER COPY"));
     }
 
     static void scrollToEnd(Host host) {
