@@ -68,11 +68,7 @@ public class UnsavedTest {
         host.pause(1000);
         assertEquals("the backend cannot complete in the background what it never got", 1, kept().size());
 
-        host.click(R.id.drawerTransactions);
-        host.top(TransactionsActivity.class);
-        host.menu(R.id.action_unsaved);
-        host.top(UnsavedTransactionActivity.class);
-        host.waitUntil(() -> host.screenText().contains("$12.78"), 10000, "the kept sale listed");
+        openUnsaved(host, "$12.78");
         host.clickRow(R.id.paymentContainer, "$12.78");
         assertEquals("TCA What do you want to do with this transaction ? Delete Cancel Sync", host.dialogText());
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -91,39 +87,42 @@ public class UnsavedTest {
         Host host = Host.signIn("market.owner", "market1234");
         keep("1001", "C", "20.00", "1111", "VISA");
         keep("1002", "K", "7.50", "", "");
-        host.click(R.id.drawerTransactions);
-        host.top(TransactionsActivity.class);
-        host.menu(R.id.action_unsaved);
-        host.top(UnsavedTransactionActivity.class);
-        host.waitUntil(() -> host.screenText().contains("$20.00") && host.screenText().contains("$7.50"), 10000, "both kept sales listed");
+        openUnsaved(host, "$7.50");
+        host.type(R.id.searchText, "1111");
+        host.waitUntil(() -> !host.screenText().contains("$7.50"), 10000, "only the card sale listed");
+        assertTrue(host.screenText().contains("$20.00"));
 
-        // Sync all: the first is recorded, but its answer is lost, so the device keeps both.
+        // Sync all, of the sales listed: the card sale is recorded, but its answer is lost.
         Backend.fail("makepaymentpax", true);
         host.menu(R.id.action_sync);
-        host.waitUntil(() -> payments().length() == 1, 10000, "the first sale recorded");
+        host.waitUntil(() -> payments().length() == 1, 10000, "the card sale recorded");
         host.pause(500);
         assertEquals(2, kept().size());
-        String recorded = payments().getJSONObject("1").getString("client_payment_id");
+        assertEquals("1001", payments().getJSONObject("1").getString("client_payment_id"));
 
-        // Back on the sale screen, the background sync finds that one on the backend and drops it.
+        // Back on the sale screen, the background sync finds it on the backend and drops it; the
+        // cash sale, which the backend never got, stays.
         host.back();
         host.back();
         host.top(MainActivity.class);
         host.waitUntil(() -> kept().size() == 1, 10000, "the recorded sale dropped from the device");
-        assertFalse(kept().get(0).getPaymentID().equals(recorded));
+        assertEquals("1002", kept().get(0).getPaymentID());
         assertEquals(1, payments().length());
 
-        String left = kept().get(0).getTotal() == 20f ? "$20.00" : "$7.50";
+        openUnsaved(host, "$7.50");
+        host.clickRow(R.id.paymentContainer, "$7.50");
+        host.dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(kept().isEmpty());
+        assertFalse(host.screenText().contains("$7.50"));
+        assertEquals(1, payments().length());
+    }
+
+    private static void openUnsaved(Host host, String row) {
         host.click(R.id.drawerTransactions);
         host.top(TransactionsActivity.class);
         host.menu(R.id.action_unsaved);
         host.top(UnsavedTransactionActivity.class);
-        host.waitUntil(() -> host.screenText().contains(left), 10000, "the other sale listed");
-        host.clickRow(R.id.paymentContainer, left);
-        host.dialogButton(DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(kept().isEmpty());
-        assertFalse(host.screenText().contains(left));
-        assertEquals(1, payments().length());
+        host.waitUntil(() -> host.screenText().contains(row), 10000, "the kept sale listed");
     }
 
     /** A sale kept on the device as ReaderActivity keeps one whose save failed. */

@@ -61,6 +61,29 @@ public class VoidTest {
     }
 
     @Test
+    public void theTerminalsAnswerDecidesWhatTheBackendRecords() throws Exception {
+        paxDevice("A920");
+        Host host = Host.signIn("market.owner", "market1234");
+        String voided = Payments.paxCredit(1800);
+        Payments.terminal("VOID", -1, Payments.payment(voided).getString("payment_reference"));
+        String unknown = Payments.record("makepaymentpax", "C", "19.00", "payment_mode", "P", "payment_reference", "999",
+                "txn_id", "999", "payment_batchid", "1", "card_number", "1111", "card_type", "VISA");
+        open(host, "Amount: $18.00");
+        signAndConfirm(host);
+        host.waitUntil(() -> "V".equals(status(voided)), 10000, "the void already made on the terminal recorded");
+        host.back();
+        host.top(TransactionsActivity.class);
+        host.waitUntil(() -> host.screenText().contains("voided"), 10000, "the list showing the void");
+        host.clickRow(R.id.transaction_item, "Amount: $19.00");
+        host.top(TransactionDetailsActivity.class);
+        host.waitUntil(() -> host.view(R.id.body).isShown(), 10000, "the receipt");
+        signAndConfirm(host);
+        host.waitUntil(() -> host.dialogText() != null && host.dialogText().contains("Error"), 10000, "the terminal's refusal");
+        assertEquals("TCA Transaction failed to refund. Error: TRANS NOT FOUND OK", host.dialogText());
+        assertEquals("S", status(unknown));
+    }
+
+    @Test
     public void aPaxSaleOfAClosedBatchIsRefundedOnTheTerminal() throws Exception {
         paxDevice("A920");
         Host host = Host.signIn("market.owner", "market1234");
@@ -154,8 +177,8 @@ public class VoidTest {
     public void theTipOfAPaxSaleIsAdjustedOnTheTerminalWhileItsBatchIsOpen() throws Exception {
         paxDevice("A920");
         Host host = Host.signIn("market.owner", "market1234");
-        String sale = Payments.paxCredit(1500);
-        open(host, "Amount: $15.00");
+        String sale = Payments.paxCredit(2100);
+        open(host, "Amount: $21.00");
         host.click(R.id.btn_adjust_tip);
         EditText tip = host.dialog().findViewById(R.id.adjustTip);
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -163,12 +186,20 @@ public class VoidTest {
         tip.setText("2.50");
         host.dialogButton(DialogInterface.BUTTON_POSITIVE);
         host.waitUntil(() -> String.valueOf(host.dialogText()).startsWith("TCA Tip Adjustment Successful."), 10000, "the tip adjusted");
-        assertEquals("TCA Tip Adjustment Successful.\n\nTip: $2.50\n\nTotal: $17.50 OK", host.dialogText());
+        assertEquals("TCA Tip Adjustment Successful.\n\nTip: $2.50\n\nTotal: $23.50 OK", host.dialogText());
         JSONObject adjusted = Payments.payment(sale);
         assertEquals(2.5, adjusted.getDouble("tip"), 0.001);
-        assertEquals(17.5, adjusted.getDouble("total"), 0.001);
+        assertEquals(23.5, adjusted.getDouble("total"), 0.001);
         assertFalse(host.view(R.id.btn_adjust_tip).isShown());
         assertTrue(host.screenText().contains("Tip $2.50"));
+        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.back();
+        host.top(TransactionsActivity.class);
+        host.waitUntil(() -> host.screenText().contains("Tip: $2.50"), 10000, "the list showing the tip");
+        host.clickRow(R.id.transaction_item, "Amount: $23.50");
+        host.top(TransactionDetailsActivity.class);
+        host.waitUntil(() -> host.view(R.id.body).isShown(), 10000, "the receipt");
+        assertFalse("a tip is adjusted once", host.view(R.id.btn_adjust_tip).isShown());
     }
 
     static void paxDevice(String model) {
