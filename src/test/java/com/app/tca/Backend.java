@@ -30,6 +30,18 @@ public class Backend {
         }
     }
 
+    /** What the backend holds for one user (settings, PIN…), by user name. */
+    public static JSONObject user(String username) {
+        JSONObject users = state().optJSONObject("users");
+        for (java.util.Iterator<String> it = users.keys(); it.hasNext(); ) {
+            JSONObject u = users.optJSONObject(it.next());
+            if (username.equals(u.optString("user_username"))) {
+                return u;
+            }
+        }
+        throw new AssertionError("no user " + username + " at the backend stand-in");
+    }
+
     /** Replaces all that the backend holds (a changed {@link #state()}). */
     public static void load(JSONObject state) {
         call("POST", "stub/state", state.toString());

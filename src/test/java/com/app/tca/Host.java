@@ -170,14 +170,6 @@ public class Host {
         settle();
     }
 
-    /** Taps an item of the top screen's options menu (action bar). */
-    public void menu(int id) {
-        if (!shadowOf(top()).clickMenuItem(id)) {
-            throw new AssertionError("nothing handles the menu item " + top().getResources().getResourceEntryName(id));
-        }
-        settle();
-    }
-
     public void back() {
         top().onBackPressed();
         settle();
@@ -304,6 +296,47 @@ public class Host {
         }
     }
 
+    /** Taps the digits on the screen's keypad (buttons btn_0 to btn_9), one by one. */
+    public void keyIn(String digits) {
+        for (char c : digits.toCharArray()) {
+            click(top().getResources().getIdentifier("btn_" + c, "id", top().getPackageName()));
+        }
+    }
+
+    /** The app's process ends (every screen closes; stored preferences stay) and its icon is tapped again. */
+    public Host relaunch() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.remove(stack.size() - 1);
+            e.controller.get().finish();
+            e.controller.pause().stop().destroy();
+        }
+        return launch();
+    }
+
+    /** The merchant leaves the app (Home): its screen stops and the system tells the app its UI is hidden. */
+    public void toBackground() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        settle();
+    }
+
+    /** The merchant comes back to the app: its top screen starts and resumes again. */
+    public void toForeground() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Draws the screen once, as the display does each frame. Robolectric draws nothing by itself, and
+     * views that move by scrolling as they are drawn (a DrawerLayout opening) stand still without it.
+     */
+    public void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        bitmap.recycle();
+    }
+
     /** Starts what the app asked for and retires what finished; true when anything changed. */
     private boolean follow() {
         boolean changed = false;
@@ -423,5 +456,95 @@ public class Host {
             services.put(type.getName(), c);
         }
         c.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** Opens the main screen's side menu with its toolbar button and taps one of its rows. */
+    public void menu(int row) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) view(com.app.tca.R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        click(row);
+    }
+
+    /** Logs in on the login screen that is showing; returns on the screen that login leads to. */
+    public void logIn(String user, String password) {
+        top(com.app.tca.activities.LoginActivity.class);
+        type(com.app.tca.R.id.user_username, user);
+        type(com.app.tca.R.id.user_password, password);
+        click(com.app.tca.R.id.btn_login);
+        waitUntil(() -> !"LoginActivity".equals(topName()), 20000, "the screen after login");
+    }
+
+    /** A finger's tap (down, then up) on a view: for views that act on touch, not on click. */
+    public void tap(int id) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Taps an item of the screen's options menu (the action bar). */
+    public void option(int itemId) {
+        if (!shadowOf(top()).clickMenuItem(itemId)) {
+            throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(itemId) + " on " + topName());
+        }
+        settle();
+    }
+
+    /** A view of a dialog on screen (the newest that has it). */
+    public View dialogView(int id) {
+        View v = null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+            v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " in dialog " + dialogText());
+        }
+        return v;
+    }
+
+    /** Taps the button or list item of the dialog on screen that reads text. */
+    public void choose(String text) {
+        if (dialog() == null || !choose(dialog().getWindow().getDecorView(), text)) {
+            throw new AssertionError("no \"" + text + "\" in dialog " + dialogText());
+        }
+        settle();
+    }
+
+    private static boolean choose(View v, String text) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.isClickable()) {
+                    return c.performClick();
+                }
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (choose(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
