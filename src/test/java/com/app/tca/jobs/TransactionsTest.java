@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,25 +45,25 @@ public class TransactionsTest {
             Payments.record("makepayment", day % 2 == 0 ? "K" : "Q", (10 + day) + ".00");
         }
         Payments.spreadOverDays();
-        host.click(R.id.drawerTransactions);
+        host.menu(R.id.drawerTransactions);
         host.top(TransactionsActivity.class);
         RecyclerView list = (RecyclerView) host.view(R.id.transaction_recycler_view);
-        host.waitUntil(() -> host.screenText().contains("Amount: $19.00"), 10000, "the first page: ten days");
+        host.waitUntil(() -> list.getChildCount() == 10 && !list.isLayoutRequested(), 10000, "the first page: ten days");
         assertEquals(10, list.getAdapter().getItemCount());
         String firstPage = host.screenText();
         assertTrue(firstPage, firstPage.contains("Cash") && firstPage.contains("Check") && firstPage.contains("Amount: $19.00"));
         assertFalse(firstPage.contains("$20.00"));
         scrollToEnd(host);
-        host.waitUntil(() -> list.getAdapter().getItemCount() == 11, 10000, "the next page: the eleventh day");
-        assertTrue(host.screenText().contains("Amount: $20.00"));
+        host.waitUntil(() -> list.getAdapter().getItemCount() == 11 && host.screenText().contains("Amount: $20.00"), 10000,
+                "the next page: the eleventh day");
 
         host.type(R.id.searchText, "15.00");
-        host.waitUntil(() -> list.getAdapter().getItemCount() == 1, 10000, "the one payment of $15.00");
-        assertTrue(host.screenText().contains("Check"));
+        host.waitUntil(() -> list.getAdapter().getItemCount() == 1 && host.screenText().contains("Check"), 10000,
+                "the one payment of $15.00");
         host.type(R.id.searchText, "99.99");
         host.waitUntil(() -> list.getAdapter().getItemCount() == 0, 10000, "no payment of $99.99");
         host.type(R.id.searchText, "1011");
-        host.waitUntil(() -> list.getAdapter().getItemCount() == 10, 10000, "the first ten references that match");
+        host.waitUntil(() -> list.getChildCount() == 10 && !list.isLayoutRequested(), 10000, "the first ten references that match");
         scrollToEnd(host);
         host.waitUntil(() -> list.getAdapter().getItemCount() == 11, 10000, "the eleventh reference");
     }
@@ -75,7 +74,7 @@ public class TransactionsTest {
         ShadowBuild.setModel("A920");
         Host host = Host.signIn("market.owner", "market1234");
         Payments.paxCredit(1250);
-        host.click(R.id.drawerTransactions);
+        host.menu(R.id.drawerTransactions);
         host.top(TransactionsActivity.class);
         host.waitUntil(() -> host.screenText().contains("Amount: $12.50"), 10000, "the sale in the list");
         host.clickRow(R.id.transaction_item, "Amount: $12.50");
@@ -90,24 +89,24 @@ public class TransactionsTest {
         host.settle();
         EditText email = host.dialog().findViewById(R.id.emailAddress);
         email.setText("customer@example");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         assertEquals("Please valid email address.", String.valueOf(email.getError()));
         email.setText("customer@example.com");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.waitUntil(() -> "Receipt Receipt sent successfully. OK".equals(host.dialogText()), 10000, "the email receipt sent");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
 
         host.click(R.id.btn_send_receipt);
         host.dialog().findViewById(R.id.btn_text).performClick();
         host.settle();
         ((EditText) host.dialog().findViewById(R.id.phoneNumber)).setText("5550001234");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.waitUntil(() -> "Receipt Receipt sent successfully. OK".equals(host.dialogText()), 10000, "the text receipt sent");
         JSONArray sent = Backend.state().getJSONArray("receipts");
         assertEquals(2, sent.length());
         assertEquals("customer@example.com", sent.getJSONObject(0).getString("send_to"));
         assertEquals("+15550001234", sent.getJSONObject(1).getString("send_to"));
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
 
         int printed = prints();
         host.click(R.id.btn_send_receipt);

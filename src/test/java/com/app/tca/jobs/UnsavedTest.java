@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 
 import com.app.tca.Backend;
 import com.app.tca.Host;
@@ -71,14 +70,14 @@ public class UnsavedTest {
         openUnsaved(host, "$12.78");
         host.clickRow(R.id.paymentContainer, "$12.78");
         assertEquals("TCA What do you want to do with this transaction ? Delete Cancel Sync", host.dialogText());
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("Sync");
         host.waitUntil(() -> kept().isEmpty(), 10000, "the sale synced");
         JSONObject synced = payments().getJSONObject("1");
         assertEquals("K", synced.getString("checkout_type"));
         assertEquals(12.78, synced.getDouble("total"), 0.001);
-        assertFalse(host.screenText().contains("$12.78"));
+        host.waitUntil(() -> !host.screenText().contains("$12.78"), 10000, "the list emptied");
 
-        host.menu(R.id.action_sync);
+        host.option(R.id.action_sync);
         assertEquals("TCA There are no unsaved transactions. OK", host.dialogText());
     }
 
@@ -94,7 +93,7 @@ public class UnsavedTest {
 
         // Sync all, of the sales listed: the card sale is recorded, but its answer is lost.
         Backend.fail("makepaymentpax", true);
-        host.menu(R.id.action_sync);
+        host.option(R.id.action_sync);
         host.waitUntil(() -> payments().length() == 1, 10000, "the card sale recorded");
         host.pause(500);
         assertEquals(2, kept().size());
@@ -111,16 +110,16 @@ public class UnsavedTest {
 
         openUnsaved(host, "$7.50");
         host.clickRow(R.id.paymentContainer, "$7.50");
-        host.dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        host.choose("Delete");
         assertTrue(kept().isEmpty());
-        assertFalse(host.screenText().contains("$7.50"));
+        host.waitUntil(() -> !host.screenText().contains("$7.50"), 10000, "the list emptied");
         assertEquals(1, payments().length());
     }
 
     private static void openUnsaved(Host host, String row) {
-        host.click(R.id.drawerTransactions);
+        host.menu(R.id.drawerTransactions);
         host.top(TransactionsActivity.class);
-        host.menu(R.id.action_unsaved);
+        host.option(R.id.action_unsaved);
         host.top(UnsavedTransactionActivity.class);
         host.waitUntil(() -> host.screenText().contains(row), 10000, "the kept sale listed");
     }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
 import com.app.tca.Backend;
 import com.app.tca.Host;
 import com.app.tca.R;
-import com.app.tca.activities.MainActivity;
 import com.app.tca.activities.TransactionDetailsActivity;
 import com.app.tca.activities.TransactionsActivity;
 
@@ -43,18 +41,18 @@ public class VoidTest {
         signature.findViewById(R.id.btnConfirm).performClick();
         host.settle();
         assertEquals("TCA Please sign here. OK", host.dialogText());
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         int printed = TransactionsTest.prints();
         host.sign(signature.findViewById(R.id.signature_pad));
         signature.findViewById(R.id.btnConfirm).performClick();
-        host.waitUntil(() -> "V".equals(status(sale)), 10000, "the void recorded");
-        host.waitUntil(() -> TransactionsTest.prints() == printed + 1, 10000, "the customer copy printed");
-        assertEquals("TCA Transaction voided successfully. OK", host.dialogText());
+        host.waitUntil(() -> TransactionsTest.prints() == printed + 1
+                && "TCA Transaction voided successfully. OK".equals(host.dialogText()), 10000, "the void, and its copy printed");
+        assertEquals("V", status(sale));
         assertFalse(Payments.payment(sale).getString("void_signature").isEmpty());
         assertTrue(host.text(R.id.voidInformation).startsWith("Transaction voided on"));
         assertFalse(host.view(R.id.btn_void_transaction).isShown());
         assertEquals("ALREADY VOIDED", Payments.terminal("VOID", -1, Payments.payment(sale).getString("payment_reference")).ResultTxt);
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.back();
         host.top(TransactionsActivity.class);
         host.waitUntil(() -> host.screenText().contains("voided"), 10000, "the list showing the void");
@@ -96,21 +94,22 @@ public class VoidTest {
         signAndConfirm(host);
         host.waitUntil(() -> "TCA Transaction refunded successfully. OK".equals(host.dialogText()), 10000, "the refund, and its copy printed");
         assertEquals("R", status(whole));
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.back();
 
         // The E series asks how much to refund.
         paxDevice("E800");
         host.top(TransactionsActivity.class);
+        host.waitUntil(() -> host.screenText().contains("refunded"), 10000, "the list showing the refund");
         host.clickRow(R.id.transaction_item, "Amount: $17.00");
         host.top(TransactionDetailsActivity.class);
         host.waitUntil(() -> host.view(R.id.body).isShown(), 10000, "the receipt");
         signAndConfirm(host);
         EditText amount = host.dialog().findViewById(R.id.emailAddress);
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         assertEquals("Please valid amount.", String.valueOf(amount.getError()));
         amount.setText("5.00");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.waitUntil(() -> "R".equals(status(part)), 10000, "the part refund recorded");
     }
 
@@ -126,14 +125,14 @@ public class VoidTest {
         int printed = TransactionsTest.prints();
         signAndConfirm(host);
         EditText amount = host.dialog().findViewById(R.id.emailAddress);
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         assertEquals("Please valid amount.", String.valueOf(amount.getError()));
         amount.setText("8.00");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        host.waitUntil(() -> "R".equals(status(cash)), 10000, "the cash refund recorded");
-        host.waitUntil(() -> TransactionsTest.prints() == printed + 1, 10000, "the customer copy printed");
-        assertEquals("TCA Transaction refunded successfully. OK", host.dialogText());
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
+        host.waitUntil(() -> TransactionsTest.prints() == printed + 1
+                && "TCA Transaction refunded successfully. OK".equals(host.dialogText()), 10000, "the refund, and its copy printed");
+        assertEquals("R", status(cash));
+        host.choose("OK");
         host.back();
         host.top(TransactionsActivity.class);
         host.waitUntil(() -> host.screenText().contains("refunded"), 10000, "the list showing the refund");
@@ -143,7 +142,7 @@ public class VoidTest {
         assertEquals("Method: Gift Card", host.text(R.id.method));
         signAndConfirm(host);
         ((EditText) host.dialog().findViewById(R.id.emailAddress)).setText("9.00");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.waitUntil(() -> "R".equals(status(gift)), 10000, "the gift refund recorded");
     }
 
@@ -155,18 +154,15 @@ public class VoidTest {
         open(host, "Amount: $11.00");
         assertEquals("REFUND TRANSACTION", host.text(R.id.btn_void_transaction));
         signAndConfirm(host);
-        host.waitUntil(() -> "R".equals(status(card)), 10000, "the refund recorded");
-        assertEquals("TCA Transaction refunded successfully. OK", host.dialogText());
+        host.waitUntil(() -> "TCA Transaction refunded successfully. OK".equals(host.dialogText()), 10000, "the refund");
+        assertEquals("R", status(card));
         assertTrue(host.text(R.id.voidInformation).startsWith("Transaction refunded on"));
 
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.back();
         host.back();
-        host.click(R.id.drawerLogout);
-        host.type(R.id.user_username, "grill.owner");
-        host.type(R.id.user_password, "grill1234");
-        host.click(R.id.btn_login);
-        host.top(MainActivity.class);
+        host.menu(R.id.drawerLogout);
+        host.logIn("grill.owner", "grill1234");
         String sale = Payments.record("makepaymentworldnet", "C", "13.00", "card_number", "5454", "card_type", "MASTERCARD");
         open(host, "Amount: $13.00");
         signAndConfirm(host);
@@ -181,18 +177,18 @@ public class VoidTest {
         open(host, "Amount: $21.00");
         host.click(R.id.btn_adjust_tip);
         EditText tip = host.dialog().findViewById(R.id.adjustTip);
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         assertEquals("Please enter valid tip amount.", String.valueOf(tip.getError()));
         tip.setText("2.50");
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.choose("OK");
         host.waitUntil(() -> String.valueOf(host.dialogText()).startsWith("TCA Tip Adjustment Successful."), 10000, "the tip adjusted");
         assertEquals("TCA Tip Adjustment Successful.\n\nTip: $2.50\n\nTotal: $23.50 OK", host.dialogText());
         JSONObject adjusted = Payments.payment(sale);
         assertEquals(2.5, adjusted.getDouble("tip"), 0.001);
         assertEquals(23.5, adjusted.getDouble("total"), 0.001);
         assertFalse(host.view(R.id.btn_adjust_tip).isShown());
-        assertTrue(host.screenText().contains("Tip $2.50"));
-        host.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        host.waitUntil(() -> host.screenText().contains("Tip $2.50"), 10000, "the receipt showing the tip");
+        host.choose("OK");
         host.back();
         host.top(TransactionsActivity.class);
         host.waitUntil(() -> host.screenText().contains("Tip: $2.50"), 10000, "the list showing the tip");
@@ -209,7 +205,7 @@ public class VoidTest {
 
     /** Opens, from the drawer's Transactions, the transaction whose row shows the text. */
     static void open(Host host, String row) {
-        host.click(R.id.drawerTransactions);
+        host.menu(R.id.drawerTransactions);
         host.top(TransactionsActivity.class);
         host.waitUntil(() -> host.screenText().contains(row), 10000, "the sale in the list");
         host.clickRow(R.id.transaction_item, row);
