@@ -244,6 +244,15 @@ public class Host {
         return null;
     }
 
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE…) of the alert dialog on screen. */
+    public void dialogButton(int which) {
+        Dialog d = dialog();
+        android.widget.Button button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        settle();
+    }
+
     /** Draws a stroke across a signature pad, as a finger does. */
     public void sign(View pad) {
         long t = android.os.SystemClock.uptimeMillis();
