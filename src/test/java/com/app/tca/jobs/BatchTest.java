@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,11 +62,7 @@ public class BatchTest {
         System.clearProperty("pax.card.number");
         // The terminal lives on between tests: it settles what earlier runs left open, as the
         // backend starts afresh.
-        PosLink link = terminal();
-        link.BatchRequest = new BatchRequest();
-        link.BatchRequest.EDCType = link.BatchRequest.ParseEDCType("ALL");
-        link.BatchRequest.TransType = link.BatchRequest.ParseTransType("BATCHCLOSE");
-        link.ProcessTrans();
+        settleTerminal();
     }
 
     @After
@@ -108,9 +105,14 @@ public class BatchTest {
         assertEquals("$34.61", h.text(R.id.batchGross));
         assertEquals(2, ((RecyclerView) h.view(R.id.batch_recycler_view)).getAdapter().getItemCount());
         int prints = prints();
+        // With the backend out of reach the report cannot be had: the error is told, nothing prints.
+        Backend.fail("batchprint", false);
+        h.option(R.id.action_print);
+        h.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ServerError"), 10000, "the error");
+        assertEquals(prints, prints());
         h.option(R.id.action_print);
         h.waitUntil(() -> prints() == prints + 1, 10000, "the batch report on the PAX printer");
-        assertTrue(lastPrint(), lastPrint().startsWith("404x"));
+        assertTrue(lastPrint(), lastPrint().matches("404x\\d+ gray 500"));
         String report = String.join(" ", texts((View) field(field(h.top(), "batchPrintController"), "rootView")));
         assertTrue(report, report.contains("Batch # " + batch + " "));
         assertTrue(report, report.contains("Card Count Total Tips"));
@@ -119,6 +121,14 @@ public class BatchTest {
         // Printing leaves the batch open on the terminal and the backend.
         assertEquals(2, terminalRecords());
         assertEquals("O", batch(batch, "status"));
+        // A closed batch's report also tells when it was closed.
+        closeAll(h);
+        openBatches(h);
+        openRow(h, 0);
+        h.option(R.id.action_print);
+        h.waitUntil(() -> prints() == prints + 2, 10000, "the closed batch's report on the PAX printer");
+        report = String.join(" ", texts((View) field(field(h.top(), "batchPrintController"), "rootView")));
+        assertTrue(report, report.matches(".*Batch # " + batch + " \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M .*"));
     }
 
     @Test
@@ -146,26 +156,34 @@ public class BatchTest {
         h.waitUntil(() -> prints() == prints + 1, 10000, "the closed batch's report on the PAX printer");
         h.click(R.id.btnDone);
         h.top(NewBatchActivity.class);
-        h.pause(800);
+        h.waitUntil(() -> !rows(h).isEmpty(), 10000, "the batch list");
         assertTrue(rows(h).get(0), rows(h).get(0).matches("Batch #" + batch + " Closed \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M Method: Manual Gross Total: \\$13.31"));
     }
 
     @Test
     public void closeAllBatches() throws Exception {
         Host h = Host.signIn("market.owner", "market1234");
-        String batch = sale(h, "1250");
+        String first = sale(h, "1250");
+        // The merchant settled on the terminal itself: the backend still holds that batch open.
+        settleTerminal();
+        String second = sale(h, "725");
         openBatches(h);
         h.option(R.id.action_batch_close);
         h.dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, terminalRecords());
+        assertEquals(List.of("O", "O"), List.of(batch(first, "status"), batch(second, "status")));
         closeAll(h);
         assertEquals(0, terminalRecords());
-        assertEquals("C", batch(batch, "status"));
-        assertEquals("M", batch(batch, "close_type"));
+        for (String b : List.of(first, second)) {
+            assertEquals("C", batch(b, "status"));
+            assertEquals("M", batch(b, "close_type"));
+        }
     }
 
     @Test
     public void theDailyCloseRunsAtTheMerchantsTimeAndAgainAfterARestart() throws Exception {
+        // On an E800, which reaches the terminal over USB and has the wide printer with a cutter.
+        ShadowBuild.setModel("E800");
         Host h = Host.signIn("market.owner", "market1234");
         ShadowAlarmManager.ScheduledAlarm alarm = batchCloseAlarm(21, 0);
         String batch = sale(h, "1250");
@@ -175,6 +193,8 @@ public class BatchTest {
         assertEquals("A", batch(batch, "close_type"));
         assertEquals(0, terminalRecords());
         h.waitUntil(() -> prints() == prints + 1, 10000, "the closed batch's report on the PAX printer");
+        assertTrue(lastPrint(), lastPrint().matches("576x\\d+ gray 4"));
+        h.waitUntil(() -> printLines().get(printLines().size() - 1).equals("---- cut paper (mode 0) ----"), 5000, "the paper cut");
         batchCloseAlarm(21, 0);
         // A restart loses the alarm; the boot broadcast sets it again.
         alarms().cancel(alarm.operation);
@@ -182,6 +202,17 @@ public class BatchTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         h.settle();
         batchCloseAlarm(21, 0);
+    }
+
+    @Test
+    public void theDailyCloseTimeFollowsTheMerchantsSettings() throws Exception {
+        merchantSetting("merchant_batch_close_time", "");
+        Host h = Host.signIn("market.owner", "market1234");
+        batchCloseAlarm(17, 30);
+        h.menu(R.id.drawerLogout);
+        merchantSetting("merchant_batch_auto_close_enabled", "N");
+        h.logIn("market.owner", "market1234");
+        assertEquals(List.of(), shadowOf(alarms()).getScheduledAlarms());
     }
 
     @Test
@@ -238,7 +269,7 @@ public class BatchTest {
         toMain(h);
         h.menu(R.id.drawerBatches);
         h.top(NewBatchActivity.class);
-        h.pause(800);
+        h.waitUntil(() -> !rows(h).isEmpty(), 10000, "the batch list");
     }
 
     static void closeAll(Host h) throws Exception {
@@ -255,7 +286,7 @@ public class BatchTest {
         RecyclerView list = (RecyclerView) h.view(R.id.batch_recycler_view);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         h.top(BatchDetailsActivity.class);
-        h.pause(800);
+        h.waitUntil(() -> !h.text(R.id.batchTransactions).isEmpty(), 10000, "the batch's details");
     }
 
     // ---- what the app shows and what the stand-ins hold
@@ -299,10 +330,26 @@ public class BatchTest {
         }
     }
 
+    /** Changes a setting of Parkside Market (merchant 103) on the backend. */
+    static void merchantSetting(String key, String value) throws Exception {
+        JSONObject state = Backend.state();
+        state.getJSONObject("merchants").getJSONObject("103").put(key, value);
+        Backend.load(state);
+    }
+
     static PosLink terminal() {
         PosLink link = new PosLink();
         link.SetCommSetting(new CommSetting());
         return link;
+    }
+
+    /** A batch close on the terminal's own menu. */
+    static void settleTerminal() {
+        PosLink link = terminal();
+        link.BatchRequest = new BatchRequest();
+        link.BatchRequest.EDCType = link.BatchRequest.ParseEDCType("ALL");
+        link.BatchRequest.TransType = link.BatchRequest.ParseTransType("BATCHCLOSE");
+        link.ProcessTrans();
     }
 
     /** The transactions of the terminal's open batch. */
