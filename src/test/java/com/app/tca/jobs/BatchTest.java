@@ -104,6 +104,11 @@ public class BatchTest {
         assertEquals("2", h.text(R.id.batchTransactions));
         assertEquals("$34.61", h.text(R.id.batchGross));
         assertEquals(2, ((RecyclerView) h.view(R.id.batch_recycler_view)).getAdapter().getItemCount());
+        h.type(R.id.searchText, "5454");
+        h.waitUntil(() -> ((RecyclerView) h.view(R.id.batch_recycler_view)).getAdapter().getItemCount() == 1, 5000, "the card search");
+        assertTrue(h.screenText(), h.screenText().matches(".* MASTERCARD 5454 .* Amount: \\$21.30 .*"));
+        h.type(R.id.searchText, "");
+        h.waitUntil(() -> ((RecyclerView) h.view(R.id.batch_recycler_view)).getAdapter().getItemCount() == 2, 5000, "the whole batch");
         int prints = prints();
         // With the backend out of reach the report cannot be had: the error is told, nothing prints.
         Backend.fail("batchprint", false);
