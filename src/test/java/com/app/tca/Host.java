@@ -403,6 +403,10 @@ public class Host {
         }
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
         e.controller.configurationChange();
+        if (e.controller.get() != a) {
+            // A screen created again is shown (laid out) as the first one was.
+            e.controller.visible();
+        }
         return true;
     }
 
