@@ -255,6 +255,7 @@ public class Host {
             if (c != null) {
                 c.destroy();
             }
+            publishServices();
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -346,8 +347,20 @@ public class Host {
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) type, intent).create();
             services.put(type.getName(), c);
+            publishServices();
         }
         c.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** Lets ActivityManager.getRunningServices list the services that run, as on a device. */
+    private void publishServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** Opens the main screen's side menu with its toolbar button and taps one of its rows. */
