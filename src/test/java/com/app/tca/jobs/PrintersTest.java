@@ -180,6 +180,9 @@ public class PrintersTest {
         host.top(ReceiptActivity.class);
         long before = OUT.length();
         host.waitUntil(() -> host.view(R.id.printContainer).getVisibility() == View.VISIBLE, 20000, "the printer to answer");
+        // The screen shows the button as soon as the printer answers, and lets the printer go
+        // just after; a merchant's tap comes later.
+        host.pause(500);
         host.click(R.id.printContainer);
         host.waitUntil(() -> OUT.length() > before, 30000, "the receipt at the printer");
         host.pause(1000);

@@ -219,7 +219,9 @@ public class SettingsTest {
         loaded(host);
         assertEquals("Open 7 to 7", host.text(R.id.receipt_header_3));
         host.back();
+        host.top(ReceiptSettingsActivity.class);
         host.back();
+        host.top(SettingsActivity.class);
         relogin(host);
         assertEquals("See you soon", pref().getReceiptFooter("2"));
     }
