@@ -42,7 +42,7 @@ public class SettingsTest {
         Backend.reset();
     }
 
-    /** Signs in as the café owner and opens one row of the settings menu. */
+    /** Signs in as the cafe owner and opens one row of the settings menu. */
     private static Host open(int row) {
         Host host = Host.signIn("cafe.owner", "cafe1234");
         host.menu(R.id.drawerSettings);
