@@ -175,10 +175,15 @@ public class Host {
         settle();
     }
 
-    /** The dialog on screen, if any. */
+    /** The dialog on screen (the latest shown of those still showing), if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Every text of the dialog on screen, joined, or null with no dialog. */
@@ -190,6 +195,68 @@ public class Host {
         StringBuilder b = new StringBuilder();
         collectText(d.getWindow().getDecorView(), b);
         return b.toString().trim();
+    }
+
+    /** Every text shown on the top screen, joined. */
+    public String screenText() {
+        StringBuilder b = new StringBuilder();
+        collectText(top().getWindow().getDecorView(), b);
+        return b.toString().trim();
+    }
+
+    /** Taps the first view with this id (a list row) that shows the text. */
+    public void clickRow(int id, String text) {
+        View row = findRow(top().getWindow().getDecorView(), id, text);
+        if (row == null) {
+            throw new AssertionError("no row showing " + text + " on " + topName() + ": " + screenText());
+        }
+        row.performClick();
+        settle();
+    }
+
+    private static View findRow(View v, int id, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            StringBuilder b = new StringBuilder();
+            collectText(v, b);
+            if (b.toString().contains(text)) {
+                return v;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findRow(g.getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE…) of the alert dialog on screen. */
+    public void dialogButton(int which) {
+        Dialog d = dialog();
+        android.widget.Button button = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which);
+        button.performClick();
+        settle();
+    }
+
+    /** Draws a stroke across a signature pad, as a finger does. */
+    public void sign(View pad) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+                    w * (0.2f + i * 0.06f), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+        settle();
     }
 
     private static void collectText(View v, StringBuilder b) {
@@ -227,6 +294,47 @@ public class Host {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps the digits on the screen's keypad (buttons btn_0 to btn_9), one by one. */
+    public void keyIn(String digits) {
+        for (char c : digits.toCharArray()) {
+            click(top().getResources().getIdentifier("btn_" + c, "id", top().getPackageName()));
+        }
+    }
+
+    /** The app's process ends (every screen closes; stored preferences stay) and its icon is tapped again. */
+    public Host relaunch() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.remove(stack.size() - 1);
+            e.controller.get().finish();
+            e.controller.pause().stop().destroy();
+        }
+        return launch();
+    }
+
+    /** The merchant leaves the app (Home): its screen stops and the system tells the app its UI is hidden. */
+    public void toBackground() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        settle();
+    }
+
+    /** The merchant comes back to the app: its top screen starts and resumes again. */
+    public void toForeground() {
+        stack.get(stack.size() - 1).controller.restart().resume();
+        settle();
+    }
+
+    /**
+     * Draws the screen once, as the display does each frame. Robolectric draws nothing by itself, and
+     * views that move by scrolling as they are drawn (a DrawerLayout opening) stand still without it.
+     */
+    public void drawFrame() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        bitmap.recycle();
     }
 
     /** Starts what the app asked for and retires what finished; true when anything changed. */
