@@ -44,9 +44,7 @@ public class CustomerDisplayTest {
         assertEquals(customerDisplay, SecondaryScreenService.merchantName.getDisplay().getDisplayId());
 
         // Checkout takes the welcome screen away; back on the sale screen it shows again.
-        host.click(R.id.btn_2);
-        host.click(R.id.btn_5);
-        host.click(R.id.btn_0);
+        host.keyIn("250");
         TabLayout tabs = (TabLayout) host.view(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("K".equals(tabs.getTabAt(i).getTag())) {

@@ -158,10 +158,7 @@ public class PrintersTest {
         host.back();
         host.back();
 
-        host.click(R.id.btn_1);
-        host.click(R.id.btn_2);
-        host.click(R.id.btn_5);
-        host.click(R.id.btn_0);
+        host.keyIn("1250");
         TabLayout tabs = (TabLayout) host.view(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if ("K".equals(tabs.getTabAt(i).getTag())) {

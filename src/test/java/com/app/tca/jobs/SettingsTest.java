@@ -73,14 +73,6 @@ public class SettingsTest {
         host.pause(200);
     }
 
-    /** Types a PIN on the PIN pad. */
-    private static void pin(Host host, String digits) {
-        int[] keys = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
-        for (char c : digits.toCharArray()) {
-            host.click(keys[c - '0']);
-        }
-    }
-
     /** Logs out from the side menu and in again. */
     private static void relogin(Host host) {
         host.back();
@@ -278,8 +270,8 @@ public class SettingsTest {
         host.menu(R.id.drawerLogout);
         host.logIn("cafe.owner", "cafe1234");
         host.top(SetPinActivity.class);
-        pin(host, "2468");
-        pin(host, "2468");
+        host.keyIn("2468");
+        host.keyIn("2468");
         host.top(MainActivity.class);
 
         host.menu(R.id.drawerSettings);
@@ -327,12 +319,12 @@ public class SettingsTest {
         loaded(host);
         host.click(R.id.resetPinToggle);
         host.top(SetPinActivity.class);
-        pin(host, "1357");
+        host.keyIn("1357");
         assertEquals("Confirm your PIN", host.text(R.id.pin_label));
-        pin(host, "1375");
+        host.keyIn("1375");
         host.waitUntil(() -> String.valueOf(host.dialogText()).contains("PIN does not match. Try again !!"), 5000, "the mismatch");
         host.choose("OK");
-        pin(host, "1357");
+        host.keyIn("1357");
         host.top(SecuritySettingsActivity.class);
         assertEquals("1357", Backend.user("cafe.owner").optString("user_pin"));
         assertEquals("1357", pref().getUserPin());
