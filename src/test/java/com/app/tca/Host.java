@@ -510,6 +510,20 @@ public class Host {
         settle();
     }
 
+    /**
+     * Picks an item of a spinner, which tells its listener once, when it is next laid out, as on a
+     * device (Robolectric's shortcut would tell it at once and then again on layout).
+     */
+    public void pick(android.widget.Spinner spinner, int position) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            spinner.setSelection(position);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        pause(200);
+    }
+
     /** A view of a dialog on screen (the newest that has it). */
     public View dialogView(int id) {
         View v = null;

@@ -501,6 +501,8 @@ public class ReaderActivity extends AppCompatActivity {
                                 pref.setSplitNCABypass(false);
                             }
                             pref.setPayment(payment);
+                            printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + jsonObject.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), jsonObject.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
+                            printController.printFrom = "R";
 
 
 

@@ -68,8 +68,7 @@ public class PrintersTest {
     }
 
     private static void pick(Host host, int spinner, int position) {
-        ((Spinner) host.dialogView(spinner)).setSelection(position);
-        host.pause(200);
+        host.pick((Spinner) host.dialogView(spinner), position);
     }
 
     /** Adds the printer that the LAN search finds, as the given model (position in the list). */
@@ -148,11 +147,14 @@ public class PrintersTest {
         assertEquals(before, ((SwitchButton) host.top(NewPrinterActivity.class).findViewById(R.id.paxToggle)).isChecked());
     }
 
-    /** Issue 10: a receipt printed from the receipt screen reaches the Star printer stored by the printer screen. */
-    @Test
-    public void aReceiptPrintsOnTheStarPrinter() throws Exception {
+    /**
+     * Issue 10: a cash receipt printed from the receipt screen reaches the Star printer that the
+     * printer screen stored; the sale is saved through the backend (gateway M) or through the
+     * gateway-W save.
+     */
+    private static void cashReceiptPrints(String user, String password, String expected) throws Exception {
         onlyInTheTestNetwork();
-        Host host = printers("cafe.owner", "cafe1234");
+        Host host = printers(user, password);
         // A Star Line model, so the receipt goes to the printer as text.
         addPrinter(host, 6, false);
         host.back();
@@ -184,6 +186,16 @@ public class PrintersTest {
         host.waitUntil(() -> OUT.length() > before, 30000, "the receipt at the printer");
         host.pause(1000);
         String printed = new String(Files.readAllBytes(OUT.toPath()), "UTF-8").substring((int) before);
-        assertTrue(printed, printed.contains("Corner Cafe") && printed.contains("$13.31") && printed.contains("CUSTOMER COPY"));
+        assertTrue(printed, printed.contains(expected) && printed.contains("$13.31") && printed.contains("CUSTOMER COPY"));
+    }
+
+    @Test
+    public void aCashReceiptPrintsGatewayM() throws Exception {
+        cashReceiptPrints("cafe.owner", "cafe1234", "Corner Cafe");
+    }
+
+    @Test
+    public void aCashReceiptPrintsGatewayW() throws Exception {
+        cashReceiptPrints("grill.owner", "grill1234", "Harbor Grill");
     }
 }

@@ -69,8 +69,7 @@ public class SettingsTest {
     }
 
     private static void pick(Host host, int spinner, int position) {
-        ((Spinner) host.view(spinner)).setSelection(position);
-        host.pause(200);
+        host.pick((Spinner) host.view(spinner), position);
     }
 
     /** Logs out from the side menu and in again. */
