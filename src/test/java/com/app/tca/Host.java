@@ -408,6 +408,7 @@ public class Host {
             if (c != null) {
                 c.destroy();
             }
+            publishServices();
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -527,8 +528,20 @@ public class Host {
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) type, intent).create();
             services.put(type.getName(), c);
+            publishServices();
         }
         c.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /** Lets ActivityManager.getRunningServices list the services that run, as on a device. */
+    private void publishServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** Opens the main screen's side menu with its toolbar button and taps one of its rows. */
@@ -568,6 +581,20 @@ public class Host {
             throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(itemId) + " on " + topName());
         }
         settle();
+    }
+
+    /**
+     * Picks an item of a spinner, which tells its listener once, when it is next laid out, as on a
+     * device (Robolectric's shortcut would tell it at once and then again on layout).
+     */
+    public void pick(android.widget.Spinner spinner, int position) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            spinner.setSelection(position);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        pause(200);
     }
 
     /** A view of a dialog on screen (the newest that has it). */
