@@ -411,6 +411,15 @@ public class Host {
             publishServices();
             changed = true;
         }
+        for (java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> c = it.next();
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                it.remove();
+                c.destroy();
+                publishServices();
+                changed = true;
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
             if (e.controller.get().isFinishing()) {

@@ -64,6 +64,8 @@ public class BackgroundSyncTxn extends Service {
         if (paymentList.size() > 0) {
             // Only the first row is sent here; the rest are chained from the success callback.
             syncTransaction(paymentList.get(0).getPaymentID(), true);
+        } else {
+            stopSelf();
         }
     }
 
@@ -103,29 +105,34 @@ public class BackgroundSyncTxn extends Service {
 
                     // Only status "1" or "3" deletes the row and continues. Any other status,
                     // parse failure, network error or offline check ends the chain, leaving the
-                    // row for the next start.
+                    // row for the next start; the service stops where the chain ends, so that the
+                    // sale screen starts it again.
                     if (jsonObj.getString("status").equals("1")) {
                         db.deleteTxn(paymentID);
                         paymentList = db.getAllTxn("");
                         // With flag false only this one payment is sent.
                         if (flag && paymentList.size() > 0) {
                             syncTransaction(paymentList.get(0).getPaymentID(), true);
+                            return;
                         }
                     } else if (jsonObj.getString("status").equals("3")) {
                         db.deleteTxn(paymentID);
                         paymentList = db.getAllTxn("");
                         if (flag && paymentList.size() > 0) {
                             syncTransaction(paymentList.get(0).getPaymentID(), true);
+                            return;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                stopSelf();
             }
 
             @Override
             public void onError(String result) {
                 Log.d("Error", result);
+                stopSelf();
             }
         }, context, map);
 
