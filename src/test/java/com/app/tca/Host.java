@@ -304,6 +304,44 @@ public class Host {
         }
     }
 
+    /** Clicks the item of the screen's action bar menu with this title, as a tap on its icon does. */
+    public void clickMenu(CharSequence title) {
+        View item = findMenuItem(top().getWindow().getDecorView(), title.toString());
+        if (item == null || !item.performClick()) {
+            throw new AssertionError("no menu item " + title + " on " + topName());
+        }
+        settle();
+    }
+
+    private static View findMenuItem(View v, String title) {
+        if (v instanceof androidx.appcompat.view.menu.MenuView.ItemView) {
+            androidx.appcompat.view.menu.MenuItemImpl item = ((androidx.appcompat.view.menu.MenuView.ItemView) v).getItemData();
+            if (item != null && title.equals(String.valueOf(item.getTitle()))) {
+                return v;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findMenuItem(g.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers the other app's activity that the app started last (a picker, the camera) as that
+     * app does when the user is done with it: its result goes back to the screen that asked.
+     */
+    public void answerExternal(int resultCode, Intent data) {
+        Intent asked = external.remove(external.size() - 1);
+        shadowOf(top()).receiveResult(asked, resultCode, data);
+        settle();
+    }
+
     /** Taps the digits on the screen's keypad (buttons btn_0 to btn_9), one by one. */
     public void keyIn(String digits) {
         for (char c : digits.toCharArray()) {
@@ -374,6 +412,15 @@ public class Host {
             publishServices();
             changed = true;
         }
+        for (java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> c = it.next();
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                it.remove();
+                c.destroy();
+                publishServices();
+                changed = true;
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
             if (e.controller.get().isFinishing()) {
@@ -406,7 +453,7 @@ public class Host {
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
         e.controller.configurationChange();
         if (e.controller.get() != a) {
-            // A screen created again is shown, so it is laid out as the first one was.
+            // A screen created again is shown (laid out) as the first one was.
             e.controller.visible();
         }
         return true;
@@ -544,6 +591,20 @@ public class Host {
             throw new AssertionError("no menu item " + top().getResources().getResourceEntryName(itemId) + " on " + topName());
         }
         settle();
+    }
+
+    /**
+     * Picks an item of a spinner, which tells its listener once, when it is next laid out, as on a
+     * device (Robolectric's shortcut would tell it at once and then again on layout).
+     */
+    public void pick(android.widget.Spinner spinner, int position) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            spinner.setSelection(position);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        pause(200);
     }
 
     /** A view of a dialog on screen (the newest that has it). */

@@ -174,7 +174,7 @@ public class CardActivity extends AppCompatActivity {
                             payment.setTip(payment.getTip());
 
                             pref.setPayment(payment);
-                            ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), params.get("card_number"), "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
+                            ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
                             ReaderActivity.printController.printFrom = "R";
 
                             if (pref.getSplitCheck()) {
@@ -454,7 +454,7 @@ public class CardActivity extends AppCompatActivity {
                         }
 
                         pref.setPayment(payment);
-                        ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), params.get("card_number").substring(params.get("card_number").length() - 4), "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", payment.getCardName(), payment.getKeypadPrice());
+                        ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", payment.getCardName(), payment.getKeypadPrice());
                         ReaderActivity.printController.printFrom = "R";
 
                         if (pref.getSplitCheck()) {

@@ -501,7 +501,7 @@ public class ReaderActivity extends AppCompatActivity {
                                 pref.setSplitNCABypass(false);
                             }
                             pref.setPayment(payment);
-                            printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + jsonObject.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), jsonObject.getString("signature"), payment.getInventories(), params.get("card_type"), params.get("card_number"), "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
+                            printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + jsonObject.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), jsonObject.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
                             printController.printFrom = "R";
 
 
@@ -1388,8 +1388,10 @@ public class ReaderActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 // The sale went through but the server did not record it: it is kept for
-                // UnsavedTransactionActivity and BackgroundSyncTxn, keyed by a local payment_id.
+                // UnsavedTransactionActivity and BackgroundSyncTxn, keyed by a local payment_id. The
+                // sync sends every column, so a sale with no saved order keeps an empty one.
                 params.put("payment_id", "" + System.currentTimeMillis());
+                params.putIfAbsent("saved_order_id", "");
                 new DatabaseHelper(context).addTransaction(params);
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

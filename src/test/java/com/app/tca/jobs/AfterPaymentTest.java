@@ -119,7 +119,7 @@ public class AfterPaymentTest {
         pay(h, "2100");
         h.sign(h.view(R.id.signature_pad));
         h.click(R.id.btn_continue);
-        printReceipt(h, "Transaction #: " + Till.lastPayment().getString("custom_ref"), "Method: Credit Card 0119");
+        printReceipt(h, "Transaction #: " + Till.lastPayment().getString("custom_ref"), "CARDHOLDER/TEST");
         h.click(R.id.btnThanks);
 
         Till.ringUp(h, "900", 0);

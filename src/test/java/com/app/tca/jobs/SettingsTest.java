@@ -42,7 +42,7 @@ public class SettingsTest {
         Backend.reset();
     }
 
-    /** Signs in as the café owner and opens one row of the settings menu. */
+    /** Signs in as the cafe owner and opens one row of the settings menu. */
     private static Host open(int row) {
         Host host = Host.signIn("cafe.owner", "cafe1234");
         host.menu(R.id.drawerSettings);
@@ -69,16 +69,7 @@ public class SettingsTest {
     }
 
     private static void pick(Host host, int spinner, int position) {
-        ((Spinner) host.view(spinner)).setSelection(position);
-        host.pause(200);
-    }
-
-    /** Types a PIN on the PIN pad. */
-    private static void pin(Host host, String digits) {
-        int[] keys = {R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9};
-        for (char c : digits.toCharArray()) {
-            host.click(keys[c - '0']);
-        }
+        host.pick((Spinner) host.view(spinner), position);
     }
 
     /** Logs out from the side menu and in again. */
@@ -219,7 +210,9 @@ public class SettingsTest {
         loaded(host);
         assertEquals("Open 7 to 7", host.text(R.id.receipt_header_3));
         host.back();
+        host.top(ReceiptSettingsActivity.class);
         host.back();
+        host.top(SettingsActivity.class);
         relogin(host);
         assertEquals("See you soon", pref().getReceiptFooter("2"));
     }
@@ -276,8 +269,8 @@ public class SettingsTest {
         host.menu(R.id.drawerLogout);
         host.logIn("cafe.owner", "cafe1234");
         host.top(SetPinActivity.class);
-        pin(host, "2468");
-        pin(host, "2468");
+        host.keyIn("2468");
+        host.keyIn("2468");
         host.top(MainActivity.class);
 
         host.menu(R.id.drawerSettings);
@@ -325,12 +318,12 @@ public class SettingsTest {
         loaded(host);
         host.click(R.id.resetPinToggle);
         host.top(SetPinActivity.class);
-        pin(host, "1357");
+        host.keyIn("1357");
         assertEquals("Confirm your PIN", host.text(R.id.pin_label));
-        pin(host, "1375");
+        host.keyIn("1375");
         host.waitUntil(() -> String.valueOf(host.dialogText()).contains("PIN does not match. Try again !!"), 5000, "the mismatch");
         host.choose("OK");
-        pin(host, "1357");
+        host.keyIn("1357");
         host.top(SecuritySettingsActivity.class);
         assertEquals("1357", Backend.user("cafe.owner").optString("user_pin"));
         assertEquals("1357", pref().getUserPin());
