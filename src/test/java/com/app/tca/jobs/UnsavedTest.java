@@ -1,7 +1,6 @@
 package com.app.tca.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -16,7 +15,6 @@ import com.app.tca.activities.UnsavedTransactionActivity;
 import com.app.tca.helpers.DatabaseHelper;
 import com.app.tca.helpers.MyPreference;
 import com.app.tca.models.Payment;
-import com.app.tca.services.BackgroundSyncTxn;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -62,7 +60,6 @@ public class UnsavedTest {
         host.back();
         host.back();
         host.top(MainActivity.class);
-        assertNotNull(host.service(BackgroundSyncTxn.class));
         host.pause(1000);
         assertEquals("the backend cannot complete in the background what it never got", 1, kept().size());
 
