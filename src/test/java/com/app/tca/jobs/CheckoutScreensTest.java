@@ -2,9 +2,12 @@ package com.app.tca.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.app.tca.Backend;
 import com.app.tca.Host;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 13, jobs 1-4: the screens between checkout and the card reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,10 @@ public class CheckoutScreensTest {
         assertEquals("Card Service Fee", h.text(R.id.ncaLabel));
         assertEquals("$0.45", h.text(R.id.paymentNca));
         assertEquals("$13.23", h.text(R.id.paymentTotal));
+        h.click(R.id.btn_tooltip);
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tip.isShowing());
+        assertTrue(((TextView) tip.getContentView()).getText().toString().contains("cash discount incentive of\n\n3.5%"));
         h.click(R.id.btn_confirm);
         h.top(ReaderActivity.class);
     }
