@@ -557,11 +557,13 @@ public class AndroidUtils {
                 pick.set(Calendar.HOUR_OF_DAY, hr);
                 pick.set(Calendar.MINUTE, min);
                 pick.set(Calendar.SECOND, 0);
+                pick.set(Calendar.MILLISECOND, 0);
                 long target = 0;
-                // A time equal to or before now moves to the next day, 24 hours plus 1 ms later.
+                // A time equal to or before now moves to the next day, plus 1 ms.
                 // For example, a stored 02:00 read at 14:00 fires at 02:00 the next day.
                 if (pick.getTimeInMillis() <= now.getTimeInMillis()) {
-                    target = pick.getTimeInMillis() + (24 * 60 * 60 * 1000) + 1;
+                    pick.add(Calendar.DATE, 1);
+                    target = pick.getTimeInMillis() + 1;
                     Log.d("ALARM", "INTERVAL + 1 day");
                 } else {
                     target = pick.getTimeInMillis();

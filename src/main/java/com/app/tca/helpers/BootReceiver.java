@@ -59,14 +59,16 @@ public class BootReceiver extends BroadcastReceiver {
                         calendarSet.set(Calendar.HOUR_OF_DAY,hour);
                         calendarSet.set(Calendar.MINUTE,minute);
                         calendarSet.set(Calendar.SECOND,0);
+                        calendarSet.set(Calendar.MILLISECOND,0);
 
                         long calTime;
 
-                        // A time that has already passed today moves to tomorrow by adding
-                        // 86,400,000 ms, plus 1. For example, at 18:00 a close time of 17:30:00
+                        // A time that has already passed today moves to the same time tomorrow,
+                        // plus 1 ms. For example, at 18:00 a close time of 17:30:00
                         // fires tomorrow at 17:30.
                         if (calendarSet.getTimeInMillis() <= calendarNow.getTimeInMillis()){
-                            calTime = calendarSet.getTimeInMillis()+(1000*60*60*24) + 1; //called for next day
+                            calendarSet.add(Calendar.DATE, 1);
+                            calTime = calendarSet.getTimeInMillis() + 1; //called for next day
                         }else{
                             calTime = calendarSet.getTimeInMillis();
                         }

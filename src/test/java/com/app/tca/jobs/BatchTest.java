@@ -45,9 +45,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Issue 15: the batches of gateway P, on a PAX A920 with its terminal and printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,10 +193,12 @@ public class BatchTest {
     public void theDailyCloseRunsAtTheMerchantsTimeAndAgainAfterARestart() throws Exception {
         // On an E800, which reaches the terminal over USB and has the wide printer with a cutter.
         ShadowBuild.setModel("E800");
+        long signedIn = System.currentTimeMillis();
         Host h = Host.signIn("market.owner", "market1234");
-        ShadowAlarmManager.ScheduledAlarm alarm = batchCloseAlarm(21, 0);
+        ShadowAlarmManager.ScheduledAlarm alarm = batchCloseAlarm(21, 0, signedIn);
         String batch = sale(h, "1250");
         int prints = prints();
+        long fired = System.currentTimeMillis();
         fire(h, alarm);
         h.waitUntil(() -> "C".equals(batch(batch, "status")), 10000, "the automatic close");
         assertEquals("A", batch(batch, "close_type"));
@@ -200,20 +206,22 @@ public class BatchTest {
         h.waitUntil(() -> prints() == prints + 1, 10000, "the closed batch's report on the PAX printer");
         assertTrue(lastPrint(), lastPrint().matches("576x\\d+ gray 4"));
         h.waitUntil(() -> printLines().get(printLines().size() - 1).equals("---- cut paper (mode 0) ----"), 5000, "the paper cut");
-        batchCloseAlarm(21, 0);
+        batchCloseAlarm(21, 0, fired);
         // A restart loses the alarm; the boot broadcast sets it again.
         alarms().cancel(alarm.operation);
         assertEquals(null, shadowOf(alarms()).getNextScheduledAlarm());
+        long booted = System.currentTimeMillis();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         h.settle();
-        batchCloseAlarm(21, 0);
+        batchCloseAlarm(21, 0, booted);
     }
 
     @Test
     public void theDailyCloseTimeFollowsTheMerchantsSettings() throws Exception {
         merchantSetting("merchant_batch_close_time", "");
+        long signedIn = System.currentTimeMillis();
         Host h = Host.signIn("market.owner", "market1234");
-        batchCloseAlarm(17, 30);
+        batchCloseAlarm(17, 30, signedIn);
         h.menu(R.id.drawerLogout);
         merchantSetting("merchant_batch_auto_close_enabled", "N");
         h.logIn("market.owner", "market1234");
@@ -222,9 +230,10 @@ public class BatchTest {
 
     @Test
     public void theDailyCloseWaitsWhileNoOneIsSignedIn() throws Exception {
+        long signedIn = System.currentTimeMillis();
         Host h = Host.signIn("market.owner", "market1234");
         String batch = sale(h, "1250");
-        ShadowAlarmManager.ScheduledAlarm alarm = batchCloseAlarm(21, 0);
+        ShadowAlarmManager.ScheduledAlarm alarm = batchCloseAlarm(21, 0, signedIn);
         h.menu(R.id.drawerLogout);
         h.top(com.app.tca.activities.LoginActivity.class);
         int prints = prints();
@@ -390,18 +399,28 @@ public class BatchTest {
         return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** The one alarm set, which must go off at hour:minute today or tomorrow, whichever comes first. */
-    static ShadowAlarmManager.ScheduledAlarm batchCloseAlarm(int hour, int minute) {
+    /**
+     * The one alarm set, which must go off at hour:minute today or tomorrow, whichever comes first
+     * after it was set (at since or later, and by now).
+     */
+    static ShadowAlarmManager.ScheduledAlarm batchCloseAlarm(int hour, int minute, long since) {
         List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(alarms()).getScheduledAlarms();
         assertEquals(1, set.size());
         ShadowAlarmManager.ScheduledAlarm alarm = set.get(0);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(hour + ":" + minute + ":0", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + ":" + at.get(Calendar.SECOND));
-        long ahead = alarm.triggerAtTime - System.currentTimeMillis();
-        assertTrue("alarm in " + ahead + " ms", ahead > 0 && ahead <= 24L * 3600 * 1000 + 1000);
+        long ahead = alarm.triggerAtTime - since;
+        assertTrue("alarm " + ahead + " ms after it was set", ahead > 0 && alarm.triggerAtTime < next(hour, minute, System.currentTimeMillis()) + 1000);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         return alarm;
+    }
+
+    /** The first hour:minute after the time t, on the clock where the app runs. */
+    static long next(int hour, int minute, long t) {
+        ZonedDateTime from = Instant.ofEpochMilli(t).atZone(TimeZone.getDefault().toZoneId());
+        ZonedDateTime at = from.with(LocalTime.of(hour, minute));
+        return (at.isAfter(from) ? at : at.plusDays(1)).toInstant().toEpochMilli();
     }
 
     /** The alarm goes off: AlarmManager sends its broadcast and forgets it. */

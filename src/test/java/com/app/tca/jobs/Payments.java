@@ -13,9 +13,12 @@ import com.pax.poslink.poslink.POSLinkCreator;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
+import java.time.ZonedDateTime;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,13 +94,22 @@ final class Payments {
         Backend.post("batchclose", form);
     }
 
-    /** Moves each payment back by as many days as its id is past the first. */
+    /**
+     * Moves each payment to as many days before the first was made as its id is past the first:
+     * calendar days where the app runs (a day of a daylight-saving change is not 24 hours), from
+     * one time of day (payments made either side of midnight would share a day).
+     */
     static void spreadOverDays() throws Exception {
         JSONObject state = Backend.state();
         JSONObject payments = state.getJSONObject("payments");
+        double first = Double.MAX_VALUE;
+        for (Iterator<String> ids = payments.keys(); ids.hasNext(); ) {
+            first = Math.min(first, payments.getJSONObject(ids.next()).getDouble("created"));
+        }
+        ZonedDateTime made = Instant.ofEpochMilli((long) (first * 1000)).atZone(TimeZone.getDefault().toZoneId());
         for (Iterator<String> ids = payments.keys(); ids.hasNext(); ) {
             JSONObject p = payments.getJSONObject(ids.next());
-            p.put("created", p.getDouble("created") - (p.getInt("payment_id") - 1) * 86400.0);
+            p.put("created", made.minusDays(p.getInt("payment_id") - 1).toInstant().toEpochMilli() / 1000.0);
         }
         Backend.load(state);
     }

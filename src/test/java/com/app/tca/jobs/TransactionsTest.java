@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.app.tca.Backend;
 import com.app.tca.Host;
@@ -61,7 +62,9 @@ public class TransactionsTest {
         host.waitUntil(() -> list.getAdapter().getItemCount() == 1 && host.screenText().contains("Check"), 10000,
                 "the one payment of $15.00");
         host.type(R.id.searchText, "99.99");
-        host.waitUntil(() -> list.getAdapter().getItemCount() == 0, 10000, "no payment of $99.99");
+        // The search clears the list as it asks: the answer has come when the spinner stops.
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) host.view(R.id.swipeRefreshLayout);
+        host.waitUntil(() -> list.getAdapter().getItemCount() == 0 && !spinner.isRefreshing(), 10000, "no payment of $99.99");
         host.type(R.id.searchText, "1011");
         host.waitUntil(() -> list.getChildCount() == 10 && !list.isLayoutRequested(), 10000, "the first ten references that match");
         scrollToEnd(host);
