@@ -131,7 +131,7 @@ public class AfterPaymentTest {
         h.click(R.id.btn_keyincard);
         h.type(R.id.card_name, "Robin Diner");
         h.type(R.id.card_number, "4111111111111111");
-        h.type(R.id.card_expiration, "12/30");
+        h.type(R.id.card_expiration, Till.expiry());
         h.type(R.id.card_csc, "123");
         h.type(R.id.card_zip, "02110");
         h.click(R.id.btn_process);

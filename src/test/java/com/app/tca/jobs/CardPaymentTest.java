@@ -154,7 +154,7 @@ public class CardPaymentTest {
         h.top(ReaderActivity.class);
         h.click(R.id.btn_keyincard);
         h.top(CardActivity.class);
-        key(h, "Robin Diner", "4111111111111112", "12/30", "", "02110");
+        key(h, "Robin Diner", "4111111111111112", Till.expiry(), "", "02110");
         assertEquals("CSC code required.", String.valueOf(((EditText) h.view(R.id.card_csc)).getError()));
         h.type(R.id.card_csc, "123");
         h.click(R.id.btn_process);
@@ -182,7 +182,7 @@ public class CardPaymentTest {
         h.top(ReaderActivity.class);
         h.click(R.id.btn_keyincard);
         h.top(CardActivity.class);
-        key(h, "Alex Guest", "5555555555554443", "12/30", "321", "02110");
+        key(h, "Alex Guest", "5555555555554443", Till.expiry(), "321", "02110");
         h.waitUntil(() -> h.dialogText() != null && !h.dialogText().contains("Processing"), 20000, "the decline");
         assertEquals("TCA Transaction Declined. Invalid card number. OK", h.dialogText());
         h.dialog().dismiss();

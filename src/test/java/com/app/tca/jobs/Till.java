@@ -95,6 +95,11 @@ final class Till {
         return last;
     }
 
+    /** A card's expiry (MM/YY), December four years on: never expired, whenever the tests run. */
+    static String expiry() {
+        return String.format("12/%02d", (java.time.LocalDate.now().getYear() + 4) % 100);
+    }
+
     /** How many payments the backend holds. */
     static int payments() {
         JSONObject payments = Backend.state().optJSONObject("payments");

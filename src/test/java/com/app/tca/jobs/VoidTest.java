@@ -149,7 +149,7 @@ public class VoidTest {
     public void salesOfTheOtherGatewaysAreRefundedOnTheBackend() throws Exception {
         Host host = Host.signIn("cafe.owner", "cafe1234");
         String card = Payments.record("makepayment", "C", "11.00", "payment_type", "N", "card_number", "4111111111111111",
-                "expiry_month", "12", "expiry_year", "40", "cvv", "123");
+                "expiry_month", "12", "expiry_year", Till.expiry().substring(3), "cvv", "123");
         open(host, "Amount: $11.00");
         assertEquals("REFUND TRANSACTION", host.text(R.id.btn_void_transaction));
         signAndConfirm(host);
