@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.NetworkInterface;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.TreeSet;
 
@@ -183,9 +182,9 @@ public class PrintersTest {
         // just after; a merchant's tap comes later.
         host.pause(500);
         host.click(R.id.printContainer);
-        host.waitUntil(() -> OUT.length() > before, 30000, "the receipt at the printer");
-        host.pause(1000);
-        String printed = new String(Files.readAllBytes(OUT.toPath()), "UTF-8").substring((int) before);
+        // The receipt ends with the copy's name.
+        host.waitUntil(() -> SaleScreenTest.printed(OUT, before).contains("CUSTOMER COPY"), 30000, "the receipt at the printer");
+        String printed = SaleScreenTest.printed(OUT, before);
         assertTrue(printed, printed.contains(expected) && printed.contains("$13.31") && printed.contains("CUSTOMER COPY"));
     }
 

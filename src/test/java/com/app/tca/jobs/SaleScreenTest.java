@@ -463,11 +463,11 @@ public class SaleScreenTest {
         File out = new File("target/printer-out.txt");
         long before = out.length();
         PopupMenu menu = host.popupMenu(R.id.btn_down);
-        host.pause(1000);
+        // The menu offers Print once the receipt printer answers its status check.
+        host.waitUntil(() -> menu.getMenu().findItem(R.id.action_print).isVisible(), 20000, "the printer to answer");
         assertTrue(menu.getMenu().findItem(R.id.action_print).isVisible());
         menu.getMenu().performIdentifierAction(R.id.action_print, 0);
-        host.waitUntil(() -> printed(out, before).contains("Kitchen"), 30000, "the tickets printed");
-        host.pause(1000);
+        host.waitUntil(() -> printed(out, before).matches("(?s).*Kitchen.*Bagel.*"), 30000, "the tickets printed");
         String tickets = printed(out, before);
         String receipt = tickets.substring(0, tickets.indexOf("Kitchen"));
         String kitchen = tickets.substring(tickets.indexOf("Kitchen"));
@@ -477,8 +477,7 @@ public class SaleScreenTest {
         long suspended = out.length();
         host.pause(1000);
         host.popup(R.id.btn_down, R.id.action_suspend);
-        host.waitUntil(() -> printed(out, suspended).contains("Kitchen"), 30000, "the order's tickets printed");
-        host.pause(1000);
+        host.waitUntil(() -> printed(out, suspended).matches("(?s).*Kitchen.*Bagel.*"), 30000, "the order's tickets printed");
         assertTrue(printed(out, suspended), printed(out, suspended).contains("Transaction #: S101-0001"));
     }
 

@@ -130,9 +130,8 @@ public class TransactionsTest {
         File out = new File("target/printer-out.txt");
         long before = out.length();
         print.performClick();
-        host.waitUntil(() -> out.length() > before, 15000, "the receipt printed");
-        host.pause(500);
-        String printed = Files.readString(out.toPath(), StandardCharsets.UTF_8).substring((int) before);
+        host.waitUntil(() -> SaleScreenTest.printed(out, before).contains("CUSTOMER COPY"), 15000, "the receipt printed");
+        String printed = SaleScreenTest.printed(out, before);
         assertTrue(printed, printed.contains("Method: Cash") && printed.contains("Transaction #:1011001")
                 && printed.contains("$14.00") && printed.contains("CUSTOMER COPY"));
     }

@@ -67,7 +67,10 @@ public class VoidTest {
                 "txn_id", "999", "payment_batchid", "1", "card_number", "1111", "card_type", "VISA");
         open(host, "Amount: $18.00");
         signAndConfirm(host);
-        host.waitUntil(() -> "V".equals(status(voided)), 10000, "the void already made on the terminal recorded");
+        host.waitUntil(() -> "TCA Transaction voided successfully. OK".equals(host.dialogText()), 10000,
+                "the void already made on the terminal, and its copy printed");
+        assertEquals("V", status(voided));
+        host.choose("OK");
         host.back();
         host.top(TransactionsActivity.class);
         host.waitUntil(() -> host.screenText().contains("voided"), 10000, "the list showing the void");
@@ -109,7 +112,8 @@ public class VoidTest {
         assertEquals("Please valid amount.", String.valueOf(amount.getError()));
         amount.setText("5.00");
         host.choose("OK");
-        host.waitUntil(() -> "R".equals(status(part)), 10000, "the part refund recorded");
+        host.waitUntil(() -> "TCA Transaction refunded successfully. OK".equals(host.dialogText()), 10000, "the part refund, and its copy printed");
+        assertEquals("R", status(part));
     }
 
     @Test
@@ -142,7 +146,8 @@ public class VoidTest {
         signAndConfirm(host);
         ((EditText) host.dialog().findViewById(R.id.emailAddress)).setText("9.00");
         host.choose("OK");
-        host.waitUntil(() -> "R".equals(status(gift)), 10000, "the gift refund recorded");
+        host.waitUntil(() -> "TCA Transaction refunded successfully. OK".equals(host.dialogText()), 10000, "the gift refund, and its copy printed");
+        assertEquals("R", status(gift));
     }
 
     @Test
@@ -165,7 +170,8 @@ public class VoidTest {
         String sale = Payments.record("makepaymentworldnet", "C", "13.00", "card_number", "5454", "card_type", "MASTERCARD");
         open(host, "Amount: $13.00");
         signAndConfirm(host);
-        host.waitUntil(() -> "R".equals(status(sale)), 10000, "the refund recorded");
+        host.waitUntil(() -> "TCA Transaction refunded successfully. OK".equals(host.dialogText()), 10000, "the refund of the gateway-W sale");
+        assertEquals("R", status(sale));
     }
 
     @Test
