@@ -19,9 +19,11 @@ import com.app.tca.activities.SummaryActivity;
 import com.app.tca.helpers.ModelCapability;
 import com.app.tca.helpers.PrinterSettingManager;
 import com.app.tca.models.PrinterSettings;
+import com.bbpos.bbdevice.BBDeviceController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,11 @@ public class AfterPaymentTest {
     @Before
     public void seed() {
         Backend.reset();
+    }
+
+    @After
+    public void takeCardOut() {
+        BBDeviceController.card = null;
     }
 
     /** A card sale of cents, no tip, up to the screen after the reader. */
@@ -122,6 +129,8 @@ public class AfterPaymentTest {
         printReceipt(h, "Transaction #: " + Till.lastPayment().getString("custom_ref"), "CARDHOLDER/TEST");
         h.click(R.id.btnThanks);
 
+        // No card in the reader: the merchant keys it in.
+        BBDeviceController.card = "none";
         Till.ringUp(h, "900", 0);
         h.top(AddTipActivity.class);
         h.click(R.id.notip);

@@ -91,7 +91,8 @@ public class BatchTest {
         assertTrue(rows(h).get(0).startsWith("Batch #" + first + " Closed"));
         // No batch has this number: the list is empty until the search is cleared.
         h.type(R.id.searchText, "99999");
-        h.waitUntil(() -> rows(h).isEmpty(), 5000, "the search");
+        // The search empties the list as it asks: the answer has come when the screen stops loading.
+        h.waitUntil(() -> rows(h).isEmpty() && !loading(h), 5000, "the search");
         h.type(R.id.searchText, "");
         h.waitUntil(() -> rows(h).size() == 2, 5000, "the whole list again");
     }
@@ -327,6 +328,15 @@ public class BatchTest {
             }
         }
         return out;
+    }
+
+    /** Whether the batch list waits for the backend's answer. */
+    static boolean loading(Host h) {
+        try {
+            return (Boolean) field(h.top(), "loading");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object field(Object o, String name) throws Exception {

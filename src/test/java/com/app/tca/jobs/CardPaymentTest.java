@@ -150,6 +150,8 @@ public class CardPaymentTest {
     public void keyedSaleWithGatewayW() throws Exception {
         Host h = Host.signIn("grill.owner", "grill1234");
         Till.pairReader(h, true);
+        // No card in the reader: the merchant keys it in.
+        BBDeviceController.card = "none";
         toReader(h, "1000", 0);
         h.top(ReaderActivity.class);
         h.click(R.id.btn_keyincard);
@@ -178,6 +180,7 @@ public class CardPaymentTest {
     public void keyedSaleWithGatewayM() throws Exception {
         Host h = Host.signIn("cafe.owner", "cafe1234");
         Till.pairReader(h, false);
+        BBDeviceController.card = "none";
         toReader(h, "900", 0);
         h.top(ReaderActivity.class);
         h.click(R.id.btn_keyincard);
