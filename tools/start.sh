@@ -3,9 +3,7 @@
 # (tools/netns.sh), and saves a picture of the screen that it reaches as target/start.png. Needs root.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-# Robolectric's native graphics, which draw the picture, exist for Linux on x86_64 only.
-graphics=$([ "$(uname -m)" = x86_64 ] && echo -Drobolectric.graphicsMode=NATIVE || true)
 mvn -B -q test -Dtest=NoTestHere -Dsurefire.failIfNoSpecifiedTests=false
 unshare -n bash tools/netns.sh mvn -B -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-    $graphics "$@" || true
+    -Drobolectric.graphicsMode=NATIVE "$@" || true
 grep -h "^Reached" target/surefire-reports/com.app.tca.StartApp-output.txt

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * The README's start command runs this (it is not one of the tests): the app starts from its launcher
  * in its host, runs for a moment, and the screen that it reaches is saved as a picture (drawn by
- * Robolectric's native graphics, which tools/start.sh asks for where Robolectric has them) and told
+ * Robolectric's native graphics, which tools/start.sh asks for) and told
  * in words.
  */
 @RunWith(RobolectricTestRunner.class)
