@@ -11,7 +11,6 @@ import com.app.tca.R;
 import com.app.tca.activities.MainActivity;
 import com.app.tca.activities.SummaryActivity;
 import com.app.tca.services.SecondaryScreenService;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,17 +44,9 @@ public class CustomerDisplayTest {
 
         // Checkout takes the welcome screen away; back on the sale screen it shows again.
         host.keyIn("250");
-        TabLayout tabs = (TabLayout) host.view(R.id.tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("K".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        host.settle();
+        SaleScreenTest.tab(host, "K");
         host.click(R.id.btn_checkout);
-        host.click(R.id.btn_c5);
-        host.click(R.id.btn_c0);
-        host.click(R.id.btn_c0);
+        SaleScreenTest.cashKeys(host, "500");
         TextView before = SecondaryScreenService.merchantName;
         host.click(R.id.btn_ccheckout);
         host.top(SummaryActivity.class);

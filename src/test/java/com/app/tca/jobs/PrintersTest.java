@@ -19,7 +19,6 @@ import com.app.tca.activities.SettingsActivity;
 import com.app.tca.activities.SummaryActivity;
 import com.app.tca.helpers.MyPreference;
 import com.app.tca.helpers.PrinterSettingManager;
-import com.google.android.material.tabs.TabLayout;
 import com.suke.widget.SwitchButton;
 
 import org.junit.Before;
@@ -160,18 +159,9 @@ public class PrintersTest {
         host.back();
 
         host.keyIn("1250");
-        TabLayout tabs = (TabLayout) host.view(R.id.tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("K".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        host.settle();
+        SaleScreenTest.tab(host, "K");
         host.click(R.id.btn_checkout);
-        host.click(R.id.btn_c2);
-        host.click(R.id.btn_c0);
-        host.click(R.id.btn_c0);
-        host.click(R.id.btn_c0);
+        SaleScreenTest.cashKeys(host, "2000");
         host.click(R.id.btn_ccheckout);
         host.top(SummaryActivity.class);
         host.click(R.id.btn_confirm);

@@ -15,7 +15,6 @@ import com.app.tca.activities.UnsavedTransactionActivity;
 import com.app.tca.helpers.DatabaseHelper;
 import com.app.tca.helpers.MyPreference;
 import com.app.tca.models.Payment;
-import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,16 +39,10 @@ public class UnsavedTest {
     public void aSaleTheBackendMissedIsKeptListedAndSyncedByHand() throws Exception {
         Host host = Host.signIn("market.owner", "market1234");
         Backend.fail("makepaymentpax", false);
-        host.click(R.id.btn_1);
-        host.click(R.id.btn_2);
-        host.click(R.id.btn_0);
-        host.click(R.id.btn_0);
-        ((TabLayout) host.view(R.id.tabs)).getTabAt(2).select();
+        host.keyIn("1200");
+        SaleScreenTest.tab(host, "K");
         host.click(R.id.btn_checkout);
-        host.click(R.id.btn_c2);
-        host.click(R.id.btn_c0);
-        host.click(R.id.btn_c0);
-        host.click(R.id.btn_c0);
+        SaleScreenTest.cashKeys(host, "2000");
         host.click(R.id.btn_ccheckout);
         host.top(SummaryActivity.class);
         host.click(R.id.btn_confirm);
