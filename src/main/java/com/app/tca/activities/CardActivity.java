@@ -23,7 +23,6 @@ import com.alihafizji.library.CreditCardEditText;
 import com.app.tca.R;
 import com.app.tca.helpers.AndroidUtils;
 import com.app.tca.helpers.MyPreference;
-import com.app.tca.helpers.PrintController;
 import com.app.tca.models.Payment;
 import com.app.tca.services.DeviceService;
 import com.app.tca.webservices.NetworkUtils;
@@ -37,10 +36,8 @@ import io.card.payment.CreditCard;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -174,8 +171,7 @@ public class CardActivity extends AppCompatActivity {
                             payment.setTip(payment.getTip());
 
                             pref.setPayment(payment);
-                            ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
-                            ReaderActivity.printController.printFrom = "R";
+                            ReaderActivity.makePrintController(context, payment, object, params.get("card_type"), params.get("user_name"));
 
                             if (pref.getSplitCheck()) {
                                 Payment[] prevSplitTransactions = new Gson().fromJson(pref.getSplitTransaction(), Payment[].class);
@@ -454,8 +450,7 @@ public class CardActivity extends AppCompatActivity {
                         }
 
                         pref.setPayment(payment);
-                        ReaderActivity.printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + object.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), object.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", payment.getCardName(), payment.getKeypadPrice());
-                        ReaderActivity.printController.printFrom = "R";
+                        ReaderActivity.makePrintController(context, payment, object, params.get("card_type"), payment.getCardName());
 
                         if (pref.getSplitCheck()) {
                             Payment[] prevSplitTransactions = new Gson().fromJson(pref.getSplitTransaction(), Payment[].class);

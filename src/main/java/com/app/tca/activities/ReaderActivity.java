@@ -60,6 +60,7 @@ import java.util.TimeZone;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -236,6 +237,15 @@ public class ReaderActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * The receipt screen's PrintController for a card payment that the server saved: the reference
+     * and signature come from its answer.
+     */
+    static void makePrintController(Context context, Payment payment, JSONObject saved, String cardType, String cardHolder) throws JSONException {
+        printController = new PrintController(context, payment.getTip(), new MyPreference(context).getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + saved.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), saved.getString("signature"), payment.getInventories(), cardType, "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", cardHolder, payment.getKeypadPrice());
+        printController.printFrom = "R";
     }
 
     /**
@@ -501,8 +511,7 @@ public class ReaderActivity extends AppCompatActivity {
                                 pref.setSplitNCABypass(false);
                             }
                             pref.setPayment(payment);
-                            printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + jsonObject.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), jsonObject.getString("signature"), payment.getInventories(), params.get("card_type"), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", params.get("user_name"), payment.getKeypadPrice());
-                            printController.printFrom = "R";
+                            makePrintController(context, payment, jsonObject, params.get("card_type"), params.get("user_name"));
 
 
 
@@ -717,8 +726,7 @@ public class ReaderActivity extends AppCompatActivity {
                         payment.setPaymentReference(jsonObject.getString("custom_ref"));
 
                         pref.setPayment(payment);
-                        printController = new PrintController(context, payment.getTip(), pref.getTax(), payment.getSubtotal() + payment.getTip(), payment.getPaymentAmount(), payment.getNca(), "Transaction #: " + jsonObject.getString("custom_ref"), new SimpleDateFormat("EEEE MM/dd/yyyy hh:mm a").format(new Date()), jsonObject.getString("signature"), payment.getInventories(), payment.getCardType(), "", "", payment.getSignatureFlag(), payment.getPaymentType(), payment.getTaxExempt() ? "Y" : "N", payment.getCardName(), payment.getKeypadPrice());
-                        printController.printFrom = "R";
+                        makePrintController(context, payment, jsonObject, payment.getCardType(), payment.getCardName());
 
                         if (pref.getSplitCheck()) {
                             Gson gson = new Gson();
