@@ -1354,7 +1354,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 inventory.setInventoryID(object.getString("product_id"));
                 inventory.setInventoryName(object.getString("product_name"));
                 inventory.setInventoryImage(object.getString("product_image"));
-                inventory.setInventoryPrice(object.getString("product_price"));
                 inventory.setResumedProduct(true);
                 double product_price = Double.parseDouble(object.getString("product_price"));
                 int product_quantity = Integer.parseInt(object.getString("product_quantity"));
@@ -1363,6 +1362,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 // A stored 9.00 with quantity 3 gives 3.00. A zero quantity yields Infinity or NaN
                 // through double division rather than throwing.
                 inventory.setProductTotalPrice(val);
+                // The price is the unit price without its selected options, which
+                // processProductOrder adds again when the order is paid.
+                double unitPrice = val;
 
                 inventory.setInventoryQuantity(Integer.parseInt(object.getString("product_quantity")));
 
@@ -1383,20 +1385,23 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                         option.setOptionPrice(Double.parseDouble(optionObject.getString("modifier_option_price")));
                         option.setOptionDefault(optionObject.getString("modifier_option_default"));
                         option.setOptionSelected(optionObject.getString("modifier_option_selected"));
+                        if (option.getOptionSelected().equals("Y")) {
+                            unitPrice -= option.getOptionPrice();
+                        }
                         options.add(option);
                     }
                     modifier.setOptions(options);
                     modifiers.add(modifier);
                 }
                 inventory.setModifiers(modifiers);
+                inventory.setInventoryPrice(String.valueOf(unitPrice));
                 // Appends to the shared cart, so items already in it stay.
                 cartList.add(inventory);
                 // This runs once per product with the same result. With an empty product list, the
                 // keypad amount, its display and the totals are never updated.
                 if (order.getKeypadPrice() > 0) {
-                    // The keypad amount is kept as a cents string, so 12.50 becomes "1250". The
-                    // int cast drops any fraction of a cent.
-                    amount = "" + (int) (order.getKeypadPrice() * 100);
+                    // The keypad amount is kept as a cents string, so 12.50 becomes "1250".
+                    amount = "" + Math.round(order.getKeypadPrice() * 100);
                     paymentAmount.setText("$" + AndroidUtils.formattedNumber(order.getKeypadPrice() + ""));
                     amount_val_keypad = order.getKeypadPrice();
                 } else {
@@ -1438,10 +1443,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
 
         Log.d("PRINT", cartList.size() + " .");
 
-        // The label is written back into the field, so it stays prefixed until clearCart resets it
-        // to empty.
+        String referenceLabel = "";
         if (!currentReferenceNumber.equals("")) {
-            currentReferenceNumber = "Transaction #: " + currentReferenceNumber;
+            referenceLabel = "Transaction #: " + currentReferenceNumber;
         }
         // A separate list, so later changes to cartList, such as clearCart, don't alter what the
         // printer holds. The Inventory objects themselves are shared.
@@ -1449,7 +1453,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
         for (int i = 0; i < cartList.size(); i++) {
             inventoryList.add(cartList.get(i));
         }
-        PrintController printController = new PrintController(context, 0.0f, pref.getTax(), payment.getSubtotal(), (float) (amount_val + amount_val_keypad), payment.getNca(), currentReferenceNumber, "", "", inventoryList, "", "", "", false, "", taxExempt ? "Y" : "N", "", (float) amount_val_keypad);
+        PrintController printController = new PrintController(context, 0.0f, pref.getTax(), payment.getSubtotal(), (float) (amount_val + amount_val_keypad), payment.getNca(), referenceLabel, "", "", inventoryList, "", "", "", false, "", taxExempt ? "Y" : "N", "", (float) amount_val_keypad);
         // Only a suspended order gets the completion callback. The flag is reset so that only this
         // one print reports back.
         if (suspendFlag) {
@@ -3667,7 +3671,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
             // Type "T" divides the split total evenly, so getSplitCount() must be non-zero. Any
             // other type uses a fixed amount per split.
             if (pref.getSplitType().equals("T")) {
-                splitAmount = pref.getSplitTotalAmount() / pref.getSplitCount();
+                splitAmount = Math.round(pref.getSplitTotalAmount() * 100 / pref.getSplitCount()) / 100f;
             } else {
                 splitAmount = pref.getSplitByAmount();
             }

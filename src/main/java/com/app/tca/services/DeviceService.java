@@ -595,7 +595,7 @@ public class DeviceService extends Service implements CoreAPIListener {
                     String pan = cardData.get("maskedPAN");
 
                     if (pan != null && !pan.equals("")) {
-                        payment.setCardNumber(pan.substring(12));
+                        payment.setCardNumber(pan.substring(pan.length() - 4));
                     } else {
                         payment.setCardNumber("");
                     }
@@ -757,7 +757,7 @@ public class DeviceService extends Service implements CoreAPIListener {
             String pan = decodeData.get("maskedPAN");
 
             if (pan != null && !pan.equals("")) {
-                payment.setCardNumber(pan.substring(12));
+                payment.setCardNumber(pan.substring(pan.length() - 4));
             } else {
                 payment.setCardNumber("");
             }
@@ -1335,6 +1335,14 @@ public class DeviceService extends Service implements CoreAPIListener {
     public void onLogMessage(String message) {
 
         Log.d("LOGS", message);
+        // Appended to the log file that Support uploads
+        File logFolder = new File(Environment.getExternalStorageDirectory() + "/TakeCharge/log");
+        logFolder.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(logFolder, "log-" + pref.getMID() + ".txt"), true)) {
+            writer.append(message).append("\n");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -1526,6 +1534,7 @@ public class DeviceService extends Service implements CoreAPIListener {
                 btflag = 0;
 
                 if (ReaderSettingsActivity.progressDialog != null) {
+                    ReaderSettingsActivity.progressDialog.dismiss();
                     ReaderSettingsActivity.progressDialog = AndroidUtils.showLoadingDialog(context, "Connecting...");
                 }
             }

@@ -51,12 +51,14 @@ public class CardPaymentTest {
 
     /**
      * Job 5: gateway M reads the card on the BBPOS reader and the backend processes it. A card
-     * the reader cannot read asks to begin again; a swiped card then pays.
+     * the reader cannot read asks to begin again; a swiped card then pays, a 15-digit one saved
+     * with its last four digits.
      */
     @Test
     public void cardSaleWithGatewayM() throws Exception {
         Host h = Host.signIn("cafe.owner", "cafe1234");
         Till.pairReader(h, false);
+        System.setProperty("bbpos.pan", "371449635398431");
         BBDeviceController.card = "badread";
         toReader(h, "1500", 0);
         h.waitUntil(() -> h.dialogText() != null && h.dialogText().contains("begin transaction again"), 10000, "the bad read");
@@ -68,13 +70,14 @@ public class CardPaymentTest {
         assertEquals("M", paid.getString("gateway"));
         assertEquals("S", paid.getString("status"));
         assertEquals("Swiped", paid.getString("payment_method"));
-        assertEquals("0119", paid.getString("card_number"));
+        assertEquals("8431", paid.getString("card_number"));
         assertEquals(15.98, paid.getDouble("total"), 0.001);
     }
 
     /**
      * Gateway M, the rule under job 5: whatever the reader ends with goes to the backend, which
-     * decides. A chip card that declined on the reader brings no card data, so it is declined.
+     * decides. A chip card that declined on the reader brings no card data, so it is declined;
+     * a 15-digit chip card then pays, saved with its last four digits.
      */
     @Test
     public void aCardTheReaderDeclinesIsNotPaid() throws Exception {
@@ -86,6 +89,15 @@ public class CardPaymentTest {
         assertEquals("TCA Transaction Declined. The card data could not be read. OK", h.dialogText());
         assertEquals("F", Till.lastPayment().getString("status"));
         h.top(ReaderActivity.class);
+
+        h.dialog().dismiss();
+        System.setProperty("bbpos.pan", "371449635398431");
+        BBDeviceController.card = "insert";
+        h.back();
+        h.top(SummaryActivity.class);
+        h.click(R.id.btn_confirm);
+        h.top(PostSignatureActivity.class);
+        assertEquals("S 8431", Till.lastPayment().getString("status") + " " + Till.lastPayment().getString("card_number"));
     }
 
     /**

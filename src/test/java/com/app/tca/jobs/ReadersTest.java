@@ -83,6 +83,8 @@ public class ReadersTest {
         host.waitUntil(() -> String.valueOf(host.dialogText()).contains("Bluetooth devices"), 20000, "the readers found");
         host.choose("WISEPAD-0119");
         host.waitUntil(() -> rows(host).equals("WPC2190119 Battery: 87%;"), 20000, "the reader connected");
+        // Neither the search's spinner nor the connection's is left over the screen.
+        assertEquals(null, host.dialogText());
         assertEquals("B", new MyPreference(RuntimeEnvironment.getApplication()).getReaderType());
 
         ((RecyclerView) host.view(R.id.reader_recycler_view)).getChildAt(0).performClick();

@@ -133,6 +133,15 @@ public class SaleScreenTest {
         return ((RecyclerView) host.view(list)).getAdapter().getItemCount();
     }
 
+    /** Opens the Coffee's details from the product grid and picks Large (+$0.75). */
+    static void largeCoffee(Host host) {
+        tap(host.row(R.id.itemRecyclerView, "Coffee"), host);
+        host.top(ProductDetailsActivity.class);
+        host.waitUntil(() -> host.dialog() == null, 20000, "the coffee's options");
+        tap(host.row(R.id.modifierRecyclerView, "Size").findViewById(R.id.expand_button), host);
+        tap(host.row(R.id.modifierOptionList, "Large").findViewById(R.id.menuItem), host);
+    }
+
     /** Job 1. */
     @Test
     public void ringUpAnAmountOnTheKeypadAndCheckOut() {
@@ -209,11 +218,7 @@ public class SaleScreenTest {
         assertEquals("1 Items Added", host.text(R.id.orderQuantity));
         assertEquals("$4.00", host.text(R.id.orderPrice));
 
-        tap(host.row(R.id.itemRecyclerView, "Coffee"), host);
-        host.top(ProductDetailsActivity.class);
-        host.waitUntil(() -> host.dialog() == null, 20000, "the coffee's options");
-        tap(host.row(R.id.modifierRecyclerView, "Size").findViewById(R.id.expand_button), host);
-        tap(host.row(R.id.modifierOptionList, "Large").findViewById(R.id.menuItem), host);
+        largeCoffee(host);
         host.click(R.id.btn_add_multiple);
         ((EditText) host.dialog().findViewById(R.id.quantity)).setText("0");
         tap(host.dialog().findViewById(R.id.btnAdd), host);
@@ -349,26 +354,27 @@ public class SaleScreenTest {
         Host host = saleScreen("cafe.owner", "cafe1234");
         host.popup(R.id.btn_down1, R.id.action_split);
         okDialog(host, "Amount must be greater than zero.");
-        host.keyIn("3000");
+        host.keyIn("5190");
         host.popup(R.id.btn_down1, R.id.action_split);
         assertEquals("Split", heading());
-        assertEquals("$30.00", host.text(R.id.dueAmount));
+        assertEquals("$51.90", host.text(R.id.dueAmount));
         host.click(R.id.btn_checkout);
         okDialog(host, "Please select split type.");
 
         ((Spinner) host.view(R.id.splitSpinner)).setSelection(2);
         host.settle();
-        assertEquals("Checkout $10.65", host.text(R.id.btn_checkout));
+        // A third of 51.90 is 17.30 (+ $1.12 tax), to the cent: exactly $18.42 pays it.
+        assertEquals("Checkout $18.42", host.text(R.id.btn_checkout));
         tab(host, "K");
         host.click(R.id.btn_checkout);
-        chargeAndFinish(host, "1100");
-        assertEquals("$0.35", host.text(R.id.changeAmount));
+        chargeAndFinish(host, "1842");
+        assertEquals("$0.00", host.text(R.id.changeAmount));
         host.click(R.id.btn_cashgiven);
         assertEquals("Split", heading());
-        assertEquals("$20.00", host.text(R.id.dueAmount));
+        assertEquals("$34.60", host.text(R.id.dueAmount));
         assertEquals(1, count(host, R.id.splitTransactions));
 
-        ((EditText) host.view(R.id.splitByAmount)).setText("25.00");
+        ((EditText) host.view(R.id.splitByAmount)).setText("35.00");
         host.click(R.id.btn_checkout);
         okDialog(host, "Amount must not be greater than due amount.");
         ((EditText) host.view(R.id.splitByAmount)).setText("5.00");
@@ -377,12 +383,13 @@ public class SaleScreenTest {
         host.click(R.id.btn_checkout);
         chargeAndFinish(host, "532");
         assertEquals("Split", heading());
-        assertEquals("$15.00", host.text(R.id.dueAmount));
+        assertEquals("$29.60", host.text(R.id.dueAmount));
         assertEquals(2, count(host, R.id.splitTransactions));
 
         JSONArray paid = payments();
         assertEquals(2, paid.length());
-        assertEquals(10.65, paid.getJSONObject(0).getDouble("total"), 0.001);
+        assertEquals(17.30, paid.getJSONObject(0).getDouble("amount"), 0);
+        assertEquals(18.42, paid.getJSONObject(0).getDouble("total"), 0);
         assertEquals(5.32, paid.getJSONObject(1).getDouble("total"), 0.001);
         assertEquals(paid.getJSONObject(0).getInt("parent_id"), paid.getJSONObject(1).getInt("parent_id"));
 
@@ -396,13 +403,16 @@ public class SaleScreenTest {
     @Test
     public void suspendAnOrderResumeItAndDeleteASavedOrder() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
-        host.keyIn("1000");
+        host.keyIn("435");
         host.option(R.id.action_salepad);
         host.popup(R.id.btn_down, R.id.action_suspend);
         okDialog(host, "Please add items in the cart first.");
 
-        tap(host.row(R.id.itemRecyclerView, "Bagel"), host);
-        tap(host.row(R.id.itemRecyclerView, "Bagel"), host);
+        largeCoffee(host);
+        host.click(R.id.btn_add_multiple);
+        tap(host.dialog().findViewById(R.id.btnPlus), host);
+        tap(host.dialog().findViewById(R.id.btnAdd), host);
+        host.top(MainActivity.class);
         host.popup(R.id.btn_down, R.id.action_suspend);
         host.waitUntil(() -> host.dialogText() != null && host.dialogText().contains("suspended"), 20000, "the order saved");
         okDialog(host, "Order suspended successully.");
@@ -419,7 +429,7 @@ public class SaleScreenTest {
         android.app.Dialog orders = host.dialog();
         Spinner list = orders.findViewById(R.id.modifierGroup);
         assertTrue(list.getItemAtPosition(1).toString().startsWith("#S101-0002 - "));
-        assertTrue(list.getItemAtPosition(2).toString().endsWith(" - $16.50"));
+        assertTrue(list.getItemAtPosition(2).toString().endsWith(" - $10.85"));
         tap(orders.findViewById(R.id.btnLoadModifier), host);
         okDialog(host, "Please select order.");
 
@@ -431,8 +441,13 @@ public class SaleScreenTest {
         tap(orders.findViewById(R.id.btnLoadModifier), host);
         assertEquals("1 Items Added", host.text(R.id.orderQuantity));
         assertEquals("$6.50", host.text(R.id.orderPrice));
-        assertEquals("$10.00", host.text(R.id.paymentAmount));
-        assertEquals("Checkout $17.57", host.text(R.id.btn_checkout));
+        assertEquals("$4.35", host.text(R.id.paymentAmount));
+        assertEquals("Checkout $11.56", host.text(R.id.btn_checkout));
+        host.option(R.id.action_salepad);
+        host.keyIn("0");
+        assertEquals("$43.50", host.text(R.id.paymentAmount));
+        host.click(R.id.btn_back);
+        assertEquals("$4.35", host.text(R.id.paymentAmount));
         JSONObject left = Backend.state().getJSONObject("orders");
         assertEquals(1, left.length());
         assertEquals("S101-0001", left.getJSONObject(left.keys().next()).getString("saved_number"));
@@ -441,6 +456,11 @@ public class SaleScreenTest {
         host.click(R.id.btn_checkout);
         chargeAndFinish(host, "1800");
         assertEquals(0, Backend.state().getJSONObject("orders").length());
+        // Charged and recorded at the saved total: Coffee Large x2, $6.50 (not its options or
+        // quantity counted twice).
+        JSONObject coffee = payments().getJSONObject(0).getJSONArray("products").getJSONObject(0);
+        assertEquals("Coffee 2 6.50", coffee.getString("product_name") + " " + coffee.getInt("product_quantity") + " " + coffee.getString("product_price"));
+        assertEquals(11.56, payments().getJSONObject(0).getDouble("total"), 0.001);
     }
 
     /** Job 7 on a Star printer (the cash drawer and the PAX printer: PaxSaleScreenTest). */
@@ -479,6 +499,23 @@ public class SaleScreenTest {
         host.popup(R.id.btn_down, R.id.action_suspend);
         host.waitUntil(() -> printed(out, suspended).matches("(?s).*Kitchen.*Bagel.*"), 30000, "the order's tickets printed");
         assertTrue(printed(out, suspended), printed(out, suspended).contains("Transaction #: S101-0001"));
+
+        // The order resumed and printed twice: each copy carries its number once.
+        host.popup(R.id.btn_down, R.id.action_resume);
+        host.waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.modifierGroup) != null
+                && ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).getCount() == 2, 20000, "the saved order");
+        ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).setSelection(1);
+        tap(host.dialog().findViewById(R.id.btnLoadModifier), host);
+        for (int copy = 0; copy < 2; copy++) {
+            long from = out.length();
+            host.pause(1000);
+            PopupMenu again = host.popupMenu(R.id.btn_down);
+            host.waitUntil(() -> again.getMenu().findItem(R.id.action_print).isVisible(), 20000, "the printer to answer");
+            again.getMenu().performIdentifierAction(R.id.action_print, 0);
+            host.waitUntil(() -> printed(out, from).matches("(?s).*Kitchen.*Bagel.*"), 30000, "the resumed order's tickets");
+            String copyPrinted = printed(out, from);
+            assertTrue(copyPrinted, copyPrinted.contains("Transaction #: S101-0001") && !copyPrinted.contains("Transaction #: Transaction"));
+        }
     }
 
     static String printed(File file, long from) {

@@ -15,7 +15,6 @@ import com.app.tca.activities.PrivacySettingsActivity;
 import com.app.tca.activities.SupportActivity;
 import com.app.tca.webservices.TcaAPI;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,25 +45,31 @@ public class SupportTest {
         assertEquals("Corner Cafe 880000000101 cafe.owner 5.2", host.text(R.id.merchant_name) + " "
                 + host.text(R.id.merchant_number) + " " + host.text(R.id.app_user) + " " + host.text(R.id.app_version));
 
-        // The screen uploads TakeCharge/log/log-<MID>.txt of the external storage; nothing in the
-        // app writes it, so the test puts one there, first empty.
+        // The screen uploads TakeCharge/log/log-<MID>.txt of the external storage; gateway M's
+        // reader writes none, so the test puts an empty one there.
         File log = new File(Environment.getExternalStorageDirectory(), "TakeCharge/log/log-880000000101.txt");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), new byte[0]);
         host.click(R.id.btn_helpcenter);
         host.waitUntil(() -> String.valueOf(host.dialogText()).contains("No log file was sent."), 20000, "the refusal");
         host.choose("OK");
+    }
 
-        String text = "12:01 sale 12.50 approved\n12:05 batch closed\n";
-        Files.write(log.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    /** Gateway W: the card SDK's log lines, kept by the app while it runs, are what Support uploads. */
+    @Test
+    public void theLogTheAppWritesIsUploaded() throws Exception {
+        Host host = Host.signIn("grill.owner", "grill1234");
+        File log = new File(Environment.getExternalStorageDirectory(), "TakeCharge/log/log-880000000102.txt");
+        host.waitUntil(() -> log.length() > 0, 20000, "the SDK's log");
+        host.menu(R.id.drawerSupport);
+        host.top(SupportActivity.class);
         host.click(R.id.btn_helpcenter);
         host.waitUntil(() -> String.valueOf(host.dialogText()).contains("Logs uploaded successfully."), 20000, "the upload");
-        JSONArray uploads = Backend.state().getJSONArray("uploads");
-        assertEquals(1, uploads.length());
-        JSONObject upload = uploads.getJSONObject(0);
+        JSONObject upload = Backend.state().getJSONArray("uploads").getJSONObject(0);
         assertEquals("logs", upload.getString("kind"));
-        assertTrue(upload.getString("file").endsWith("log-880000000101.txt"));
-        assertEquals(text, new String(Files.readAllBytes(new File("target/backend-data/uploads/logs", upload.getString("file")).toPath()), StandardCharsets.UTF_8));
+        assertTrue(upload.getString("file").endsWith("log-880000000102.txt"));
+        String sent = new String(Files.readAllBytes(new File("target/backend-data/uploads/logs", upload.getString("file")).toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent, !sent.isEmpty() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).startsWith(sent));
     }
 
     private static String page(String url) throws Exception {
