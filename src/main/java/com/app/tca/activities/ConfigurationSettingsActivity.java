@@ -115,7 +115,7 @@ public class ConfigurationSettingsActivity extends AppCompatActivity {
         wifiToggle = (SwitchButton) findViewById(R.id.wifiToggle);
         configureReceipt = (RelativeLayout) findViewById(R.id.configureReceipt);
         defaultPageSpinner = (AppCompatSpinner) findViewById(R.id.defaultPageSpinner);
-        homepageAdapter = new ArrayAdapter<>(this, R.layout.dropdown_item, spinnerList);
+        homepageAdapter = new ArrayAdapter<>(defaultPageSpinner.getContext(), R.layout.dropdown_item, spinnerList);
         homepageAdapter.setDropDownViewResource(R.layout.dropdown_items);
         defaultPageSpinner.setAdapter(homepageAdapter);
         // Kept hidden until loadPage() runs, which happens after the fetch succeeds, fails or

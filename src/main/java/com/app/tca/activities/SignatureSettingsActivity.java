@@ -119,7 +119,7 @@ public class SignatureSettingsActivity extends AppCompatActivity {
         body.setVisibility(View.GONE);
         settingContainer.setVisibility(View.GONE);
 
-        windowAdapter = new ArrayAdapter<>(this, R.layout.dropdown_item, spinnerList);
+        windowAdapter = new ArrayAdapter<>(signatureScreenSpinner.getContext(), R.layout.dropdown_item, spinnerList);
         windowAdapter.setDropDownViewResource(R.layout.dropdown_items);
         signatureScreenSpinner.setAdapter(windowAdapter);
 
