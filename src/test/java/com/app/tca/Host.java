@@ -710,5 +710,14 @@ public class Host {
         com.app.tca.activities.ReaderActivity.dupTxnFlag = false;
         com.app.tca.activities.ReaderActivity.printController = null;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+        // A new process has a new Glide: the old one may hold a load whose answer was posted to the
+        // last test's main looper, which Robolectric cleared, and would join every like load to it.
+        try {
+            java.lang.reflect.Method tearDown = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
