@@ -206,7 +206,8 @@ public class BatchTest {
         assertEquals(0, terminalRecords());
         h.waitUntil(() -> prints() == prints + 1, 10000, "the closed batch's report on the PAX printer");
         assertTrue(lastPrint(), lastPrint().matches("576x\\d+ gray 4"));
-        h.waitUntil(() -> printLines().get(printLines().size() - 1).equals("---- cut paper (mode 0) ----"), 5000, "the paper cut");
+        // The printed lines are read once: the terminal's printer may be writing between two reads.
+        h.waitUntil(() -> printLines().stream().reduce((first, last) -> last).orElse("").equals("---- cut paper (mode 0) ----"), 5000, "the paper cut");
         batchCloseAlarm(21, 0, fired);
         // A restart loses the alarm; the boot broadcast sets it again.
         alarms().cancel(alarm.operation);
