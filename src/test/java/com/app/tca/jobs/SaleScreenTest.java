@@ -142,6 +142,14 @@ public class SaleScreenTest {
         tap(host.row(R.id.modifierOptionList, "Large").findViewById(R.id.menuItem), host);
     }
 
+    /** Opens Resume and waits till its list holds rows rows (the first is the prompt). */
+    static Spinner savedOrders(Host host, int rows) {
+        host.popup(R.id.btn_down, R.id.action_resume);
+        host.waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.modifierGroup) != null
+                && ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).getCount() == rows, 20000, "the saved orders");
+        return host.dialog().findViewById(R.id.modifierGroup);
+    }
+
     /** Job 1. */
     @Test
     public void ringUpAnAmountOnTheKeypadAndCheckOut() {
@@ -423,11 +431,8 @@ public class SaleScreenTest {
         okDialog(host, "Order suspended successully.");
         assertEquals(2, Backend.state().getJSONObject("orders").length());
 
-        host.popup(R.id.btn_down, R.id.action_resume);
-        host.waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.modifierGroup) != null
-                && ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).getCount() == 3, 20000, "the saved orders");
+        Spinner list = savedOrders(host, 3);
         android.app.Dialog orders = host.dialog();
-        Spinner list = orders.findViewById(R.id.modifierGroup);
         assertTrue(list.getItemAtPosition(1).toString().startsWith("#S101-0002 - "));
         assertTrue(list.getItemAtPosition(2).toString().endsWith(" - $10.85"));
         tap(orders.findViewById(R.id.btnLoadModifier), host);
@@ -501,10 +506,7 @@ public class SaleScreenTest {
         assertTrue(printed(out, suspended), printed(out, suspended).contains("Transaction #: S101-0001"));
 
         // The order resumed and printed twice: each copy carries its number once.
-        host.popup(R.id.btn_down, R.id.action_resume);
-        host.waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.modifierGroup) != null
-                && ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).getCount() == 2, 20000, "the saved order");
-        ((Spinner) host.dialog().findViewById(R.id.modifierGroup)).setSelection(1);
+        savedOrders(host, 2).setSelection(1);
         tap(host.dialog().findViewById(R.id.btnLoadModifier), host);
         for (int copy = 0; copy < 2; copy++) {
             long from = out.length();
