@@ -3668,10 +3668,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
 
             float splitAmount = 0.0f;
 
-            // Type "T" divides the split total evenly, so getSplitCount() must be non-zero. Any
-            // other type uses a fixed amount per split.
+            // Type "T" divides the split total evenly, so getSplitCount() must be non-zero; its
+            // last share is what is still due, so the shares add up to the total. Any other type
+            // uses a fixed amount per split.
             if (pref.getSplitType().equals("T")) {
                 splitAmount = Math.round(pref.getSplitTotalAmount() * 100 / pref.getSplitCount()) / 100f;
+                if (pref.getCheckoutCount() == pref.getSplitCount() - 1) {
+                    splitAmount = pref.getSplitDueAmount();
+                }
             } else {
                 splitAmount = pref.getSplitByAmount();
             }

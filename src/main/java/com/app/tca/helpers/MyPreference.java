@@ -577,7 +577,8 @@ public class MyPreference {
 
     public void setSplitDueAmount(float newValue) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putFloat("split_due_amount", newValue);
+        // Kept to the cent, so that the shares paid bring it to exactly 0.
+        editor.putFloat("split_due_amount", Math.round(newValue * 100) / 100f);
         editor.commit();
     }
 

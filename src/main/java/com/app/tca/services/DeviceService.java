@@ -551,6 +551,8 @@ public class DeviceService extends Service implements CoreAPIListener {
         @Override
         public void onReturnCheckCardResult(BBDeviceController.CheckCardResult result,
                                             Hashtable<String, String> cardData) {
+            // The reader no longer waits for a card, so the next sale's ReaderActivity starts a check.
+            checkCardFlag = 0;
 
             if (result == BBDeviceController.CheckCardResult.NO_CARD) {
 

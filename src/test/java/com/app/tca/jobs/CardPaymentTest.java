@@ -18,6 +18,7 @@ import com.app.tca.activities.ReceiptActivity;
 import com.app.tca.activities.SummaryActivity;
 import com.bbpos.bbdevice.BBDeviceController;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -242,5 +243,60 @@ public class CardPaymentTest {
         h.dialogButton(DialogInterface.BUTTON_POSITIVE);
         h.top(PostSignatureActivity.class);
         assertEquals(2, Till.payments());
+    }
+
+    /**
+     * Job 5 paid by card, gateway M: $33.33 split by amount in three shares of 11.11, two read on
+     * the reader (each share starts its own read) and the last keyed, which ends the split as a
+     * cash share does.
+     */
+    @Test
+    public void aSplitBillPaidByCardEndsWithItsLastShare() throws Exception {
+        Host h = Host.signIn("cafe.owner", "cafe1234");
+        Till.pairReader(h, false);
+        h.keyIn("3333");
+        h.popup(R.id.btn_down1, R.id.action_split);
+        h.type(R.id.splitByAmount, "35.00");
+        h.click(R.id.btn_checkout);
+        SaleScreenTest.okDialog(h, "Amount must not be greater than due amount.");
+        for (String due : new String[]{"$33.33", "$22.22"}) {
+            assertEquals(due, h.text(R.id.dueAmount));
+            h.type(R.id.splitByAmount, "11.11");
+            splitShare(h, () -> { });
+        }
+
+        BBDeviceController.card = "none";
+        h.type(R.id.splitByAmount, "11.11");
+        splitShare(h, () -> {
+            h.top(ReaderActivity.class);
+            h.click(R.id.btn_keyincard);
+            h.top(CardActivity.class);
+            key(h, "Alex Guest", "5555555555554444", Till.expiry(), "321", "02110");
+        });
+        SaleScreenTest.splitEnded(h);
+        JSONArray paid = SaleScreenTest.payments();
+        assertEquals(3, paid.length());
+        for (int i = 0; i < 3; i++) {
+            JSONObject share = paid.getJSONObject(i);
+            assertEquals((i < 2 ? "S Inserted" : "S Keyed") + " 11.11 " + paid.getJSONObject(0).getInt("parent_id"),
+                    share.getString("status") + " " + share.getString("payment_method") + " " + share.getDouble("amount") + " " + share.getInt("parent_id"));
+        }
+    }
+
+    /** Checks out one share of the split view by card, pays it (keying the card if asked), signs, and returns to the sale screen. */
+    private static void splitShare(Host h, Runnable keyIn) {
+        h.click(R.id.btn_checkout);
+        h.top(AddTipActivity.class);
+        h.click(R.id.notip);
+        h.top(SummaryActivity.class);
+        h.click(R.id.btn_confirm);
+        keyIn.run();
+        h.top(PostSignatureActivity.class);
+        h.sign(h.view(R.id.signature_pad));
+        h.click(R.id.btn_continue);
+        h.top(ReceiptActivity.class);
+        h.click(R.id.btnThanks);
+        h.top(MainActivity.class);
+        h.waitUntil(() -> h.dialog() == null, 20000, "the catalogue");
     }
 }

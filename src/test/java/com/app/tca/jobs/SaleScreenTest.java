@@ -356,9 +356,9 @@ public class SaleScreenTest {
         assertEquals(10.65, paid.getJSONObject(1).getDouble("total"), 0.001);
     }
 
-    /** Job 5. */
+    /** Job 5: every share of the bill is paid, the last share takes what is still due, and the split ends with it. */
     @Test
-    public void splitTheBillByCountAndByAmountAndPayEachPart() throws Exception {
+    public void splitTheBillByCountAndPayEachPart() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
         host.popup(R.id.btn_down1, R.id.action_split);
         okDialog(host, "Amount must be greater than zero.");
@@ -368,43 +368,65 @@ public class SaleScreenTest {
         assertEquals("$51.90", host.text(R.id.dueAmount));
         host.click(R.id.btn_checkout);
         okDialog(host, "Please select split type.");
-
         ((Spinner) host.view(R.id.splitSpinner)).setSelection(2);
         host.settle();
-        // A third of 51.90 is 17.30 (+ $1.12 tax), to the cent: exactly $18.42 pays it.
-        assertEquals("Checkout $18.42", host.text(R.id.btn_checkout));
-        tab(host, "K");
-        host.click(R.id.btn_checkout);
-        chargeAndFinish(host, "1842");
-        assertEquals("$0.00", host.text(R.id.changeAmount));
-        host.click(R.id.btn_cashgiven);
-        assertEquals("Split", heading());
-        assertEquals("$34.60", host.text(R.id.dueAmount));
-        assertEquals(1, count(host, R.id.splitTransactions));
+        // A third of 51.90 is 17.30 (+ $1.12 tax), to the cent: exactly $18.42 pays each share.
+        payShares(host, "$51.90 $34.60 $17.30", "1842", "1842", "1842");
+        splitEnded(host);
 
-        ((EditText) host.view(R.id.splitByAmount)).setText("35.00");
-        host.click(R.id.btn_checkout);
-        okDialog(host, "Amount must not be greater than due amount.");
-        ((EditText) host.view(R.id.splitByAmount)).setText("5.00");
-        assertEquals("Checkout $5.32", host.text(R.id.btn_checkout));
-        tab(host, "Q");
-        host.click(R.id.btn_checkout);
-        chargeAndFinish(host, "532");
-        assertEquals("Split", heading());
-        assertEquals("$29.60", host.text(R.id.dueAmount));
-        assertEquals(2, count(host, R.id.splitTransactions));
+        // The next sale is not a split; $10.00 in 3 is 3.33, 3.33 and the 3.34 still due (+ tax).
+        host.keyIn("1000");
+        assertEquals("Checkout $10.65", host.text(R.id.btn_checkout));
+        host.popup(R.id.btn_down1, R.id.action_split);
+        ((Spinner) host.view(R.id.splitSpinner)).setSelection(2);
+        host.settle();
+        payShares(host, "$10.00 $6.67 $3.34", "355", "355", "356");
+        splitEnded(host);
 
-        JSONArray paid = payments();
-        assertEquals(2, paid.length());
-        assertEquals(17.30, paid.getJSONObject(0).getDouble("amount"), 0);
-        assertEquals(18.42, paid.getJSONObject(0).getDouble("total"), 0);
-        assertEquals(5.32, paid.getJSONObject(1).getDouble("total"), 0.001);
-        assertEquals(paid.getJSONObject(0).getInt("parent_id"), paid.getJSONObject(1).getInt("parent_id"));
-
+        // Close leaves a split whose second share is still due, after confirming.
+        host.keyIn("2000");
+        host.popup(R.id.btn_down1, R.id.action_split);
+        ((Spinner) host.view(R.id.splitSpinner)).setSelection(1);
+        host.settle();
+        payShares(host, "$20.00", "1065");
         host.option(R.id.action_close);
         host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        splitEnded(host);
+
+        JSONArray paid = payments();
+        double[] amounts = {17.30, 17.30, 17.30, 3.33, 3.33, 3.34};
+        for (int i = 0; i < amounts.length; i++) {
+            assertEquals(amounts[i], paid.getJSONObject(i).getDouble("amount"), 0);
+            assertEquals(paid.getJSONObject(i < 3 ? 0 : 3).getInt("parent_id"), paid.getJSONObject(i).getInt("parent_id"));
+        }
+        assertEquals(18.42, paid.getJSONObject(0).getDouble("total"), 0);
+        assertTrue(paid.getJSONObject(0).getInt("parent_id") != paid.getJSONObject(3).getInt("parent_id"));
+    }
+
+    /** Pays each share of a split bill in cash, tendering exactly its "Checkout" amount; dues is what is due before each. */
+    private static void payShares(Host host, String dues, String... cents) {
+        for (int i = 0; i < cents.length; i++) {
+            assertEquals("Split", heading());
+            assertEquals(dues.split(" ")[i], host.text(R.id.dueAmount));
+            assertEquals(i, count(host, R.id.splitTransactions));
+            assertEquals("Checkout $" + new java.math.BigDecimal(cents[i]).movePointLeft(2), host.text(R.id.btn_checkout));
+            tab(host, "K");
+            host.click(R.id.btn_checkout);
+            chargeAndFinish(host, cents[i]);
+            assertEquals("$0.00", host.text(R.id.changeAmount));
+            host.click(R.id.btn_cashgiven);
+        }
+    }
+
+    /** After a split's last share: the split view is closed and its preferences cleared. */
+    static void splitEnded(Host host) {
         assertEquals(View.GONE, host.view(R.id.splitLayout).getVisibility());
-        assertFalse(new MyPreference(host.top()).getSplitCheck());
+        assertTrue(heading(), heading().startsWith("Sale - "));
+        MyPreference pref = new MyPreference(host.top());
+        assertFalse(pref.getSplitCheck());
+        assertEquals(0f, pref.getSplitDueAmount(), 0);
+        assertEquals(0, pref.getCheckoutCount());
+        assertEquals(0, pref.getParentId());
     }
 
     /** Job 6. */
