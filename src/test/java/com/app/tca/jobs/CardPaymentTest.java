@@ -44,6 +44,11 @@ public class CardPaymentTest {
     /** From the sale screen to the reader, with no tip. */
     private static void toReader(Host h, String cents, int tab) {
         Till.ringUp(h, cents, tab);
+        noTipAndConfirm(h);
+    }
+
+    /** From the tip screen that checkout opens, no tip, then confirms the summary. */
+    private static void noTipAndConfirm(Host h) {
         h.top(AddTipActivity.class);
         h.click(R.id.notip);
         h.top(SummaryActivity.class);
@@ -166,9 +171,6 @@ public class CardPaymentTest {
         // No card in the reader: the merchant keys it in.
         BBDeviceController.card = "none";
         toReader(h, "1000", 0);
-        h.top(ReaderActivity.class);
-        h.click(R.id.btn_keyincard);
-        h.top(CardActivity.class);
         key(h, "Robin Diner", "4111111111111112", Till.expiry(), "", "02110");
         assertEquals("CSC code required.", String.valueOf(((EditText) h.view(R.id.card_csc)).getError()));
         h.type(R.id.card_csc, "123");
@@ -195,9 +197,6 @@ public class CardPaymentTest {
         Till.pairReader(h, false);
         BBDeviceController.card = "none";
         toReader(h, "900", 0);
-        h.top(ReaderActivity.class);
-        h.click(R.id.btn_keyincard);
-        h.top(CardActivity.class);
         key(h, "Alex Guest", "5555555555554443", Till.expiry(), "321", "02110");
         h.waitUntil(() -> h.dialogText() != null && !h.dialogText().contains("Processing"), 20000, "the decline");
         assertEquals("TCA Transaction Declined. Invalid card number. OK", h.dialogText());
@@ -212,7 +211,11 @@ public class CardPaymentTest {
         assertEquals("4444", paid.getString("card_number"));
     }
 
+    /** Opens manual entry from the reader screen, keys the card and processes it. */
     private static void key(Host h, String name, String number, String expiry, String csc, String zip) {
+        h.top(ReaderActivity.class);
+        h.click(R.id.btn_keyincard);
+        h.top(CardActivity.class);
         h.type(R.id.card_name, name);
         h.type(R.id.card_number, number);
         h.type(R.id.card_expiration, expiry);
@@ -267,12 +270,7 @@ public class CardPaymentTest {
 
         BBDeviceController.card = "none";
         h.type(R.id.splitByAmount, "11.11");
-        splitShare(h, () -> {
-            h.top(ReaderActivity.class);
-            h.click(R.id.btn_keyincard);
-            h.top(CardActivity.class);
-            key(h, "Alex Guest", "5555555555554444", Till.expiry(), "321", "02110");
-        });
+        splitShare(h, () -> key(h, "Alex Guest", "5555555555554444", Till.expiry(), "321", "02110"));
         SaleScreenTest.splitEnded(h);
         JSONArray paid = SaleScreenTest.payments();
         assertEquals(3, paid.length());
@@ -286,10 +284,7 @@ public class CardPaymentTest {
     /** Checks out one share of the split view by card, pays it (keying the card if asked), signs, and returns to the sale screen. */
     private static void splitShare(Host h, Runnable keyIn) {
         h.click(R.id.btn_checkout);
-        h.top(AddTipActivity.class);
-        h.click(R.id.notip);
-        h.top(SummaryActivity.class);
-        h.click(R.id.btn_confirm);
+        noTipAndConfirm(h);
         keyIn.run();
         h.top(PostSignatureActivity.class);
         h.sign(h.view(R.id.signature_pad));
