@@ -27,6 +27,8 @@ import com.app.tca.helpers.MyPreference;
 import com.app.tca.models.Payment;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Tip selection screen. It reads the pending payment from preferences, sets its tip and stores the
@@ -132,7 +134,7 @@ public class AddTipActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // "##.##" rounds to at most two decimals, so 3.456 becomes 3.46. The integer part
                 // is not limited.
-                payment.setTip(Float.parseFloat(new DecimalFormat("##.##").format(tipValue1)));
+                payment.setTip(Float.parseFloat(new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(tipValue1)));
                 goTopNext();
             }
         });
@@ -140,7 +142,7 @@ public class AddTipActivity extends AppCompatActivity {
         tip2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payment.setTip(Float.parseFloat(new DecimalFormat("##.##").format(tipValue2)));
+                payment.setTip(Float.parseFloat(new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(tipValue2)));
                 goTopNext();
             }
         });
@@ -148,7 +150,7 @@ public class AddTipActivity extends AppCompatActivity {
         tip3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payment.setTip(Float.parseFloat(new DecimalFormat("##.##").format(tipValue3)));
+                payment.setTip(Float.parseFloat(new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(tipValue3)));
                 goTopNext();
             }
         });
@@ -210,7 +212,7 @@ public class AddTipActivity extends AppCompatActivity {
                 if (pref.getNCAOnTipEnabled() && !pref.getNCAAmountEnabled()) { // if NCA on PA is disabled then
                     if(payment.getTip()!=0) {
                         float nca = ((payment.getPaymentAmount() + payment.getTax()+payment.getTip()) * pref.getNca()) / 100;
-                        payment.setNca(Float.parseFloat(new DecimalFormat("##.##").format(nca)));
+                        payment.setNca(Float.parseFloat(new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(nca)));
                         payment.setSubtotal(payment.getPaymentAmount() + payment.getTax()+payment.getNca());
                         Log.d("BYPASS", pref.getSplitNCABypass() + " ");
                     }
@@ -256,7 +258,7 @@ public class AddTipActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(View view) {
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
 
@@ -271,8 +273,8 @@ public class AddTipActivity extends AppCompatActivity {
                         } else {
                             // The entered value is the tip amount itself, not a percentage.
                             tip = Float.parseFloat(userInput.getText().toString());
-                            payment.setTip(Float.parseFloat(new DecimalFormat("##.##").format(tip)));
-                            dialog.hide();
+                            payment.setTip(Float.parseFloat(new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(tip)));
+                            dialog.dismiss();
                             goTopNext();
                         }
                     }

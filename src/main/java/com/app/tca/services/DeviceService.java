@@ -1511,7 +1511,7 @@ public class DeviceService extends Service implements CoreAPIListener {
     public void onSelectBTDevice(ArrayList<Object> devices) {
 
         if ((bluetoothSelection != null) && bluetoothSelection.isShowing()) {
-            bluetoothSelection.hide();
+            bluetoothSelection.dismiss();
         }
 
         // The found devices are offered in a list dialog for selection
