@@ -184,6 +184,7 @@ public class BatchActivity extends AppCompatActivity
         batchList.clear();
         batchRecyclerView.removeAllViews();
         batchAdapter.notifyDataSetChanged();
+        mHandler.removeCallbacksAndMessages(null);
         loadData(false);
     }
 
@@ -195,6 +196,7 @@ public class BatchActivity extends AppCompatActivity
         {
             SEARCH = "";
             searchText.setText("");
+            mHandler.removeCallbacksAndMessages(null);
             batchList.clear();
             batchRecyclerView.removeAllViews();
             batchRecyclerView.setAdapter(batchAdapter);
@@ -356,6 +358,7 @@ public class BatchActivity extends AppCompatActivity
             {
                 batchList.clear();
                 swipeRefreshLayout.setRefreshing(false);
+                loading=false;
                 Log.d("RESULT", result);
                 try
                 {

@@ -360,6 +360,7 @@ public class BatchDetailsActivity extends AppCompatActivity {
         if(!loading) {
             SEARCH = "";
             searchText.setText("");
+            mHandler.removeCallbacksAndMessages(null);
             paymentList.clear();
             batchRecyclerView.removeAllViews();
             batchRecyclerView.setAdapter(batchAdapter);
