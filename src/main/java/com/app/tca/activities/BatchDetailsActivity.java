@@ -91,7 +91,7 @@ public class BatchDetailsActivity extends AppCompatActivity {
     KProgressHUD progressDialog;
     /**
      * True while a batch-details request is in flight; refreshList ignores pull-to-refresh while
-     * it is set. It is cleared in prepareBatchFeed and in onError.
+     * it is set. It is cleared once the request answers, whether it succeeds or fails.
      */
     Boolean loading = false;
     Button btn_batch_close;
@@ -257,14 +257,21 @@ public class BatchDetailsActivity extends AppCompatActivity {
                                 batchRequest.EDCType = batchRequest.ParseEDCType("ALL");
                                 batchRequest.TransType = batchRequest.ParseTransType("BATCHCLOSE");
                                 posLink.BatchRequest = batchRequest;
-                                posLink.ProcessTrans();
-                                String responseMessage = posLink.BatchResponse.ResultTxt;
+                                result = posLink.ProcessTrans();
+                                final boolean closed = result != null && result.Code == ProcessTransResult.ProcessTransResultCode.OK && posLink.BatchResponse != null;
+                                final String responseMessage = closed ? posLink.BatchResponse.ResultTxt : (result != null && result.Msg != null ? result.Msg : "Unable to close batch on terminal.");
                                 // Back on the UI thread the close button is hidden so it is not
                                 // offered again. Printing with caller "B" then fetches the report
                                 // and triggers the server close.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!closed) {
+                                            if (progressDialog != null && progressDialog.isShowing())
+                                                progressDialog.dismiss();
+                                            AndroidUtils.showToast(context, responseMessage);
+                                            return;
+                                        }
                                         btn_batch_close.setVisibility(View.GONE);
                                         printBatch(true,"B");
                                     }
@@ -500,6 +507,7 @@ public class BatchDetailsActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String result) {
                 swipeRefreshLayout.setRefreshing(false);
+                loading = false;
                 Log.d("RESULT", result);
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
