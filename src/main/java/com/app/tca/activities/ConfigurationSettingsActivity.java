@@ -522,7 +522,9 @@ public class ConfigurationSettingsActivity extends AppCompatActivity {
         defaultPageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                textFlag = 1;
+                if(position != (pref.getDefaultHomePage().equals("S") ? 0 : 1)){
+                    textFlag = 1;
+                }
                 // Position 0 (Keypad) stores "S"; every other position (Inventory) stores "I".
                 if(position == 0){
                     pref.setDefaultHomePage("S");
@@ -622,9 +624,10 @@ public class ConfigurationSettingsActivity extends AppCompatActivity {
                             intent.putExtra("session", "1");
                             startActivity(intent);
                             finish();
+                            return;
                         }
 
-                        // Shown even after the login redirect above has been started.
+                        // Shown only when the session was not rejected.
                         AndroidUtils.showAlertDialog(context, "Receipt settings could not be saved");
                     }
 
