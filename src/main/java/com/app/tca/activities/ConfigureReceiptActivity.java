@@ -54,6 +54,12 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
      */
     private int textFlag = 0;
 
+    /**
+     * The lines shown after a failed fetch. While they are unchanged, back closes without saving
+     * them over the server's lines.
+     */
+    private String unloadedLines = null;
+
     private MyPreference pref;
 
     @Override
@@ -460,7 +466,9 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
                     loadPage();
 
                 } catch (Exception e) {
+                    AndroidUtils.showToast(context, "Receipt configuration could not be loaded");
                     loadPage();
+                    unloadedLines = receiptLines();
                     e.printStackTrace();
                 }
             }
@@ -470,7 +478,9 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
                 if(progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
+                AndroidUtils.showToast(context, "Receipt configuration could not be loaded");
                 loadPage();
+                unloadedLines = receiptLines();
                 Log.d("ERROR", result);
             }
         }, this, postDataParamMap);
@@ -499,6 +509,14 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
         receiptFooter5.setText(pref.getReceiptFooter("5"));
 
         body.setVisibility(View.VISIBLE);
+    }
+
+    private String receiptLines(){
+        String lines = "";
+        for (EditText line : new EditText[]{receiptHeader1, receiptHeader2, receiptHeader3, receiptHeader4, receiptHeader5, receiptFooter1, receiptFooter2, receiptFooter3, receiptFooter4, receiptFooter5}) {
+            lines += line.getText() + "\n";
+        }
+        return lines;
     }
 
     public void openKeyboard(){
@@ -561,9 +579,8 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
                             intent.putExtra("session", "1");
                             startActivity(intent);
                             finish();
+                            return;
                         }
-                        // This alert is also shown after the login redirect above, because the
-                        // redirect does not return.
                         AndroidUtils.showAlertDialog(context, "Receipt configuration could not be saved");
                     }
                 } catch (Exception e) {
@@ -587,7 +604,7 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
 
     /**
      * Leaving the screen saves first. The real back action runs only once textFlag is 1, which is
-     * set by a successful save.
+     * set by a successful save, or when lines that failed to load are left unchanged.
      */
     @Override
     public void onBackPressed() {
@@ -596,7 +613,7 @@ public class ConfigureReceiptActivity extends AppCompatActivity {
         // or the previous screen.
         hideKeyboard(this);
 
-        if(textFlag == 0){
+        if(textFlag == 0 && !receiptLines().equals(unloadedLines)){
             updateReceiptSetting();
         }else{
             super.onBackPressed();
