@@ -93,7 +93,8 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
     private LinearLayout searchContainer;
     private EditText searchText;
     /**
-     * Raw search text. Empty means browse mode with the add tile; anything else means search mode.
+     * Search text last submitted with Done. Empty means browse mode with the add tile; anything
+     * else means search mode.
      */
     private String SEARCH = "";
     Runnable userStoppedTyping;
@@ -106,6 +107,7 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
      * Index into categoryList of the highlighted category. -1 means none and 0 is the placeholder.
      */
     private int lastSelectedPosition = -1;
+    private String selectedCategoryID = "";
     KProgressHUD progressDialog;
     /**
      * 1 while the search bar is shown.
@@ -175,8 +177,7 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
         loadCategories();
         searchText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                SEARCH = s.toString();
-                Log.d("SEARCH", SEARCH);
+                Log.d("SEARCH", s.toString());
                 // Dropping any pending run before posting means only the last keystroke within 100
                 // ms runs userStoppedTyping. That runnable is assigned after this listener is
                 // attached, but it is read only when the text changes.
@@ -218,6 +219,7 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Done is ignored on an empty query. loadProducts reads SEARCH, so passing ""
                     // here sends the query to the search endpoint across all categories.
+                    SEARCH = searchText.getText().toString();
                     if (!SEARCH.equals("")) {
                         itemList.clear();
                         itemRecyclerView.removeAllViews();
@@ -367,6 +369,9 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
                                     categoryList.add(category);
                                 }
                             }
+                            if (lastSelectedPosition > 0) {
+                                lastSelectedPosition = indexOfCategory(selectedCategoryID);
+                            }
                             categoryAdapter.notifyDataSetChanged();
                             Log.d("SELECT ITEM",lastSelectedPosition+" ");
                             // Index 0 is the placeholder and -1 means no selection, so only a
@@ -402,6 +407,15 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
                 AndroidUtils.showToast(context, msg);
             }
         }, this, postData);
+    }
+
+    private int indexOfCategory(String categoryID) {
+        for (int i = 1; i < categoryList.size(); i++) {
+            if (categoryID.equals(categoryList.get(i).getCategoryID())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void loadProducts(String categoryID) {
@@ -579,6 +593,9 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
                         SEARCH = "";
                         itemList.clear();
                         searchText.setText("");
+                        mHandler.removeCallbacksAndMessages(null);
+                        lastSelectedPosition = -1;
+                        categoryAdapter.notifyDataSetChanged();
                         itemRecyclerView.removeAllViews();
                         loadProducts("");
                     }
@@ -655,6 +672,7 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
                         loadProducts("");
                     }else{
                         lastSelectedPosition = getAdapterPosition();
+                        selectedCategoryID = categoryList.get(getAdapterPosition()).getCategoryID();
                         loadProducts(categoryList.get(getAdapterPosition()).getCategoryID());
                     }
                     categoryAdapter.notifyDataSetChanged();
