@@ -471,10 +471,11 @@ public class LoginActivity extends AppCompatActivity {
                             else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 //Check permission...
                                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                                    return;
+                                    pref.setDeviceSerial("");
+                                } else {
+                                    pref.setDeviceSerial(Build.getSerial());
+                                    Log.d("SERIAL", Build.getSerial());
                                 }
-                                pref.setDeviceSerial(Build.getSerial());
-                                Log.d("SERIAL", Build.getSerial());
                             }
                             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 pref.setDeviceSerial("");
@@ -489,7 +490,7 @@ public class LoginActivity extends AppCompatActivity {
                             //Add some data for Bugsnag...
                             Bugsnag.clearMetadata("account");
                             Bugsnag.addMetadata("account", "Merchant", pref.getMerchantID() + " - " + pref.getMerchantName());
-                            Bugsnag.addMetadata("account", "User", pref.getUserId() + " - " + pref.getUserUsername());
+                            Bugsnag.addMetadata("account", "User", data.getString("user_id") + " - " + pref.getUserUsername());
                             Bugsnag.addMetadata("account", "Device", pref.getDeviceSerial());
 
                             if (pref.getPinEnabled()) {
