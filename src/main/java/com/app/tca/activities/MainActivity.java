@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.On
         pref = new MyPreference(this);
         DeviceService.currentActivity = "";
 
-        // This local instance, not the menuFragment field, is the one placed in the container.
-        MenuFragment menuFragment = new MenuFragment();
+        // The menuFragment field holds the instance placed in the container.
+        menuFragment = new MenuFragment();
         this.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.mainMenuFragment,
                         menuFragment).commit();
@@ -99,10 +99,10 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.On
         super.onCreate(savedInstanceState);
 
         Log.d("ONCREATE","ONCREATE");
-        loadContent();
-        // The field is set only after loadContent() returns, so the savedInstanceState check
-        // inside loadContent() sees null during onCreate.
+        // The field is set before loadContent() runs, so the savedInstanceState check
+        // inside loadContent() sees the restored state during onCreate.
         this.savedInstanceState = savedInstanceState;
+        loadContent();
     }
 
     @Override
