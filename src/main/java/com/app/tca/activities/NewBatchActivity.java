@@ -192,8 +192,8 @@ public class NewBatchActivity extends AppCompatActivity {
 
     public void refreshList()
     {
-        // Ignored while a server request is in flight; loading is cleared in prepareBatchFeed or
-        // onError.
+        // Ignored while a server request is in flight; loading is cleared when the server answers
+        // or the request fails.
         if(!loading) {
             SEARCH = "";
             batchList.clear();
@@ -249,6 +249,7 @@ public class NewBatchActivity extends AppCompatActivity {
                     poslink.ReportRequest = reportRequest;
                     poslink.ProcessTrans();
                     reportResponse = poslink.ReportResponse;
+                    final ArrayList<String> found = new ArrayList<>();
                     int count = 0;
                     // If TotalRecord is missing or not a number, count stays 0, no records are
                     // read and batch stays empty.
@@ -272,12 +273,14 @@ public class NewBatchActivity extends AppCompatActivity {
                         // Records without a batch number are skipped. Duplicates are kept, so the
                         // same number can appear once per transaction.
                         if (!reportResponse.BatchNum.equals("")) {
-                            batch.add(reportResponse.BatchNum);
+                            found.add(reportResponse.BatchNum);
                         }
                     }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            batch.clear();
+                            batch.addAll(found);
                             Log.d("BATCH", batch.toString());
                             loadBatchData(refresh);
                         }
@@ -316,16 +319,18 @@ public class NewBatchActivity extends AppCompatActivity {
             URL = TcaAPI.batchsearch  + "?random=" + AndroidUtils.generateRandom();
         }
 
-        // Blocks refreshList until prepareBatchFeed or onError resets it.
+        // Blocks refreshList until the server answers or the request fails.
         loading = true;
         NetworkUtils.sendVolleyPostRequest(URL, new NetworkUtils.VolleyCallbackString() {
             @Override
             public void onSuccess(String result) {
                 // Every successful response replaces the whole list, whatever refresh says.
                 batchList.clear();
+                batchAdapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
                 Log.d("RESULT", result);
                 loadBatch = true;
+                loading = false;
                 try
                 {
                     JSONObject trans = new JSONObject(result);
