@@ -414,9 +414,7 @@ public class NewPrinterActivity extends AppCompatActivity {
      * row followed by one "model - MAC" row per port. This must run off the UI thread; dialog and
      * adapter updates are posted back with runOnUiThread.
      */
-    public void generatePrinterInfo(String portNumber) {
-        portList.clear();
-        foundPrinterList.clear();
+    public synchronized void generatePrinterInfo(String portNumber) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -427,15 +425,19 @@ public class NewPrinterActivity extends AppCompatActivity {
             Log.d("PRINT", portNumber + " ");
             // portList is replaced by the search result, so its order matches the rows added
             // below, offset by the header.
-            portList = StarIOPort.searchPrinter(portNumber, getBaseContext());
-            foundPrinterList.add("Available Printers");
-            for (PortInfo port : portList) {
-                foundPrinterList.add(port.getModelName() + " - " + port.getMacAddress());
+            final List<PortInfo> foundPorts = StarIOPort.searchPrinter(portNumber, getBaseContext());
+            final List<String> foundRows = new ArrayList<>();
+            foundRows.add("Available Printers");
+            for (PortInfo port : foundPorts) {
+                foundRows.add(port.getModelName() + " - " + port.getMacAddress());
                 Log.d("PRINTER", port.getModelName() + " - " + port.getMacAddress());
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    portList = foundPorts;
+                    foundPrinterList.clear();
+                    foundPrinterList.addAll(foundRows);
                     foundPrinterAdapter.notifyDataSetChanged();
                     printerInfo.setVisibility(View.VISIBLE);
                     if (progressDialog.isShowing()) {
@@ -444,11 +446,16 @@ public class NewPrinterActivity extends AppCompatActivity {
                 }
             });
         } catch (StarIOPortException e) {
-            // On a failed search the loading dialog is still dismissed, but the lists stay cleared
-            // with no header row and printerInfo keeps its previous visibility.
+            // On a failed search the loading dialog is still dismissed, a message is shown, and
+            // the lists are reduced to the header row; printerInfo keeps its previous visibility.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    portList.clear();
+                    foundPrinterList.clear();
+                    foundPrinterList.add("Available Printers");
+                    foundPrinterAdapter.notifyDataSetChanged();
+                    AndroidUtils.showToast(context, "Printer search failed.");
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -577,6 +584,7 @@ public class NewPrinterActivity extends AppCompatActivity {
      */
     private class FindAvailablePrinter extends AsyncTask<String, Void, Boolean> {
         String[] params;
+        PrinterSettings onlineSettings;
         @Override
         protected void onPreExecute() {
         }
@@ -596,7 +604,7 @@ public class NewPrinterActivity extends AppCompatActivity {
                     StarPrinterStatus status = port.retreiveStatus();
                     Log.d("PRINT STATUS ", params1[0] + " " + status.offline);
                     if (!status.offline) {
-                        printerSettingsList.add(settings);
+                        onlineSettings = settings;
                         return true;
                     } else {
                         return false;
@@ -620,8 +628,11 @@ public class NewPrinterActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            // Refreshes the list whether or not a printer was added, because doInBackground only
-            // returns a flag and does not touch the adapter.
+            // Adds the online printer here on the UI thread, then refreshes the list whether or
+            // not a printer was added.
+            if (result && onlineSettings != null) {
+                printerSettingsList.add(onlineSettings);
+            }
             printerAdapter.notifyDataSetChanged();
         }
 
