@@ -740,6 +740,7 @@ public class PostSignatureActivity extends AppCompatActivity {
     {
 
         paymentAmountEditText = (EditText)findViewById(R.id.paymentAmountEditText);
+        snapshot = findViewById(R.id.snapshot);
         signaturePad = (SignaturePad)findViewById(R.id.signature_pad);
         divider = findViewById(R.id.divider);
         instruction = (TextView)findViewById(R.id.instruction);
