@@ -136,13 +136,15 @@ public class PrinterActivity extends AppCompatActivity {
                         // offline or unreachable it stays stored but is not shown, and
                         // currentDevice stays "".
                         if (!status.offline) {
-                            printerList.add(settings);
-                            currentDevice = "1";
-                            // RecyclerView must be notified on the UI thread.
+                            // The list and RecyclerView must be updated on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    printerAdapter.notifyDataSetChanged();
+                                    if (printerList.isEmpty()) {
+                                        printerList.add(settings);
+                                        currentDevice = "1";
+                                        printerAdapter.notifyDataSetChanged();
+                                    }
                                 }
                             });
                         }
@@ -301,6 +303,7 @@ public class PrinterActivity extends AppCompatActivity {
 
         } catch (StarIOPortException e) {
             e.printStackTrace();
+            portList = new ArrayList<>();
         }
 
         // Every result is handled on the UI thread, including an empty search.
