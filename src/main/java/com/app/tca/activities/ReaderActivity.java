@@ -50,11 +50,13 @@ import com.elvevo.core.common.enums.SignatureCollection;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -87,7 +89,8 @@ public class ReaderActivity extends AppCompatActivity {
     public static KProgressHUD progressDialog;
     /**
      * dupTxnFlag survives retries: error, abort and failure dialogs pass it back to loadThread
-     * unchanged, and only the duplicate "No" choice or an approval clears it.
+     * unchanged, and only the duplicate "No" choice, an approval or a new sale in onCreate clears
+     * it.
      */
     public static int transactionFlag = 0;
     public static boolean dupTxnFlag = false;
@@ -95,6 +98,8 @@ public class ReaderActivity extends AppCompatActivity {
 
 
     private PaymentResponse pResponse;
+
+    private boolean nonCardPaymentSent = false;
     private Handler handler;
     private Runnable runnable;
     ImageView readerLogo;
@@ -173,6 +178,7 @@ public class ReaderActivity extends AppCompatActivity {
 
                 if(pref.getPaymentGateway().equals("P")){
                     instruction.setText("");
+                    dupTxnFlag = false;
                     loadThread(dupTxnFlag);
 
                 }
@@ -480,7 +486,7 @@ public class ReaderActivity extends AppCompatActivity {
 
                             // The payment is added to the stored split list before the due amount
                             // is reduced, so the list always holds every part that was paid.
-                            if (pref.getSplitCheck()) {
+                            if (pref.getSplitCheck() && code.equals("A")) {
                                 Gson gson = new Gson();
                                 Payment[] paymentArray = gson.fromJson(pref.getSplitTransaction(), Payment[].class);
 
@@ -507,7 +513,7 @@ public class ReaderActivity extends AppCompatActivity {
                                     pref.setSplitNCABypass(false);
                                     pref.setSplitTransaction("");
                                 }
-                            } else {
+                            } else if (!pref.getSplitCheck()) {
                                 pref.setSplitNCABypass(false);
                             }
                             pref.setPayment(payment);
@@ -573,6 +579,11 @@ public class ReaderActivity extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            worldnetFlag = 0;
+            AndroidUtils.showToast(context, "Something went wrong! Please try again!");
         }
 
     }
@@ -858,7 +869,8 @@ public class ReaderActivity extends AppCompatActivity {
                 }
             }
         }else{
-            if(!AndroidUtils.getDeviceManufacturer().equals("PAX")) {
+            if(!AndroidUtils.getDeviceManufacturer().equals("PAX") && !nonCardPaymentSent) {
+                nonCardPaymentSent = true;
                 if (pref.getPaymentGateway().equals("M")) {
                     sendPayment();
                 } else {
@@ -947,7 +959,7 @@ public class ReaderActivity extends AppCompatActivity {
 
                 Log.d("SURCHARGE",""+ch1);
 
-                DecimalFormat df = new DecimalFormat("##.###");
+                DecimalFormat df = new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US));
                 float roundDown2 = Float.parseFloat(df.format(round_up_amount_tagItemIds_one));
                 float chRoundDown2 = Float.parseFloat(df.format(ch1));
                 float tipRoundDown2 = Float.parseFloat(df.format(tip+ 0.000004f));
