@@ -50,11 +50,13 @@ import com.elvevo.core.common.enums.SignatureCollection;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -91,12 +93,13 @@ public class ReaderActivity4 extends AppCompatActivity {
     public static int transactionFlag = 0;
     /**
      * Static, so it outlives this instance. It is set only by Continue on a duplicate result. It
-     * is cleared only by a successful sale or by No on the failure dialog.
+     * is cleared by a successful sale, by No on the failure dialog, or when onCreate starts a new
+     * sale.
      */
     public static boolean dupTxnFlag = false;
     /**
-     * 1 while a sale started by doTransaction is in progress. The save callbacks, the key-in
-     * button and back clear it.
+     * 1 while a sale started by doTransaction is in progress. The save callbacks, a failed save,
+     * the key-in button and back clear it.
      */
     public static int worldnetFlag = 0;
     ImageView readerLogo;
@@ -106,6 +109,8 @@ public class ReaderActivity4 extends AppCompatActivity {
      * thread.
      */
     private PaymentResponse pResponse;
+
+    private boolean nonCardPaymentSent = false;
 
     /**
      * Publishes this instance through the static context fields so DeviceService and the static
@@ -166,6 +171,7 @@ public class ReaderActivity4 extends AppCompatActivity {
                 // tenders are saved straight away with no terminal response.
                 if (pref.getPaymentGateway().equals("P")) {
                     instruction.setText("");
+                    dupTxnFlag = false;
                     loadThread(dupTxnFlag);
                 }
             } else {
@@ -394,7 +400,7 @@ public class ReaderActivity4 extends AppCompatActivity {
 
                             payment.setTip(payment.getTip());
 
-                            if (pref.getSplitCheck()) {
+                            if (pref.getSplitCheck() && statusCode.equals("A")) {
                                 String json = pref.getSplitTransaction();
                                 Gson gson = new Gson();
                                 Payment[] splitTransactions = gson.fromJson(json, Payment[].class);
@@ -417,7 +423,7 @@ public class ReaderActivity4 extends AppCompatActivity {
                                     pref.setSplitNCABypass(false);
                                     pref.setSplitTransaction("");
                                 }
-                            } else {
+                            } else if (!pref.getSplitCheck()) {
                                 pref.setSplitNCABypass(false);
                             }
                             pref.setPayment(payment);
@@ -469,6 +475,11 @@ public class ReaderActivity4 extends AppCompatActivity {
             }, context, params);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            worldnetFlag = 0;
+            AndroidUtils.showToast(context, "Something went wrong! Please try again!");
         }
     }
 
@@ -670,8 +681,8 @@ public class ReaderActivity4 extends AppCompatActivity {
 
     /**
      * Runs after onCreate and on every return to this screen. On devices that are not PAX, card
-     * tenders start or restart a read, and other tenders are sent to the server each time this
-     * runs. PAX is driven from onCreate only.
+     * tenders start or restart a read, and other tenders are sent to the server the first time
+     * this runs. PAX is driven from onCreate only.
      */
     @Override
     public void onResume() {
@@ -694,7 +705,8 @@ public class ReaderActivity4 extends AppCompatActivity {
                 }
             }
         } else {
-            if (!AndroidUtils.getDeviceManufacturer().equals("PAX")) {
+            if (!AndroidUtils.getDeviceManufacturer().equals("PAX") && !nonCardPaymentSent) {
+                nonCardPaymentSent = true;
                 if (pref.getPaymentGateway().equals("M")) {
                     sendPayment();
                 } else {
@@ -772,11 +784,11 @@ public class ReaderActivity4 extends AppCompatActivity {
                 // whole number. DecimalFormat rounds half-even at both steps. Example: 10.00 +
                 // 0.80 + 0.35 gives about 11.150004. That formats to 11.15, scales to about 1115.0
                 // and formats to 1115.
-                totalAmount = Float.parseFloat(new DecimalFormat("##.###").format(totalAmount));
-                surchargeAmount = Float.parseFloat(new DecimalFormat("##.###").format(surchargeAmount));
+                totalAmount = Float.parseFloat(new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US)).format(totalAmount));
+                surchargeAmount = Float.parseFloat(new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US)).format(surchargeAmount));
                 // The tip gets the same offset and three-decimal rounding inline before it is
                 // scaled to cents.
-                tipAmount = Float.parseFloat(new DecimalFormat("##.###").format(tipAmount + (float) 0.000004));
+                tipAmount = Float.parseFloat(new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US)).format(tipAmount + (float) 0.000004));
                 Log.d("AFTER ROUND DOWN", totalAmount + " " + surchargeAmount);
                 totalAmount = totalAmount * 100;
                 surchargeAmount = surchargeAmount * 100;
