@@ -154,7 +154,7 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
                     // handle key details here
                     int c = event.getUnicodeChar();
 
-                    Log.d("CODE",keyCode + " 4 67 " + event.getKeyCode());
+                    Log.d("CODE","key down");
 
                     // Key code 67 removes the last digit, the same as the on-screen back button.
                     if (keyCode == 67)

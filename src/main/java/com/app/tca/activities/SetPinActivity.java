@@ -182,7 +182,7 @@ public class SetPinActivity extends AppCompatActivity implements View.OnClickLis
                     // Only digit characters parse below. Anything else throws, is caught and is
                     // dropped, so letters never reach the PIN.
                     char unicode = (char) event.getUnicodeChar();
-                    Log.d("CODE",keyCode+" 4 "+"67"+" "+event.getKeyCode() );
+                    Log.d("CODE","key down");
                     if (keyCode == KeyEvent.KEYCODE_DEL) {
                         backButtonPress();
                     } else if(event.getKeyCode()==4||event.getKeyCode()==26||event.getKeyCode()==25||event.getKeyCode()==24||event.getKeyCode()==119){
