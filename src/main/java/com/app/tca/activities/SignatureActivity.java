@@ -49,6 +49,8 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class SignatureActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -288,7 +290,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
     /**
      * This runs the second terminal request on its own thread. On "OK" it turns the saved
      * signature file into a bitmap, shows it on the pad, marks the payment as signed and moves on.
-     * If the conversion throws IOException, the screen stays where it is and nothing is shown to
+     * If the conversion throws IOException, the screen stays where it is and an alert is shown to
      * the user.
      */
     public void getSignature(){
@@ -335,6 +337,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
                                 gotoNextPage();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                AndroidUtils.showAlertDialog(context, "Please try again !! Error: " + e.getMessage());
                             }
                             Log.d("SIGNATURE", "SUPER");
                         } else {
@@ -450,7 +453,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
             // as 0.38. The subtotal is then rebuilt from amount, tax and the new surcharge,
             // without the tip, because the tip is added to the total further down.
             float nca = ((payment.getPaymentAmount() + payment.getTax() + tipAmount)*pref.getNca()/100);
-            String roundedValue = new DecimalFormat("##.##").format(nca);
+            String roundedValue = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(nca);
             payment.setNca(Float.parseFloat(roundedValue));
             payment.setSubtotal(payment.getPaymentAmount() + payment.getTax() + payment.getNca());
         }
@@ -459,7 +462,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 
             if (toVerify()) {
 
-                String roundedValue = new DecimalFormat("##.##").format(tipAmount);
+                String roundedValue = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(tipAmount);
                 payment.setTip(Float.parseFloat(roundedValue));
                 if(signatureFlag == 0) {
 
@@ -487,7 +490,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
             }
         }
         else {
-            String roundedValue = new DecimalFormat("##.##").format(tipAmount);
+            String roundedValue = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(tipAmount);
             payment.setTip(Float.parseFloat(roundedValue));
             float total = payment.getSubtotal() + tipAmount;
             payment.setTotal(total);
@@ -554,14 +557,14 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
             String temp = amount;
             amount = temp.substring(0, temp.length() - 1);
             if (amount.length() == 0) {
-                textAmount.setText("$" + String.format("%.2f", 0.0));
-                amount_val = Double.parseDouble(String.format("%.2f", 0.0));
+                textAmount.setText("$" + String.format(Locale.US, "%.2f", 0.0));
+                amount_val = Double.parseDouble(String.format(Locale.US, "%.2f", 0.0));
             }
             else {
-                String dollarAmount = String.format("%.2f", Double
+                String dollarAmount = String.format(Locale.US, "%.2f", Double
                         .parseDouble(amount) / 100);
                 textAmount.setText("$" + AndroidUtils.formattedNumber(dollarAmount));
-                amount_val = Double.parseDouble(String.format("%.2f", Double
+                amount_val = Double.parseDouble(String.format(Locale.US, "%.2f", Double
                         .parseDouble(amount) / 100));
             }
         }
@@ -635,7 +638,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 
                         tipText.setText("Subtotal + Tip");
                         tipAmount = (float) amount_val;
-                        paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+                        paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
                         Log.d("TIP", tipAmount+"");
                         if (pref.getTipOnSignEnabled()) {
 
@@ -822,7 +825,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
         });
 
         Log.d("TIP1", tipAmount+"");
-        paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+        paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
         // This listener is attached after every setChecked call above, so the initial selection
         // does not recompute the tip or call gotoNextPage. Any setChecked call made after this
         // point runs the handler below.
@@ -847,7 +850,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
                         currentTipIndex = 0;
                         tipAmount = 0;
                         Log.d("TIP", "TIP");
-                        paymentTotal.setText("$" + AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+                        paymentTotal.setText("$" + AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
                         tipText.setText("Subtotal");
                     }
                     else {
@@ -860,19 +863,19 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
                     // A preset tip is a percentage of the subtotal. For example, a 40.00 subtotal
                     // at 15 gives 6.00, shown as a total of $46.00.
                     tipAmount = payment.getSubtotal() * tipValue1 / 100;
-                    paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+                    paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
                     tipText.setText("Subtotal + Tip");
                 }
                 else if (checkedId == R.id.tip2) {
                     currentTipIndex = 2;
                     tipAmount = payment.getSubtotal() * tipValue2 / 100;
-                    paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+                    paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
                     tipText.setText("Subtotal + Tip");
                 }
                 else if (checkedId == R.id.tip3) {
                     currentTipIndex = 3;
                     tipAmount = payment.getSubtotal() * tipValue3 / 100;
-                    paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+                    paymentTotal.setText("$"+AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
                     tipText.setText("Subtotal + Tip");
                 }
                 else if(checkedId == R.id.tipCustom) {
@@ -931,7 +934,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
                         // child position in tipGroup.
                         RadioButton selectedTipButton = (RadioButton) tipGroup.getChildAt(currentTipIndex);
                         selectedTipButton.setChecked(true);
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
                 button.setOnClickListener(new View.OnClickListener() {
@@ -945,7 +948,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
                         else {
 
                             tipAmount = Float.parseFloat(userInput.getText().toString());
-                            paymentTotal.setText("$" + AndroidUtils.formattedNumber(String.format("%.2f", (payment.getSubtotal() + tipAmount))));
+                            paymentTotal.setText("$" + AndroidUtils.formattedNumber(String.format(Locale.US, "%.2f", (payment.getSubtotal() + tipAmount))));
                             currentTipIndex = 5;
                             if (tipAmount > 0) {
                                 tipText.setText("Subtotal + Tip");
@@ -953,7 +956,7 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
                             else {
                                 tipText.setText("Total");
                             }
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -971,9 +974,9 @@ public class SignatureActivity extends AppCompatActivity implements View.OnClick
 
         if (textAmount.getText().toString().length() < 15) {
             amount = amount + i;
-            String dollarAmount = String.format("%.2f", Double.parseDouble(amount) / 100);
+            String dollarAmount = String.format(Locale.US, "%.2f", Double.parseDouble(amount) / 100);
             textAmount.setText("$"+AndroidUtils.formattedNumber(dollarAmount));
-            amount_val = Double.parseDouble(String.format("%.2f", Double
+            amount_val = Double.parseDouble(String.format(Locale.US, "%.2f", Double
                     .parseDouble(amount) / 100));
         }
     }
