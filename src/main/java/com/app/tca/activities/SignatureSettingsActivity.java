@@ -38,6 +38,7 @@ import com.suke.widget.SwitchButton;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,6 +129,9 @@ public class SignatureSettingsActivity extends AppCompatActivity {
         signatureScreenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (body.getVisibility() != View.VISIBLE || (position == 0) == pref.getSignWindow().equals("H")) {
+                    return;
+                }
                 textFlag=1;
                 if(position == 0){
                     pref.setSignWindow("H");
@@ -477,7 +481,7 @@ public class SignatureSettingsActivity extends AppCompatActivity {
      * not written back.
      */
     public void loadPage() {
-        thresholdAmount.setText(String.format("%.2f",pref.getSignatureThreshold()));
+        thresholdAmount.setText(String.format(Locale.US, "%.2f",pref.getSignatureThreshold()));
 
         signatureToggle.setChecked(pref.getSignEnabled());
 
