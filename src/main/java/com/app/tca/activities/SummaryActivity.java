@@ -41,9 +41,11 @@ import com.app.tca.services.DeviceService;
 import com.tooltip.Tooltip;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class SummaryActivity extends AppCompatActivity {
@@ -163,8 +165,8 @@ public class SummaryActivity extends AppCompatActivity {
                     // Each tax row is the payment amount times the rate divided by 100, rounded to
                     // two decimals by DecimalFormat's default half-even mode. For example, 12.50
                     // at 8.25% gives 1.03125, which displays as 1.03.
-                    float costTaxValue = Float.parseFloat(new DecimalFormat("##.##").format((float)(payAmount * taxP)/100));
-                    taxList.get(i).setTaxValueCalculate(Double.parseDouble(new DecimalFormat("##.##").format(costTaxValue)));
+                    float costTaxValue = Float.parseFloat(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format((float)(payAmount * taxP)/100));
+                    taxList.get(i).setTaxValueCalculate(Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(costTaxValue)));
                 }
 
 
@@ -358,7 +360,7 @@ public class SummaryActivity extends AppCompatActivity {
             holder.taxLabel.setText(taxList.get(position).getTaxLabel() + " ("+taxList.get(position).getTaxValue()+"%)");
             // The stored value is already rounded to two decimals, so formatting it again leaves
             // it unchanged.
-            Float number =   Float.parseFloat(new DecimalFormat("##.##").format(taxList.get(position).getTaxValueCalculate()));
+            Float number =   Float.parseFloat(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(taxList.get(position).getTaxValueCalculate()));
             holder.taxValue.setText("$"+ AndroidUtils.formattedNumber(String.valueOf(number)));
 
         }
