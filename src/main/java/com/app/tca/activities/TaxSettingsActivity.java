@@ -819,9 +819,13 @@ public class TaxSettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // Removes the row's entry from the shared list, then tells the adapter which
-                    // position went away.
-                    taxList.remove(getAdapterPosition());
-                    taxAdapter.notifyItemRemoved(getAdapterPosition());
+                    // position went away, and marks the screen as changed.
+                    int position = getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION)
+                        return;
+                    taxList.remove(position);
+                    taxAdapter.notifyItemRemoved(position);
+                    textFlag = 1;
                 }
             });
 
@@ -864,9 +868,12 @@ public class TaxSettingsActivity extends AppCompatActivity {
                 }
 
                 // Writes each edit straight into the Tax at this row's adapter position and marks
-                // the screen as changed. Empty text stores an empty label.
+                // the screen as changed. Empty text stores an empty label. Text set while binding
+                // an unfocused row is ignored.
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    if(!taxLabelTextBox.hasFocus())
+                        return;
                     textFlag = 1;
                     if(editable.toString().equals("")){
                         taxList.get(getAdapterPosition()).setTaxLabel("");
@@ -916,9 +923,11 @@ public class TaxSettingsActivity extends AppCompatActivity {
 
                 // Empty text stores 0.0, and text that Double.parseDouble rejects also stores 0.0.
                 // For example, "6.5" stores 6.5, while "abc" stores 0.0, which toVerify rejects
-                // and generateTaxData drops.
+                // and generateTaxData drops. Text set while binding an unfocused row is ignored.
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    if(!taxValueTextBox.hasFocus())
+                        return;
                     textFlag = 1;
                     if(editable.toString().equals("")) {
                         taxList.get(getAdapterPosition()).setTaxValue(0.0);
