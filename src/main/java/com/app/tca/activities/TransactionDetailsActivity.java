@@ -66,12 +66,14 @@ import com.starmicronics.stario.StarPrinterStatus;
 
 import java.io.StringReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -335,7 +337,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                         // server call is made directly, with an empty refund type.
                         if(AndroidUtils.getDeviceManufacturer().equals("PAX")) {
                             // Closed batch: refund on the terminal; open batch: void on the terminal
-                            if (paymentBatchStatus.equals("C")) {
+                            if ("C".equals(paymentBatchStatus)) {
                                 // On E500, E800 and E700 the refund amount is entered first in
                                 // e500Refund. Other PAX models call refundThread with "", and that
                                 // amount is never parsed there.
@@ -347,7 +349,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                            } else if (paymentBatchStatus.equals("O")) {
+                            } else if ("O".equals(paymentBatchStatus)) {
                                 // Any batch status other than "C" or "O" does nothing and leaves
                                 // the dialog open.
                                 loadThread();
@@ -587,9 +589,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                 // Amount is "250". The small addition lifts a float lying just below a
                 // three-decimal rounding boundary onto the upper side before the first rounding.
                 adjustTipValue = adjustTipValue + 0.000004f;
-                // DecimalFormat rounds HALF_EVEN by default and formats with the default locale's
-                // symbols. Float.parseFloat then reads that text back.
-                adjustTipValue = Float.parseFloat(new DecimalFormat("##.###").format(adjustTipValue));
+                // DecimalFormat rounds HALF_EVEN by default and formats with US symbols.
+                // Float.parseFloat then reads that text back.
+                adjustTipValue = Float.parseFloat(new DecimalFormat("##.###", new DecimalFormatSymbols(Locale.US)).format(adjustTipValue));
                 adjustTipValue = adjustTipValue * 100;
                 // The "##" pattern rounds to a whole number but does not limit the digit count.
                 // For example, 123.45 dollars becomes 12345.
@@ -665,10 +667,14 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Only an empty field is rejected. Text that Float.parseFloat cannot read
-                        // throws a NumberFormatException from this click handler.
+                        // An empty field, or text that Float.parseFloat cannot read, is rejected.
                         if (!userInput.getText().toString().isEmpty()) {
-                            adjustTipValue = Float.parseFloat(userInput.getText().toString());
+                            try {
+                                adjustTipValue = Float.parseFloat(userInput.getText().toString());
+                            } catch (NumberFormatException e) {
+                                userInput.setError("Please enter valid tip amount.");
+                                return;
+                            }
                             loadAdjustTip();
                         }
                         else {
@@ -968,9 +974,15 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Only emptiness is checked here. The text is parsed as a float inside
-                        // refundThread on its worker thread.
+                        // The text must be non-empty and readable as a float before it is
+                        // passed to refundThread, which parses it on its worker thread.
                         if (!userInput.getText().toString().isEmpty()) {
+                            try {
+                                Float.parseFloat(userInput.getText().toString());
+                            } catch (NumberFormatException e) {
+                                userInput.setError("Please valid amount.");
+                                return;
+                            }
                             refundThread(userInput.getText().toString());
                         }
                         else {
@@ -1653,12 +1665,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
                                     List<Option> modifierOptionList = new ArrayList<Option>();
 
-                                    // The second pass attaches every option row whose modifier_id
-                                    // matches, in the order the rows arrive.
+                                    // The second pass attaches every option row whose order_id
+                                    // and modifier_id match, in the order the rows arrive.
                                     for (int k = 0; k < modifierData.length(); k++) {
                                         JSONObject modiOptJSONObj = (JSONObject) modifierData.get(k);
 
-                                        if (modiOptJSONObj.getString("modifier_id").equals(modifierList.get(j1).getModifierId())) {
+                                        if (modiOptJSONObj.getString("order_id").equals(inventory.getOrderId()) && modiOptJSONObj.getString("modifier_id").equals(modifierList.get(j1).getModifierId())) {
                                             Option option = new Option();
 
                                             option.setOptionId(modiOptJSONObj.getString("modifier_option_id"));
@@ -1880,6 +1892,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     body.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AndroidUtils.showToast(context, "Something went wrong! Please try again!");
                 }
 
             }
