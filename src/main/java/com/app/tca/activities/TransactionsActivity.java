@@ -174,6 +174,7 @@ public class TransactionsActivity extends AppCompatActivity {
 
                     SEARCH = "";
                     searchText.setText("");
+                    mHandler.removeCallbacks(userStoppedTyping);
                     OFFSET = 0;
                     transactionList.clear();
                     transactionRecyclerView.removeAllViews();
@@ -260,7 +261,7 @@ public class TransactionsActivity extends AppCompatActivity {
             url = TcaAPI.paymentsearch;
         }
 
-        // This is set before the request and cleared after a parsed page or on error. While it is
+        // This is set before the request and cleared when a response or error arrives. While it is
         // set, pull-to-refresh and scroll paging do nothing.
         loading = true;
         NetworkUtils.sendVolleyPostRequest(url, new NetworkUtils.VolleyCallbackString() {
@@ -268,6 +269,7 @@ public class TransactionsActivity extends AppCompatActivity {
             public void onSuccess(String response) {
                 // handle the response
                 swipeRefreshLayout.setRefreshing(false);
+                loading = false;
                 Log.d("RESULT", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -316,6 +318,7 @@ public class TransactionsActivity extends AppCompatActivity {
         try {
 
             JSONObject jsonObject = new JSONObject(response);
+            int previousSize = transactionList.size();
             // The two endpoints return different shapes. A search returns "payment_data" as an
             // array of single payments. The plain history returns it as an object whose keys are
             // dates and whose values are arrays of that day's payments.
@@ -387,13 +390,13 @@ public class TransactionsActivity extends AppCompatActivity {
                 if (OFFSET == 0) {
                     transactionAdapter.notifyDataSetChanged();
                 } else {
-                    transactionAdapter.notifyItemRangeInserted(OFFSET, LIMIT + OFFSET);
+                    transactionAdapter.notifyItemRangeInserted(previousSize, transactionList.size() - previousSize);
                 }
             } else {
                 if (OFFSET == 0) {
                     subTransactionAdapter.notifyDataSetChanged();
                 } else {
-                    subTransactionAdapter.notifyItemRangeInserted(OFFSET, LIMIT + OFFSET);
+                    subTransactionAdapter.notifyItemRangeInserted(previousSize, transactionList.size() - previousSize);
                 }
             }
             // OFFSET advances by LIMIT per successful parse, whatever the number of rows received:
@@ -679,6 +682,7 @@ public class TransactionsActivity extends AppCompatActivity {
                         // reload the list from the start after the details screen changed a payment
                         OFFSET = 0;
                         transactionList.clear();
+                        transactionRecyclerView.getAdapter().notifyDataSetChanged();
                         transactionRecyclerView.removeAllViews();
                         loadTransactionData(true);
                     }
