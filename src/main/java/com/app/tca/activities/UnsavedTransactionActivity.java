@@ -399,7 +399,7 @@ public class UnsavedTransactionActivity extends AppCompatActivity {
 
             String paymentDateTime = paymentList.get(position).getPaymentDateTime();
             // A stored time of 14:05:00 shows as "02:05 PM", with the day and full month name on
-            // the next line. If parsing fails, the date text is left unchanged.
+            // the next line. If parsing fails, the date text is cleared.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a\ndd MMMM");
             Date date = null;
@@ -408,6 +408,7 @@ public class UnsavedTransactionActivity extends AppCompatActivity {
                 holder.paymentDatetime.setText(timeFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.paymentDatetime.setText("");
             }
             // Formats to two decimals, so a total of 12.5 shows as "$12.50".
             holder.paymentTotal.setText("$" + String.format("%.2f", Float.valueOf(paymentList.get(position).getTotal())));
