@@ -162,8 +162,8 @@ public class AddProductFragment extends DialogFragment {
      */
     String productID="";
     /**
-     * Holds one of three values: empty (no image), the server-side file name from
-     * loadProductDetails, or a local file path from the cropper or from AndroidUtils.storeImage.
+     * Holds either empty (no image) or a local file path from the cropper or from
+     * AndroidUtils.storeImage.
      * createProduct and saveProduct treat any non-empty value as a file path to upload.
      */
     String imageName="";
@@ -176,6 +176,15 @@ public class AddProductFragment extends DialogFragment {
      * onBindViewHolder reads it to show "-" on that row.
      */
     int selectedExpandView = -1;
+
+    private boolean isPrice(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
 
     public AddProductFragment() { }
@@ -802,9 +811,8 @@ public class AddProductFragment extends DialogFragment {
                             addModifierContainer.setVisibility(View.VISIBLE);
                         modifierContainer.setVisibility(View.GONE);
 
-                        // Until Glide's onResourceReady runs, imageName holds the server-side name
-                        // rather than a local path.
-                        imageName = jsonData.getString("product_image");
+                        // imageName stays empty until Glide's onResourceReady stores a local copy.
+                        imageName = "";
                         Log.d("IMAGE NAME", imageName+" A");
                         if(!jsonData.getString("product_image").equals("")){
 
@@ -868,6 +876,7 @@ public class AddProductFragment extends DialogFragment {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    AndroidUtils.showToast(getActivity(),"Something went wrong! Please try again!");
                 }
             }
 
@@ -1013,6 +1022,12 @@ public class AddProductFragment extends DialogFragment {
                                 progressDialog.dismiss();
                             }
                             e.printStackTrace();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AndroidUtils.showToast(getActivity(), "Something went wrong! Please try again!");
+                                }
+                            });
                         }
                     }
                 }
@@ -1134,6 +1149,12 @@ public class AddProductFragment extends DialogFragment {
                         progressDialog.dismiss();
                     }
                     e.printStackTrace();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AndroidUtils.showToast(getActivity(), "Something went wrong! Please try again!");
+                        }
+                    });
                 }
 
             }
@@ -1213,7 +1234,7 @@ public class AddProductFragment extends DialogFragment {
             if(modifierList.size()>0){
                 status = true;
                 for(int i=0;i<modifierList.size(); i++){
-                    if(modifierList.get(i).getOptions().size()<1){
+                    if(modifierList.get(i).getOptions().size()<1 || (modifierList.get(i).getOptions().size()==1 && modifierList.get(i).getOptions().get(0).getOptionAdd().equals("Y"))){
                         status = false;
                     }
                 }
@@ -1480,9 +1501,11 @@ public class AddProductFragment extends DialogFragment {
                 addModifierText.setText("Add New Modifier");
             }
             holder.modifierName.setText(modifierList.get(position).getModifierName());
-            // Only sets "-". onClick puts "+" back on the previously expanded row.
+            // Shows "-" on the expanded row and "+" on the others.
             if(position==selectedExpandView){
                 holder.btnPlus.setText("-");
+            }else{
+                holder.btnPlus.setText("+");
             }
 
 
@@ -1578,11 +1601,11 @@ public class AddProductFragment extends DialogFragment {
                                     // saving it.
                                     case R.id.edit:
                                         if(editFlag){
-                                            editFlag = false;
                                             saveModifier();
+                                            editFlag = modifierList.get(getAdapterPosition()).getModifierEdit().equals("Y");
                                         }else{
+                                            editFlag = checkEdit();
                                             editModifier();
-                                            editFlag = true;
 
                                         }
                                         return true;
@@ -1740,8 +1763,17 @@ public class AddProductFragment extends DialogFragment {
              */
             public void deleteModifier(){
 
-                modifierList.remove(getAdapterPosition());
-                modifierAdapter.notifyItemRemoved(getAdapterPosition());
+                int removedPosition = getAdapterPosition();
+                modifierList.remove(removedPosition);
+                if (removedPosition == selectedItem) {
+                    selectedItem = UNSELECTED;
+                    selectedExpandView = -1;
+                } else if (removedPosition < selectedItem) {
+                    selectedItem--;
+                    selectedExpandView = selectedItem;
+                }
+                modifierAdapter.notifyItemRemoved(removedPosition);
+                modifierAdapter.notifyItemRangeChanged(removedPosition, modifierList.size() - removedPosition);
                 // With no modifiers left, the name input is shown directly.
                 if(modifierList.size()<1){
                     addModifierContainer.setVisibility(View.GONE);
@@ -2105,18 +2137,19 @@ public class AddProductFragment extends DialogFragment {
          * displayed labels.
          */
         public void saveOption(int parentPosition){
-            if(optionTextBox.getText().toString().isEmpty() || optionPriceTextBox.getText().toString().isEmpty()){
+            if(optionTextBox.getText().toString().isEmpty() || optionPriceTextBox.getText().toString().isEmpty() || !isPrice(optionPriceTextBox.getText().toString())){
                 if(optionTextBox.getText().toString().isEmpty()){
                     optionTextBox.setError("Please enter option name.");
+                }else if(!optionPriceTextBox.getText().toString().isEmpty()){
+                    optionPriceTextBox.setError("Please enter a valid price.");
                 }
 
             }else{
                 optionTextBox.setVisibility(View.GONE);
                 optionPriceTextBox.setVisibility(View.GONE);
 
-                // The price label holds "$" plus the formatted value, so this compares against
-                // that text.
-                if(!optionTextBox.getText().toString().equals(optionName.getText().toString()) || !optionPriceTextBox.getText().toString().equals(optionPrice.getText().toString())){
+                // The entered price is compared as a number with the stored option price.
+                if(!optionTextBox.getText().toString().equals(optionName.getText().toString()) || Double.parseDouble(optionPriceTextBox.getText().toString()) != modifierList.get(parentPosition).getOptions().get(getAdapterPosition()).getOptionPrice()){
                     modifierList.get(parentPosition).setModifierGroupID("");
 
                 }
@@ -2286,6 +2319,11 @@ public class AddProductFragment extends DialogFragment {
                 status = false;
                 optionName.setError("Option Name is required.");
                 optionName.requestFocus();
+            }
+            if (!optionPrice.getText().toString().isEmpty() && !isPrice(optionPrice.getText().toString())) {
+                status = false;
+                optionPrice.setError("Please enter a valid price.");
+                optionPrice.requestFocus();
             }
             return status;
         }
