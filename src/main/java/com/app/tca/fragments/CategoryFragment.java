@@ -309,6 +309,7 @@ public class CategoryFragment extends DialogFragment implements EndlessScrollLis
                             // appends to categoryList. Without the clear, every existing category
                             // would appear twice.
                             categoryList.clear();
+                            categoryAdapter.notifyDataSetChanged();
                             loadCategories();
                         }else if (categoryAddResult.getString("status").equals("0")) {
                             if (categoryAddResult.has("auth")) {
