@@ -96,11 +96,13 @@ import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
 import com.starmicronics.stario.StarPrinterStatus;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import org.json.JSONArray;
@@ -670,6 +672,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 swipeRefreshLayout.setRefreshing(false);
                 categoryList.clear();
                 itemList.clear();
+                categoryAdapter.notifyDataSetChanged();
+                itemAdapter.notifyDataSetChanged();
                 loadCategories();
             }
 
@@ -2010,7 +2014,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
 
                             // -1 means no category was picked. The empty id makes loadProducts
                             // leave out category_id and fetch every product.
-                            if (lastSelectedPosition==-1) {
+                            if (lastSelectedPosition==-1 || lastSelectedPosition>=categoryList.size()) {
+                                lastSelectedPosition = -1;
                                 loadProducts("");
                             } else {
                                 loadProducts(categoryList.get(lastSelectedPosition).getCategoryID());
@@ -2335,7 +2340,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
     public void onChange() {
         Log.d("TEST","TEST");
         if (salePadUse==1) {
-            amount_val = 0.00;
+            amount_val_keypad = 0.00;
+            paymentAmount.setText("$0.00");
             salePadUse = 0;
             amount = "";
         }
@@ -2775,6 +2781,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
             if ((splitLayoutFlag == 1 ? pref.getSplitTotalAmount() : (float) (amount_val + amount_val_keypad)) > 0) {
                 if (payment.getPaymentType().equals("K") || payment.getPaymentType().equals("Q") || payment.getPaymentType().equals("G")) {
                     // Cash, check and gift payments go through the cash charge pad first
+                    if (!splitSelectionValid()) {
+                        return;
+                    }
                     cashChargeSalePad.setVisibility(View.VISIBLE);
                     cashChargeSalePadLayout = 1;
                     if (AndroidUtils.isTablet(context)) {
@@ -2863,6 +2872,23 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
             // Later checkouts only revalidate the amount for split type "A", against the amount
             // still due.
             if (payment.getPaymentType().equals("K") || payment.getPaymentType().equals("Q") || payment.getPaymentType().equals("G")) {
+                // The amount is checked before the pad opens, so a refused amount is not charged.
+                if (pref.getSplitType().equals("A")) {
+                    if (splitByAmountFlag) {
+                        if (splitByAmount.getText().toString().isEmpty()) {
+                            AndroidUtils.showAlertDialog(currentActivity, "Please enter due amount.");
+                            return;
+                        } else if (Float.parseFloat(splitByAmount.getText().toString()) > pref.getSplitDueAmount()) {
+                            AndroidUtils.showAlertDialog(currentActivity, "Amount must not be greater than due amount.");
+                            return;
+                        } else {
+                            pref.setSplitByAmount(Float.parseFloat(splitByAmount.getText().toString()));
+                        }
+                    } else {
+                        AndroidUtils.showAlertDialog(currentActivity, "Please enter valid amount.");
+                        return;
+                    }
+                }
                 cashChargeSalePad.setVisibility(View.VISIBLE);
                 cashChargeSalePadLayout = 1;
                 if (AndroidUtils.isTablet(context)) {
@@ -2886,17 +2912,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                     Log.d("CHARGE", "GIFT");
                 }
                 Log.d("CHARGE", "INVALIDATE");
-                if (pref.getSplitType().equals("A")) {
-                    if (splitByAmountFlag) {
-                        if (Float.parseFloat(splitByAmount.getText().toString()) > pref.getSplitDueAmount()) {
-                            AndroidUtils.showAlertDialog(currentActivity, "Amount must not be greater than due amount.");
-                        } else {
-                            pref.setSplitByAmount(Float.parseFloat(splitByAmount.getText().toString()));
-                        }
-                    } else {
-                        AndroidUtils.showAlertDialog(currentActivity, "Please enter valid amount.");
-                    }
-                }
             } else {
                 if (pref.getSplitType().equals("A")) {
                     if (splitByAmountFlag) {
@@ -2916,6 +2931,28 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 }
             }
         }
+    }
+
+    private boolean splitSelectionValid() {
+        if (splitLayoutFlag != 1) {
+            return true;
+        }
+        if (!(splitByAmount.getText().toString().equals(""))) {
+            if (!splitByAmountFlag) {
+                AndroidUtils.showAlertDialog(currentActivity, "Please enter valid amount.");
+                return false;
+            }
+            if (Float.parseFloat(splitByAmount.getText().toString()) > pref.getSplitDueAmount()) {
+                AndroidUtils.showAlertDialog(currentActivity, "Amount must not be greater than due amount.");
+                return false;
+            }
+            return true;
+        }
+        if (split[splitSpinner.getSelectedItemPosition()] != 0) {
+            return true;
+        }
+        AndroidUtils.showAlertDialog(currentActivity, "Please select split type.");
+        return false;
     }
 
     /**
@@ -3546,12 +3583,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
         {
             amount = amount.substring(0, amount.length() - 1);
             if (amount.length() == 0) {
-                paymentAmount.setText("$" + String.format("%.2f", 0.00));
-                amount_val_keypad = Double.parseDouble(String.format("%.2f", 0.00));
+                paymentAmount.setText("$" + String.format(Locale.US, "%.2f", 0.00));
+                amount_val_keypad = Double.parseDouble(String.format(Locale.US, "%.2f", 0.00));
             } else {
-                String value = String.format("%.2f", Double.parseDouble(amount) / 100);
+                String value = String.format(Locale.US, "%.2f", Double.parseDouble(amount) / 100);
                 paymentAmount.setText("$" + AndroidUtils.formattedNumber(value));
-                amount_val_keypad = Double.parseDouble(String.format("%.2f", Double.parseDouble(amount) / 100));
+                amount_val_keypad = Double.parseDouble(String.format(Locale.US, "%.2f", Double.parseDouble(amount) / 100));
             }
         }
         calculateTaxAndNCA();
@@ -3567,12 +3604,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
         {
             amountc = amountc.substring(0, amountc.length() - 1);
             if (amountc.length() == 0) {
-                paymentCashAmount.setText("$" + String.format("%.2f", 0.00));
-                amount_valc = Double.parseDouble(String.format("%.2f", 0.00));
+                paymentCashAmount.setText("$" + String.format(Locale.US, "%.2f", 0.00));
+                amount_valc = Double.parseDouble(String.format(Locale.US, "%.2f", 0.00));
             } else {
-                String value = String.format("%.2f", Double.parseDouble(amountc) / 100);
+                String value = String.format(Locale.US, "%.2f", Double.parseDouble(amountc) / 100);
                 paymentCashAmount.setText("$" + AndroidUtils.formattedNumber(value));
-                amount_valc = Double.parseDouble(String.format("%.2f", Double.parseDouble(amountc) / 100));
+                amount_valc = Double.parseDouble(String.format(Locale.US, "%.2f", Double.parseDouble(amountc) / 100));
             }
         }
     }
@@ -3586,11 +3623,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
         if(paymentAmount.getText().toString().length() < 10) {
             amount = amount + number;
             Log.d("AMOUNT", amount);
-            String value = String.format("%.2f", Double.parseDouble(amount) / 100);
+            String value = String.format(Locale.US, "%.2f", Double.parseDouble(amount) / 100);
             paymentAmount.setText("$" + AndroidUtils.formattedNumber(value));
             // The value is rounded to two decimals through format and parse, so amount_val_keypad
             // matches the display.
-            amount_val_keypad = Double.parseDouble(String.format("%.2f", Double.parseDouble(amount) / 100));
+            amount_val_keypad = Double.parseDouble(String.format(Locale.US, "%.2f", Double.parseDouble(amount) / 100));
             calculateTaxAndNCA();
             // This marks that the sale pad has been used once any digit is accepted.
             salePadUse=1;
@@ -3601,10 +3638,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
     private void appendC(int value) {
         amountc = amountc + value;
         // Example: digits 1, 2, 5 give amountc "125", which shows as $1.25.
-        String formattedAmount = String.format("%.2f", (Double.parseDouble(amountc) / 100));
+        String formattedAmount = String.format(Locale.US, "%.2f", (Double.parseDouble(amountc) / 100));
         paymentCashAmount.setText("$" + AndroidUtils.formattedNumber(formattedAmount));
         // Stored rounded to two decimals so the value matches what was displayed.
-        amount_valc = Double.parseDouble(String.format("%.2f", (Double.parseDouble(amountc) / 100)));
+        amount_valc = Double.parseDouble(String.format(Locale.US, "%.2f", (Double.parseDouble(amountc) / 100)));
     }
 
     /**
@@ -3689,7 +3726,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                     // Each tax is rounded to two decimals before summing, so the total tax is the
                     // sum of the rounded lines. Example: 12.34 at 5% is 0.617, shown and added as
                     // 0.62.
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
                     float totalTax = Float.parseFloat(df.format((float) (splitAmount * taxList.get(i).getTaxValue()) / 100));
                     tax = tax + totalTax;
                     taxList.get(i).setTaxValueCalculate(Double.parseDouble(df.format(totalTax)));
@@ -3709,11 +3746,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 // Example: 3% of (10.00 + 0.62) is 0.3186, rounded to 0.32.
                 if (pref.getNCAAmountEnabled()) {
                     float amount = pref.getNca();
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
                     nca = Float.parseFloat(df.format(amount));
                 } else {
                     float amount = (float) (pref.getNca() * (splitAmount + tax)) / 100;
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
                     nca = Float.parseFloat(df.format(amount));
                 }
                 ncaValue.setText("$" + AndroidUtils.formattedNumber(String.valueOf(nca)));
@@ -3767,7 +3804,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 for (int i = 0; i < taxList.size(); i++) {
                     // Tax is taken on the cart total plus the keypad amount together.
                     float amount = (float) ((amount_val + amount_val_keypad) * taxList.get(i).getTaxValue()) / 100;
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
                     float totalTax = Float.parseFloat(df.format(amount));
                     tax = tax + totalTax;
                     taxList.get(i).setTaxValueCalculate(Double.parseDouble(df.format(totalTax)));
@@ -3784,13 +3821,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                 ncaContainer.setVisibility(View.VISIBLE);
                 if (pref.getNCAAmountEnabled()) {
                     float amount = pref.getNca();
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
                     nca = Float.parseFloat(df.format(amount));
                 } else {
                     // The NCA percentage uses the same base plus the rounded tax, as in the split
                     // branch.
                     float amount = pref.getNca() * ((float) (amount_val + amount_val_keypad) + tax) / 100;
-                    DecimalFormat df = new DecimalFormat("##.##");
+                    DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
                     nca = Float.parseFloat(df.format(amount));
                 }
                 ncaValue.setText("$" + AndroidUtils.formattedNumber(String.valueOf(nca)));
@@ -3813,9 +3850,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d("CLICK", "MENU");
-        // Menu actions are handled only for merchants with inventory. Anything else goes to the
-        // superclass.
-        if (pref.getMerchantInventory()) {
+        // Close is handled for every merchant; the sale pad toggle only for merchants with
+        // inventory. Anything else goes to the superclass.
+        if (pref.getMerchantInventory() || item.getItemId() == R.id.action_close) {
             int itemId = item.getItemId();
             if (itemId == R.id.action_close) {
                 // Close unwinds the innermost open layer first: the change-given screen, then the
@@ -4049,7 +4086,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
             holder.taxLabel.setText(taxList.get(listPosition).getTaxLabel() + " (" + taxList.get(listPosition).getTaxValue() + "%)");
             // setTaxValueCalculate already holds a two-decimal value. Re-rounding here only
             // affects display.
-            Float taxValue = Float.parseFloat(new DecimalFormat("##.##").format(taxList.get(listPosition).getTaxValueCalculate()));
+            Float taxValue = Float.parseFloat(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(taxList.get(listPosition).getTaxValueCalculate()));
             holder.taxValue.setText("$" + AndroidUtils.formattedNumber(String.valueOf(taxValue)));
         }
 
