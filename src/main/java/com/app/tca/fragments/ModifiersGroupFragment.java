@@ -203,6 +203,7 @@ public class ModifiersGroupFragment extends DialogFragment {
                                 // loadModifiersGroup appends to modifierList, so the list is
                                 // cleared first; otherwise every group would appear twice.
                                 modifierList.clear();
+                                modifierAdapter.notifyDataSetChanged();
                                 loadModifiersGroup();
                             }
                         });
@@ -389,6 +390,8 @@ public class ModifiersGroupFragment extends DialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    modifierAdapter.notifyDataSetChanged();
+                    AndroidUtils.showToast(context, "Something went wrong! Please try again!");
                 }
             }
 
@@ -470,13 +473,13 @@ public class ModifiersGroupFragment extends DialogFragment {
                                     case R.id.edit:
                                         if (editFlag)
                                         {
-                                            editFlag=false;
                                             saveModifier();
+                                            editFlag=modifierList.get(getAdapterPosition()).getModifierEdit().equals("Y");
                                         }
                                         else
                                         {
+                                            editFlag=checkEdit();
                                             editModifier();
-                                            editFlag=true;
                                         }
                                         return true;
                                     case R.id.setDefault:
@@ -560,6 +563,13 @@ public class ModifiersGroupFragment extends DialogFragment {
             public void deleteModifier(int position)
             {
                 modifierList.remove(position);
+                if (position == selectedItem) {
+                    selectedItem = UNSELECTED;
+                    selectedExpandView=-1;
+                } else if (position < selectedItem) {
+                    selectedItem--;
+                    selectedExpandView=selectedItem;
+                }
                 Log.d("POSITION ", ""+position);
                 modifierAdapter.notifyDataSetChanged();
                 if (modifierList.size() < 1) {
@@ -714,6 +724,8 @@ public class ModifiersGroupFragment extends DialogFragment {
             holder.modifierName.setText(modifierList.get(position).getModifierName());
             if (position== selectedExpandView)
                 holder.btnPlus.setText("-");
+            else
+                holder.btnPlus.setText("+");
             holder.bind(itemList);
 
         }
@@ -844,7 +856,7 @@ public class ModifiersGroupFragment extends DialogFragment {
          */
         public void saveOption(int parentPosition)
         {
-            if (!optionTextBox.getText().toString().isEmpty() && !optionPriceTextBox.getText().toString().isEmpty())
+            if (!optionTextBox.getText().toString().isEmpty() && !optionPriceTextBox.getText().toString().isEmpty() && isPrice(optionPriceTextBox.getText().toString()))
             {
                 optionTextBox.setVisibility(View.GONE);
                 optionPriceTextBox.setVisibility(View.GONE);
@@ -875,6 +887,10 @@ public class ModifiersGroupFragment extends DialogFragment {
             else if (optionTextBox.getText().toString().isEmpty())
             {
                 optionTextBox.setError("Please enter option name.");
+            }
+            else if (!optionPriceTextBox.getText().toString().isEmpty())
+            {
+                optionPriceTextBox.setError("Please enter a valid price.");
             }
 
 
@@ -980,6 +996,11 @@ public class ModifiersGroupFragment extends DialogFragment {
             if (optionName.getText().toString().isEmpty()) {
                 optionName.setError("Option Name is required.");
                 optionName.requestFocus();
+                valid = false;
+            }
+            if (!optionPrice.getText().toString().isEmpty() && !isPrice(optionPrice.getText().toString())) {
+                optionPrice.setError("Please enter a valid price.");
+                optionPrice.requestFocus();
                 valid = false;
             }
             return valid;
@@ -1090,6 +1111,15 @@ public class ModifiersGroupFragment extends DialogFragment {
     private static final int TYPE_OPTION_ADD = 2;
 
     int selectedExpandView=-1;
+
+    private boolean isPrice(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
     /**
      * Returns true when no group has modifierEdit "Y"; an empty list gives true.
