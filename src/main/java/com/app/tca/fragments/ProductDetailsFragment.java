@@ -346,7 +346,7 @@ public class ProductDetailsFragment extends DialogFragment {
 
                 // An empty field is treated as 1. A value of zero or less shows an alert and saves
                 // nothing.
-                dialog.hide();
+                dialog.dismiss();
 
                 if (quantityLabel.getText().toString().isEmpty()){
                     saveProduct(1);
@@ -368,7 +368,7 @@ public class ProductDetailsFragment extends DialogFragment {
 
                 // The count is kept between 1 and 99 by these buttons. Minus does nothing at 1,
                 // and plus does nothing at 99.
-                if (Integer.parseInt(quantityLabel.getText().toString())>1){
+                if (!quantityLabel.getText().toString().isEmpty() && Integer.parseInt(quantityLabel.getText().toString())>1){
                     quantityLabel.setText(""+(Integer.parseInt(quantityLabel.getText().toString() )- 1));
                     quantity = Integer.parseInt(quantityLabel.getText().toString());
                 }
@@ -380,7 +380,7 @@ public class ProductDetailsFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                if (Integer.parseInt(quantityLabel.getText().toString())<99){
+                if (!quantityLabel.getText().toString().isEmpty() && Integer.parseInt(quantityLabel.getText().toString())<99){
                     quantityLabel.setText(""+(Integer.parseInt(quantityLabel.getText().toString() )+ 1));
                     quantity = Integer.parseInt(quantityLabel.getText().toString());
                 }
@@ -643,9 +643,10 @@ public class ProductDetailsFragment extends DialogFragment {
         public void bind(final List<Modifier> itemList) {
             // Rows are set without animation so that recycled views do not animate their collapse
             // or expansion.
-            boolean isExpanded = getAdapterPosition() == selectedItem;
+            boolean isExpanded = getAdapterPosition() == modifierAdapter.selectedItem;
             expandButton.setSelected(isExpanded);
             expandableLayout.setExpanded(isExpanded,false);
+            btnPlus.setText(isExpanded ? "-" : "+");
 
             // Each bind builds a fresh options adapter tied to this row's group position, because
             // option holders use that position to reach their group in modifierList.
@@ -655,26 +656,26 @@ public class ProductDetailsFragment extends DialogFragment {
         }
 
         /**
-         * This collapses the row recorded in this holder's selectedItem. Clicking the same row
+         * This collapses the row recorded in the adapter's selectedItem. Clicking the same row
          * again clears the record. Otherwise this row expands and is recorded.
          */
         @Override
         public void onClick(View view) {
             ModifierHolder holder = (ModifierHolder) modifierRecyclerView
-                    .findViewHolderForAdapterPosition(selectedItem);
+                    .findViewHolderForAdapterPosition(modifierAdapter.selectedItem);
             if (holder != null) {
                 holder.expandButton.setSelected(false);
                 holder.expandableLayout.collapse();
                 holder.btnPlus.setText("+");
             }
             int position = getAdapterPosition();
-            if (position == selectedItem) {
-                selectedItem = UNSELECTED;
+            if (position == modifierAdapter.selectedItem) {
+                modifierAdapter.selectedItem = UNSELECTED;
             } else {
                 expandButton.setSelected(true);
                 btnPlus.setText("-");
                 expandableLayout.expand();
-                selectedItem = position;
+                modifierAdapter.selectedItem = position;
             }
         }
 
@@ -723,11 +724,14 @@ public class ProductDetailsFragment extends DialogFragment {
             // Detach the listener so restoring the checked state does not change the total price
             holder.optionItem.setOnCheckedChangeListener(null);
 
-            if(mode.equals("") && modifierList.get(parentPosition).getOptions().get(position).getOptionDefault().equals("Y")){
+            if(mode.equals("") && modifierList.get(parentPosition).getOptions().get(position).getOptionSelected().equals("Y")){
                 holder.optionItem.setChecked(true);
 
                 holder.optionItem.setBackgroundColor(Color.parseColor(pref.getComponentColor()));
 
+            } else if (mode.equals("")) {
+                holder.optionItem.setBackgroundColor(ContextCompat.getColor(currentActivity,R.color.setting_grey));
+                holder.optionItem.setChecked(false);
             }
 
             if(mode.equals("E")) {
