@@ -260,10 +260,10 @@ public class NewBatchActivity extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                     // Records are read one at a time with RecordNum from 0 to count - 1. For
-                    // example, TotalRecord "3" gives queries 0, 1 and 2, each limited to CREDIT.
+                    // example, TotalRecord "3" gives queries 0, 1 and 2, over all EDC types as counted.
                     for (int i = 0; i < count; i++) {
                         reportRequest.TransType = reportRequest.ParseTransType("LOCALDETAILREPORT");
-                        reportRequest.EDCType = reportRequest.ParseEDCType("CREDIT");
+                        reportRequest.EDCType = reportRequest.ParseEDCType("ALL");
                         reportRequest.CardType = reportRequest.ParseCardType("UNKNOWN");
                         reportRequest.PaymentType = reportRequest.ParsePaymentType("SALE");
                         reportRequest.RecordNum = String.valueOf(i);
@@ -452,7 +452,7 @@ public class NewBatchActivity extends AppCompatActivity {
                         poslink.ProcessTrans();
                         // Read on the worker thread and handed to the UI thread through the
                         // handler created in the click callback.
-                        final String data = poslink.BatchResponse.ResultTxt;
+                        final String data = poslink.BatchResponse != null ? poslink.BatchResponse.ResultTxt : "Unable to close batch on terminal.";
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -145,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Query each local record and collect the batch numbers it belongs to
                 for (i = 0; i < k; i++) {
                     rptRequest.TransType = rptRequest.ParseTransType("LOCALDETAILREPORT");
-                    rptRequest.EDCType = rptRequest.ParseEDCType("CREDIT");
+                    rptRequest.EDCType = rptRequest.ParseEDCType("ALL");
                     rptRequest.CardType = rptRequest.ParseCardType("UNKNOWN");
                     rptRequest.PaymentType = rptRequest.ParsePaymentType("SALE");
                     rptRequest.RecordNum = String.valueOf(i);
@@ -249,6 +249,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AndroidUtils.showToast(context, e.toString());
                 }
             }
 
