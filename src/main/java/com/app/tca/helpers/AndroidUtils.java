@@ -100,7 +100,6 @@ public class AndroidUtils {
             } else
                 bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 
-            bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
             fos.close();
             return pictureFile.getAbsolutePath();
         } catch (FileNotFoundException e) {
@@ -164,7 +163,7 @@ public class AndroidUtils {
         String values = "";
         Random rand = new Random();
         int n = rand.nextInt(90000);
-        values = "" + n + 10000;
+        values = "" + (n + 10000);
         return values;
     }
 
@@ -590,9 +589,12 @@ public class AndroidUtils {
             byte[] bitmapdata = bos.toByteArray();
 
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -629,8 +631,12 @@ public class AndroidUtils {
             BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
             String aDataRow = "";
             String aBuffer = "";
-            while ((aDataRow = reader.readLine()) != null) {
-                aBuffer += aDataRow;
+            try {
+                while ((aDataRow = reader.readLine()) != null) {
+                    aBuffer += aDataRow;
+                }
+            } finally {
+                reader.close();
             }
             s = aBuffer;
         } catch (Exception ex) {
@@ -673,10 +679,10 @@ public class AndroidUtils {
         // does no harm.
         Collections.sort(y);
         Collections.sort(x);
-        // When no pair parsed, zeros are added, which gives a 21 by 21 bitmap. If the split gave
-        // only one element, nothing is added and x.get(0) throws IndexOutOfBoundsException.
+        // When no pair parsed, zeros are added, which gives a 21 by 21 bitmap. At least one zero
+        // is added, even when the split gave only one element.
         if (x.isEmpty()) {
-            for (int i = 0; i < (xyPairs.length - 1); i++) {
+            for (int i = 0; i < Math.max(1, xyPairs.length - 1); i++) {
                 y.add(0);
                 x.add(0);
             }
