@@ -229,7 +229,7 @@ public class BatchPrintController {
 
                 this.addValues(this.cardType.get(card), count, total, tip);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -336,6 +336,9 @@ public class BatchPrintController {
                     @Override
                     public void onError(ProcessResult processResult) {
                         System.out.println("Print unsuccessful");
+                        if(loading != null){
+                            loading.dismiss();
+                        }
                         System.out.println("Error Code is:" + processResult.getCode() + ", Error Message is:" + processResult.getMessage());
                     }
                 });
