@@ -161,7 +161,7 @@ public class MyPreference {
 
     public void setAudioPermissionCheck(String newValue) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("audio_permission_check", "1");
+        editor.putString("audio_permission_check", newValue);
         editor.commit();
     }
 
