@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,11 +40,13 @@ import com.starmicronics.starioextension.StarIoExt.Emulation;
 
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds a single payment receipt. It is rendered as an off-screen view and turned into a bitmap
@@ -569,6 +572,12 @@ public class PrintController {
                             Thread mythread = new Thread(runnable);
                             mythread.start();
                         }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            // As the callers do, the receipt is printed without the signature.
+                            onResourceReady(null, null);
+                        }
                     });
 
         } else {
@@ -618,7 +627,11 @@ public class PrintController {
                     if (AndroidUtils.getDeviceManufacturer().equals("PAX") && pref.getPaxPrinterEnabled()) {
 
                         final POSLinkPrinter printer = POSLinkPrinter.getInstance(context);
-                        printer.setGray(500);
+                        if (AndroidUtils.getDeviceModel().equals("E800")) {
+                            printer.setGray(4);
+                        } else {
+                            printer.setGray(500);
+                        }
                         printer.print(bitmap, new POSLinkPrinter.PrintListener() {
 
                             @Override
@@ -885,6 +898,7 @@ public class PrintController {
 
     private void renderTaxItemContainer() {
         taxContainer.removeAllViews();
+        taxText = "";
         // HashMap iteration order is unspecified, so tax rows may appear in any order. The
         // on-screen rows and taxText are built from the same list, so both show the same order.
         Iterator hmIterator = taxList.entrySet().iterator();
@@ -925,10 +939,11 @@ public class PrintController {
             // DecimalFormat "##.##" rounds to at most two decimals, half-even by default, and
             // drops trailing zeros. Example: 1.6875 gives "1.69" and 1.50 gives "1.5";
             // formattedNumber then controls how the value is displayed.
-            Float tax_calc = Float.parseFloat(new DecimalFormat("##.##").format(_taxes.get(i).getTaxValueCalculate()));
+            Float tax_calc = Float.parseFloat(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(_taxes.get(i).getTaxValueCalculate()));
             price.setText("$" + AndroidUtils.formattedNumber(String.valueOf(tax_calc)));
-            // taxText is only ever appended to. The text and raster Star receipts print whatever
-            // has built up here, so those receipts list taxes only after this method has run.
+            // taxText is cleared at the start of this method and rebuilt here. The text and raster
+            // Star receipts print whatever has built up here, so those receipts list taxes only
+            // after this method has run.
             taxText += generateString(_taxes.get(i).getTaxLabel() + " (" + _taxes.get(i).getTaxValue() + "%)", "", "$" + AndroidUtils.formattedNumber(String.valueOf(tax_calc)));
             taxContainer.addView(item);
         }
@@ -1040,8 +1055,8 @@ public class PrintController {
 
 
     /**
-     * Sends one prepared command buffer to a Star printer. Exceptions are logged and swallowed, so
-     * the caller cannot tell whether printing failed.
+     * Sends one prepared command buffer to a Star printer. Exceptions are logged and shown to the
+     * user in an alert.
      */
     public void printDataExternal(String portName, PrinterSettings settings, byte[] byteData) {
         StarIOPort port = null;
@@ -1064,6 +1079,20 @@ public class PrintController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            final String message = e.getMessage();
+            if (context instanceof Activity) {
+                final Activity activity = (Activity) context;
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        // A caller that moved on after print() gets a toast, as it has no window.
+                        if (activity.isFinishing()) {
+                            AndroidUtils.showToast(activity.getApplicationContext(), "Printer error: " + message);
+                        } else {
+                            AndroidUtils.showAlertDialog(activity, "Printer error: " + message);
+                        }
+                    }
+                });
+            }
         } finally {
             // Runs whether or not the write succeeded: it dismisses the progress dialog and
             // releases the port. releasePort sits in its own try because port may still be null if
