@@ -87,6 +87,7 @@ public class Batch implements Parcelable {
         this.batchTax = parcel.readString();
         this.batchNca = parcel.readString();
         this.batchClosingTime = parcel.readString();
+        this.batchMethod = parcel.readString();
 
     }
 
@@ -154,6 +155,7 @@ public class Batch implements Parcelable {
             parcel.writeString(this.batchTax);
             parcel.writeString(this.batchNca);
             parcel.writeString(this.batchClosingTime);
+            parcel.writeString(this.batchMethod);
 
     }
 }
