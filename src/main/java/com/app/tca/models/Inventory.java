@@ -39,7 +39,7 @@ public class Inventory implements Parcelable {
 
     /**
      * Must mirror writeToParcel step for step: six strings, the quantity, the two lists, the total
-     * price, the modifier count and the order id. A mismatch in type or position corrupts every
+     * price, the modifier count, the order id and the two flags. A mismatch in type or position corrupts every
      * value read after it.
      */
     public Inventory(Parcel parcel) {
@@ -59,6 +59,8 @@ public class Inventory implements Parcelable {
         this.productTotalPrice = parcel.readDouble();
         this.modifierCount = parcel.readInt();
         this.orderId = parcel.readString();
+        this.resumedProduct = parcel.readByte() != 0;
+        this.productAsPass = parcel.readByte() != 0;
     }
 
     public String getOrderId() {
@@ -211,6 +213,8 @@ public class Inventory implements Parcelable {
         parcel.writeDouble(this.productTotalPrice);
         parcel.writeInt(this.modifierCount);
         parcel.writeString(this.orderId);
+        parcel.writeByte((byte) (this.resumedProduct ? 1 : 0));
+        parcel.writeByte((byte) (this.productAsPass ? 1 : 0));
 
     }
 }
