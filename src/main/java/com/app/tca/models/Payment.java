@@ -504,7 +504,7 @@ public class Payment implements Parcelable {
         track2 = in.readString();
         // readList appends to the list created at declaration, which is still empty here. The
         // result holds only the parceled entries.
-        in.readList(inventories, List.class.getClassLoader());
+        in.readList(inventories, Inventory.class.getClassLoader());
         signature = in.readString();
         total = in.readFloat();
         paymentType = in.readString();
