@@ -63,7 +63,7 @@ public class Transactions implements Parcelable {
         transactionStatus = in.readString();
         // Appends into the empty list from the field initializer. Each child is rebuilt through
         // CREATOR, so the nesting depth matches the sender's.
-        in.readList(transactions, List.class.getClassLoader());
+        in.readList(transactions, Transactions.class.getClassLoader());
         refundType=in.readString();
         transactionType=in.readString();
     }
