@@ -39,6 +39,8 @@ public class BackgroundSyncTxn extends Service {
     View mView;
 
     ArrayList<Payment> paymentList = new ArrayList<>();
+    // Set while a chain runs; cleared when it ends and the instance stops.
+    boolean syncing = false;
 
     @Override
     public void onCreate() {
@@ -53,7 +55,12 @@ public class BackgroundSyncTxn extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("ALARM", "ON SERVICE START");
-        // Reloaded on every start, so rows left over from an earlier run are retried.
+        if (syncing) {
+            // The running chain reloads the list after each success, so it picks up new rows.
+            return Service.START_NOT_STICKY;
+        }
+        syncing = true;
+        // Reloaded on each start that begins a chain, so rows left over from an earlier run are retried.
         paymentList = db.getAllTxn("");
         syncTransactions();
         // Not recreated if killed. Unsent rows stay in the database until the next start.
@@ -65,6 +72,7 @@ public class BackgroundSyncTxn extends Service {
             // Only the first row is sent here; the rest are chained from the success callback.
             syncTransaction(paymentList.get(0).getPaymentID(), true);
         } else {
+            syncing = false;
             stopSelf();
         }
     }
@@ -126,12 +134,14 @@ public class BackgroundSyncTxn extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                syncing = false;
                 stopSelf();
             }
 
             @Override
             public void onError(String result) {
                 Log.d("Error", result);
+                syncing = false;
                 stopSelf();
             }
         }, context, map);
