@@ -577,7 +577,7 @@ public class DeviceService extends Service implements CoreAPIListener {
 
                 if (cardData != null) {
 
-                    Log.d("DATA ", cardData.toString());
+                    Log.d("DATA ", "Card swiped");
 
                     String cardUtility = cardData.get("expiryDate");
                     String cardName = cardData.get("cardholderName");
@@ -585,8 +585,8 @@ public class DeviceService extends Service implements CoreAPIListener {
                     String track1 = cardData.get("encTrack1");
                     String track2 = cardData.get("encTrack2");
 
-                    Log.d("TRACK1", track1);
-                    Log.d("TRACK2", track2);
+                    Log.d("TRACK1", track1 != null ? "received" : "missing");
+                    Log.d("TRACK2", track2 != null ? "received" : "missing");
 
 
                     Payment payment = ReaderActivity.pref.getPayment();
@@ -1188,10 +1188,10 @@ public class DeviceService extends Service implements CoreAPIListener {
             }
 
             File noteFile = new File(root, fileName);
-            FileWriter writer = new FileWriter(noteFile);
-            writer.append(body);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(noteFile)) {
+                writer.append(body);
+                writer.flush();
+            }
 
             Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
 
@@ -1305,6 +1305,7 @@ public class DeviceService extends Service implements CoreAPIListener {
 
         } else if (coreMessage.toString().equals("SCAN_STARTED")) {
 
+            arrayList.clear();
             btflag = 1;
         }
 
@@ -1513,6 +1514,9 @@ public class DeviceService extends Service implements CoreAPIListener {
         if ((bluetoothSelection != null) && bluetoothSelection.isShowing()) {
             bluetoothSelection.dismiss();
         }
+
+        arrayList.clear();
+        arrayList.addAll(devices);
 
         // The found devices are offered in a list dialog for selection
         ArrayList<String> deviceName = new ArrayList<String>();
