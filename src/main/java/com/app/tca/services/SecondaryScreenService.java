@@ -116,5 +116,7 @@ public class SecondaryScreenService extends Service {
         }
         //set the view to null
         mView = null;
+        merchantName = null;
+        merchantWelcome = null;
     }
 }
