@@ -17,9 +17,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Each call builds a new Volley queue and clears its cache, so no response is served from cache.
+ * All calls share one Volley queue and each call clears its cache, so no response is served from cache.
  */
 public class NetworkUtils {
+
+    private static RequestQueue sQueue;
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sQueue;
+    }
 
     public interface VolleyCallbackString {
         void onSuccess(String result);
@@ -33,12 +42,12 @@ public class NetworkUtils {
 
     public static void sendVolleyGetRequest(String API, final VolleyCallbackString callback, Context context) {
 
-        // When offline, neither callback is called, so callers get no error and any chained work
-        // stops.
+        // When offline, the error callback is called and no request is sent.
         if(!AndroidUtils.isOnline(context)) {
+            callback.onError("No network connection");
             return;
         }
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         queue.getCache().clear();
         queue.getCache().remove(API);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, API,
@@ -60,12 +69,13 @@ public class NetworkUtils {
     public static void sendVolleyPostRequest(String API, final VolleyCallbackString callback, Context context, final HashMap<String, String> map) {
 
         if(!AndroidUtils.isOnline(context)) {
+            callback.onError("No network connection");
             return;
         }
 
         Log.d("URL", API);
         Log.d("VOLLEY PAYMEBNT", "SE");
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
         queue.getCache().clear();
         // The generated value is appended as a query parameter so the URL differs between calls.
         // The retry check below compares API, not this URL.
@@ -97,9 +107,8 @@ public class NetworkUtils {
         // Exact string match against the TcaAPI URLs, so a URL with extra query text gets the
         // default Volley policy.
         if(API.equals(TcaAPI.makeworldnetpayment) || API.equals(TcaAPI.sendreceipt) || API.equals(TcaAPI.makepaymentpax) || API.equals(TcaAPI.sendpayment) || API.equals(TcaAPI.validatepass) || API.equals(TcaAPI.searchpass) || API.equals(TcaAPI.savemodifiergroupnew)) {
-            // 60000 ms timeout, 1 retry, multiplier 1.0: up to two attempts of 60 s each, about
-            // 120 s in total.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 1, (float) 1.0));
+            // 60000 ms timeout, no retry, multiplier 1.0: a single attempt of 60 s.
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 0, (float) 1.0));
         }
         queue.add(postRequest);
     }
