@@ -314,8 +314,6 @@ class BBPosDevice extends AndroidPlugin {
             return;
         }
 
-        setDeviceState(DeviceState.CONNECTING);
-
         if (bbDeviceController != null && !bbDeviceController.getConnectionMode().equals(BBDeviceController.ConnectionMode.NONE)) {
             terminal.sendDeviceError(CoreDeviceError.DEVICE_ALREADY_CONNECTED);
             return;
@@ -338,6 +336,7 @@ class BBPosDevice extends AndroidPlugin {
         if (foundDevices == null || foundDevices.size() - 1 < i) {
             return;
         }
+        setDeviceState(DeviceState.CONNECTING);
         // Discovery is stopped before connecting to the chosen device.
         BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -439,6 +438,7 @@ class BBPosDevice extends AndroidPlugin {
             // not to start. It is cleared in the finally below, or in
             // onReturnCancelCheckCardResult / onBTDisconnected when release is deferred.
             isStopping.set(true);
+            isCancelCheckCardCalled.set(false);
             if (bbDeviceController != null) {
                 terminal.log(LOG + " killController bbdevice ", LogLevel.LEVEL_INFO);
                 cancelTransaction();
@@ -723,7 +723,8 @@ class BBPosDevice extends AndroidPlugin {
                         // A tip prompt is closed by disabling amount input.
                         // onReturnDisableInputAmountResult then reports the cancellation.
                         bbDeviceController.disableInputAmount();
-                        break;
+                        currentStep = Step.CONFIRM_TIP;
+                        return;
                     case ONLINE_PROCESS:
                         terminal.log(LOG + " cancelTransaction() - ONLINE PROCESS", LogLevel.LEVEL_INFO);
                         bbDeviceController.cancelCheckCard();
@@ -1122,7 +1123,7 @@ class BBPosDevice extends AndroidPlugin {
                     // With no EMV application on the card, the sale is switched to swipe and
                     // restarted after onReturnTransactionResult. Until then onReturnBatchData is
                     // ignored.
-                    if(displayText.equals(BBDeviceController.DisplayText.NO_EMV_APPS)){
+                    if(displayText.equals(BBDeviceController.DisplayText.NO_EMV_APPS) && coreSale != null){
                         coreSale.setFallbackReason(FallbackReason.EMPTY_CANDIDATE_LIST);
                         restartTransactionAfterIsFinished = true;
                         coreSale.setTransactionInputMethod(CoreTransactionInputMethod.SWIPE);
@@ -2000,6 +2001,7 @@ class BBPosDevice extends AndroidPlugin {
             // Finishes a stop() that was waiting on this cancel.
             if(isStopping.get()) {
                 releaseBBPOSResources();
+                isStopping.set(false);
             }
 
 
@@ -2190,6 +2192,10 @@ class BBPosDevice extends AndroidPlugin {
                                 }else if(coreSale.getDeviceType().equals("WISEPAD")) {
                                     terminal.log(LOG + " cancelTransaction() - WISEPAD NOT RETURNING SERIAL NUMBER", LogLevel.LEVEL_INFO);
                                     terminal.sendDeviceError(CoreDeviceError.TRANSACTION_CANCELLED);
+                                    inTxn = false;
+                                    coreSale = null;
+                                    resetCoreTip();
+                                    setDeviceState(DeviceState.READY);
                                     return;
                                 }
                             }
@@ -2256,7 +2262,7 @@ class BBPosDevice extends AndroidPlugin {
             terminal.log(LOG + " onWaitingForCard checkCardMode mode is: " + checkCardMode.toString(), LogLevel.LEVEL_INFO);
             // Cancellation arrived before the reader started waiting. inTxn is forced so that
             // cancelTransaction reaches the WAITING_FOR_CARD cancel.
-            if (isTransactionCancelled || coreSale == null) {
+            if (isTransactionCancelled || (coreSale == null && !secureCardRequested)) {
                 terminal.log(LOG + " onWaitingForCard transaction was cancelled, ignoring this action", LogLevel.LEVEL_INFO);
                 inTxn = true;
                 cancelTransaction();
@@ -2328,7 +2334,7 @@ class BBPosDevice extends AndroidPlugin {
 
         @Override
         public void onBTReturnScanResults(List<BluetoothDevice> list) {
-            scanLock.tryLock();
+            scanLock.lock();
             try {
                 terminal.log(LOG + " onReturnScanResults ", LogLevel.LEVEL_INFO);
 
@@ -2554,7 +2560,7 @@ class BBPosDevice extends AndroidPlugin {
                     if (!f.isDirectory()) {
                         f.mkdirs();
                     }
-                    FileOutputStream fOut = new FileOutputStream(path + "settings.txt", true);
+                    FileOutputStream fOut = new FileOutputStream(path + "settings.txt", false);
                     fOut.write(webAutoConfigString.getBytes());
                     fOut.flush();
                     fOut.close();
@@ -2695,7 +2701,7 @@ class BBPosDevice extends AndroidPlugin {
     }
 
     private void connectBTWithLock(BluetoothDevice device){
-        connectLock.tryLock();
+        connectLock.lock();
         try {
             // connectBT is not called again while a reader is already connected.
             if (!connected.get()) {
