@@ -76,10 +76,10 @@ public class AdminLogger {
                 linesInFile = 0;
             }
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-            FileWriter writer = new FileWriter(file, true);
-            // A message of several lines is written as one line, so the count stays true.
-            writer.write(time + " " + level + " " + message.replace('\n', ' ') + "\n");
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                // A message of several lines is written as one line, so the count stays true.
+                writer.write(time + " " + level + " " + message.replace('\n', ' ') + "\n");
+            }
             linesInFile++;
         } catch (Exception e) {
             // The log must never break the SDK: a line that cannot be written is dropped.
