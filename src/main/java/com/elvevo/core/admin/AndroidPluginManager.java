@@ -49,7 +49,7 @@ class AndroidPluginManager extends PluginManagerBase {
       if(pluginClasses.get(deviceCode) != null) {
         Class<? extends PluginListener> pluginClass = pluginClasses.get(deviceCode);
         // INGENICO ignores the registered class and loads its implementation by name; if that
-        // class is absent, the exception reaches the outer catch, which only logs and queues no
+        // class is absent, the exception reaches the outer catch, which logs and queues an error
         // event.
         if (deviceCode.equals(DeviceEnum.INGENICO)){
           pluginClass =  (Class.forName("com.elvevo.core.IngenicoAndroid")).asSubclass(PluginListener.class);
@@ -89,9 +89,10 @@ class AndroidPluginManager extends PluginManagerBase {
       }
     } catch (Exception e) {
       // Failures here, including a ClassCastException from a wrongly typed initData value, are
-      // logged only; no error event reaches the queue.
+      // logged and reported to the queue as an error event.
       e.printStackTrace();
       AdminLogger.getInstance().log(LOG + " Exception occurred while initialising device " + deviceCode.name(), LogLevel.LEVEL_ERROR);
+      terminal.sendToQueue(EventTypeEnum.ERROR_DEVICE, "error", (e instanceof ClassCastException) ? CoreDeviceError.INVALID_INIT_DEVICE_DATA : CoreDeviceError.ERROR_DEVICE_NOT_SUPPORTED);
     }
   }
 
