@@ -203,6 +203,7 @@ public final class AndroidTerminal extends TerminalBase {
 		// CoreUtil.customBinRanges (see the null check below).
 		int resId=context.getResources().getIdentifier("customBinRanges", "array", context.getApplicationInfo().packageName);
 		String[] customBinRanges= resId!=0? context.getResources().getStringArray(resId):null;
+		setContext(context);
 
 		setConfigurationAndRetrieveSettings(context,  terminalId,  secret,  url,  retrieveIsvTokenFromResourceFile(context),customBinRanges, getLogCount());
 	}
@@ -222,7 +223,7 @@ public final class AndroidTerminal extends TerminalBase {
 			if (configuration != null) {
 
 
-				log(Collections.singletonList(configuration).toString(), LogLevel.LEVEL_INFO);
+				log(Collections.singletonList(configuration.keySet()).toString(), LogLevel.LEVEL_INFO);
 				String gatewayUrl="";
 				// The URL key depends on the mode, so setMode must run before this call. A missing
 				// key leaves an empty URL, which later reports ERROR_INVALID_URL.
@@ -292,6 +293,7 @@ public final class AndroidTerminal extends TerminalBase {
 			setUrl(url);
 		} else {
 			sendCallback(EventTypeEnum.ERROR_SETTINGS, "error", CoreError.ERROR_INVALID_URL);
+			return;
 		}
 
 		// Limit rule. 0 (unset) gives 10000. Any value of 50 or less, negatives included, is
