@@ -216,9 +216,8 @@ class RestConnectorBase
       // reads the body instead.
       InputStream in = urlConnection.getInputStream();
       
-      // No charset is given here, so the response is decoded with the platform default, while the
-      // request is written as UTF-8.
-      BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+      // The response is decoded as UTF-8, the same charset the request is written in.
+      BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
       String line;
       while ((line = reader.readLine()) != null) 
@@ -244,7 +243,7 @@ class RestConnectorBase
 
       if (err != null) 
       {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(err));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(err, "UTF-8"));
         
         String line;
         while ((line = reader.readLine()) != null) 
