@@ -314,8 +314,10 @@ class TerminalConfiguration extends ProtectedMethod {
         public String calcHash() {
             // Iterates the field itself rather than getCurrency. Each value goes through
             // appendObjectToHash, so it adds something only if it is an enum or a WNObject.
-            for (Currency currency : currency) {
-                appendObjectToHash(currency);
+            if (currency != null) {
+                for (Currency currency : currency) {
+                    appendObjectToHash(currency);
+                }
             }
             return super.calcHash();
         }
