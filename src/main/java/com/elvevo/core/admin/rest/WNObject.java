@@ -85,7 +85,9 @@ abstract class WNObject {
         if(hashString == null) {
             return null;
         } else {
-            return hashString.toString();
+            String result = hashString.toString();
+            hashString = null;
+            return result;
         }
     }
 }
