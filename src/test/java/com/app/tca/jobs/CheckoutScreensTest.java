@@ -73,6 +73,19 @@ public class CheckoutScreensTest {
         h.top(AddTipActivity.class);
         h.click(R.id.notip);
         assertEquals("$0.00", summaryTip(h));
+
+        // Where numbers are written with a decimal comma, a preset tip is taken all the same.
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            h.back();
+            h.top(AddTipActivity.class);
+            h.click(R.id.tip1);
+            h.top(SummaryActivity.class);
+            assertEquals(3.19f, new com.app.tca.helpers.MyPreference(h.top()).getPayment().getTip(), 0.001f);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
     }
 
     private static String summaryTip(Host h) {

@@ -393,6 +393,18 @@ public class SaleScreenTest {
         host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         splitEnded(host);
 
+        // Split by amount in cash: more than is due is refused before the cash pad opens.
+        host.keyIn("2000");
+        host.popup(R.id.btn_down1, R.id.action_split);
+        host.type(R.id.splitByAmount, "25.00");
+        tab(host, "K");
+        host.click(R.id.btn_checkout);
+        okDialog(host, "Amount must not be greater than due amount.");
+        assertEquals("Split", heading());
+        host.option(R.id.action_close);
+        host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        splitEnded(host);
+
         JSONArray paid = payments();
         double[] amounts = {17.30, 17.30, 17.30, 3.33, 3.33, 3.34};
         for (int i = 0; i < amounts.length; i++) {

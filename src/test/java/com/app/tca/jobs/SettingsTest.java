@@ -211,6 +211,16 @@ public class SettingsTest {
         assertEquals("Open 7 to 7", host.text(R.id.receipt_header_3));
         host.back();
         host.top(ReceiptSettingsActivity.class);
+        // Lines changed elsewhere are not overwritten by the stored ones after a fetch that failed.
+        SaleScreenTest.setting(host, "updatereceiptformat", "header3", "Open 8 to 8");
+        Backend.fail("fetchusersettings", false);
+        host.click(R.id.configureReceipt);
+        host.top(ConfigureReceiptActivity.class);
+        loaded(host);
+        assertEquals("Open 7 to 7", host.text(R.id.receipt_header_3));
+        host.back();
+        host.top(ReceiptSettingsActivity.class);
+        assertEquals("Open 8 to 8", saved().optString("user_receipt_header3"));
         host.back();
         host.top(SettingsActivity.class);
         relogin(host);
@@ -247,6 +257,14 @@ public class SettingsTest {
         host.top(SettingsActivity.class);
         assertEquals("S", saved().optString("user_default_homepage"));
         assertEquals("N", saved().optString("user_inventory_enabled"));
+        // Leaving without a change saves nothing over a setting changed elsewhere meanwhile.
+        host.click(R.id.btn_configuration);
+        host.top(ConfigurationSettingsActivity.class);
+        loaded(host);
+        SaleScreenTest.setting(host, "updateconfigsetting", "summary_enable", "Y");
+        host.back();
+        host.top(SettingsActivity.class);
+        assertEquals("Y", saved().optString("user_summary_enabled"));
 
         relogin(host);
         assertTrue(pref().getDisclosureEnabled());
@@ -355,6 +373,17 @@ public class SettingsTest {
         assertEquals("State 6.5 City 1.25", taxes.optJSONObject(0).optString("tax_name") + " " + taxes.optJSONObject(0).optString("tax_value")
                 + " " + taxes.optJSONObject(1).optString("tax_name") + " " + taxes.optJSONObject(1).optString("tax_value"));
         assertEquals("1.25", pref().getTax().get("City"));
+        // Leaving without a change keeps a rate changed elsewhere meanwhile.
+        String rates = "{\"tax\":[{\"tax_name\":\"State\",\"tax_value\":\"7\"},{\"tax_name\":\"City\",\"tax_value\":\"1.25\"}]}";
+        host.click(R.id.btn_tax);
+        host.top(TaxSettingsActivity.class);
+        loaded(host);
+        RecyclerView unchanged = (RecyclerView) host.view(R.id.tax_recycler_view);
+        host.waitUntil(() -> unchanged.getChildCount() == 2, 5000, "both tax rows");
+        SaleScreenTest.setting(host, "updatetaxsetting", "user_tax", rates);
+        host.back();
+        host.top(SettingsActivity.class);
+        assertEquals("7", saved().optJSONArray("user_tax").optJSONObject(0).optString("tax_value"));
 
         host.click(R.id.btn_tax);
         host.top(TaxSettingsActivity.class);
@@ -368,5 +397,24 @@ public class SettingsTest {
         relogin(host);
         assertFalse(pref().getTaxEnabled());
         assertEquals(2, pref().getTax().size());
+
+        // Deleting a row is a change that is saved.
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        form.put("user_id", pref().getUserId());
+        form.put("user_token", pref().getUserToken());
+        form.put("tax_enable", "Y");
+        form.put("user_tax", rates);
+        Backend.post("updatetaxsetting", form);
+        host.menu(R.id.drawerSettings);
+        host.top(SettingsActivity.class);
+        host.click(R.id.btn_tax);
+        host.top(TaxSettingsActivity.class);
+        loaded(host);
+        RecyclerView rest = (RecyclerView) host.view(R.id.tax_recycler_view);
+        host.waitUntil(() -> rest.getChildCount() == 2, 5000, "both tax rows");
+        rest.getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        host.back();
+        host.top(SettingsActivity.class);
+        assertEquals(1, saved().optJSONArray("user_tax").length());
     }
 }

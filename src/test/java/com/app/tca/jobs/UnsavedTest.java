@@ -68,6 +68,29 @@ public class UnsavedTest {
 
         host.option(R.id.action_sync);
         assertEquals("TCA There are no unsaved transactions. OK", host.dialogText());
+
+        // With no network at all the sale is kept on the device too.
+        host.dialog().dismiss();
+        host.back();
+        host.back();
+        host.top(MainActivity.class);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            host.click(R.id.btn_clear);
+            host.keyIn("500");
+            SaleScreenTest.tab(host, "K");
+            host.click(R.id.btn_checkout);
+            SaleScreenTest.cashKeys(host, "600");
+            host.click(R.id.btn_ccheckout);
+            host.top(SummaryActivity.class);
+            host.click(R.id.btn_confirm);
+            host.top(ReaderActivity.class);
+            host.waitUntil(() -> kept().size() == 1, 10000, "the sale kept on the device");
+        } finally {
+            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        }
     }
 
     @Test
