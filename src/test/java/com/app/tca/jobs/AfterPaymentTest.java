@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Issue 13, jobs 9 and 10: the signature after the payment, and the customer's receipt. */
+/** The signature after the payment, and the customer's receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterPaymentTest {
     @Before
@@ -58,7 +58,7 @@ public class AfterPaymentTest {
         h.top(PostSignatureActivity.class);
     }
 
-    /** Job 9: the customer signs after paying; no signature is refused; the signature is uploaded. */
+    /** The customer signs after paying; no signature is refused; the signature is uploaded. */
     @Test
     public void signAfterPaying() throws Exception {
         Host h = Host.signIn("grill.owner", "grill1234");
@@ -75,7 +75,7 @@ public class AfterPaymentTest {
     }
 
     /**
-     * Job 10 on a PAX terminal: the merchant copy prints by itself, Print prints the customer's;
+     * On a PAX terminal: the merchant copy prints by itself, Print prints the customer's;
      * the receipt goes by text (a short number is refused) and, after the next sale, by email.
      */
     @Test
@@ -113,7 +113,7 @@ public class AfterPaymentTest {
     }
 
     /**
-     * Job 10 without PAX: Print appears when the stored Star printer answers, and prints the
+     * Without PAX: Print appears when the stored Star printer answers, and prints the
      * receipt of the sale just made, read by the reader or keyed in.
      */
     @Test

@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 15: the batches of gateway P, on a PAX A920 with its terminal and printer. */
+/** The batches of gateway P, on a PAX A920 with its terminal and printer. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchTest {
     static final File PRINTER = new File("target/pax-printer.txt");

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13, jobs 5-8 and 11: taking the card payment on each gateway. */
+/** Taking the card payment on each gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
     @Before
@@ -56,7 +56,7 @@ public class CardPaymentTest {
     }
 
     /**
-     * Job 5: gateway M reads the card on the BBPOS reader and the backend processes it. A card
+     * Gateway M reads the card on the BBPOS reader and the backend processes it. A card
      * the reader cannot read asks to begin again; a swiped card then pays, a 15-digit one saved
      * with its last four digits.
      */
@@ -81,7 +81,7 @@ public class CardPaymentTest {
     }
 
     /**
-     * Gateway M, the rule under job 5: whatever the reader ends with goes to the backend, which
+     * Gateway M: whatever the reader ends with goes to the backend, which
      * decides. A chip card that declined on the reader brings no card data, so it is declined;
      * a 15-digit chip card then pays, saved with its last four digits.
      */
@@ -107,7 +107,7 @@ public class CardPaymentTest {
     }
 
     /**
-     * Job 6: gateway W runs the sale through the SDK and the gateway. A card the gateway declines
+     * Gateway W runs the sale through the SDK and the gateway. A card the gateway declines
      * is recorded as failed and its reason shown; the next card is approved.
      */
     @Test
@@ -133,7 +133,7 @@ public class CardPaymentTest {
         assertEquals(13.23, paid.getDouble("total"), 0.001);
     }
 
-    /** Job 7: gateway P on a PAX terminal: a credit card inserted, then a debit card swiped. */
+    /** Gateway P on a PAX terminal: a credit card inserted, then a debit card swiped. */
     @Test
     public void cardSaleWithGatewayP() throws Exception {
         Till.paxTerminal("A920");
@@ -161,7 +161,7 @@ public class CardPaymentTest {
     }
 
     /**
-     * Job 8, gateway W: a keyed card goes through the SDK; a missing CSC is asked for, a card
+     * Gateway W: a keyed card goes through the SDK; a missing CSC is asked for, a card
      * number the gateway declines shows the decline, a good one is recorded as keyed.
      */
     @Test
@@ -190,7 +190,7 @@ public class CardPaymentTest {
         assertEquals("Robin Diner", paid.getString("card_name"));
     }
 
-    /** Job 8, gateway M: the keyed card goes to the backend, which declines a bad number. */
+    /** Gateway M: the keyed card goes to the backend, which declines a bad number. */
     @Test
     public void keyedSaleWithGatewayM() throws Exception {
         Host h = Host.signIn("cafe.owner", "cafe1234");
@@ -225,7 +225,7 @@ public class CardPaymentTest {
     }
 
     /**
-     * Job 11: a sale the terminal answers "DUP TRANSACTION" offers to continue, which sends it
+     * A sale the terminal answers "DUP TRANSACTION" offers to continue, which sends it
      * again, forced, and records it.
      */
     @Test
@@ -249,7 +249,7 @@ public class CardPaymentTest {
     }
 
     /**
-     * Job 5 paid by card, gateway M: $33.33 split by amount in three shares of 11.11, two read on
+     * A split bill paid by card, gateway M: $33.33 split by amount in three shares of 11.11, two read on
      * the reader (each share starts its own read) and the last keyed, which ends the split as a
      * cash share does.
      */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13, jobs 1-4: the screens between checkout and the card reader. */
+/** The screens between checkout and the card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutScreensTest {
     @Before
@@ -34,7 +34,7 @@ public class CheckoutScreensTest {
         Backend.reset();
     }
 
-    /** Job 1: with the pricing notice turned on, a card sale shows the card fee before the tip. */
+    /** With the pricing notice turned on, a card sale shows the card fee before the tip. */
     @Test
     public void pricingNoticeComesBeforeTheTip() {
         Host h = Host.signIn("grill.owner", "grill1234");
@@ -48,7 +48,7 @@ public class CheckoutScreensTest {
         h.top(AddTipActivity.class);
     }
 
-    /** Job 2: a preset tip, a custom tip and no tip each reach the summary; an empty custom tip is refused. */
+    /** A preset tip, a custom tip and no tip each reach the summary; an empty custom tip is refused. */
     @Test
     public void tipBeforePaying() {
         Host h = Host.signIn("cafe.owner", "cafe1234");
@@ -94,7 +94,7 @@ public class CheckoutScreensTest {
     }
 
     /**
-     * Job 3: with tip-on-sign, the tip and the signature are taken on one screen; a tip without
+     * With tip-on-sign, the tip and the signature are taken on one screen; a tip without
      * the signature that the settings require is refused with "Please sign here.".
      */
     @Test
@@ -121,7 +121,7 @@ public class CheckoutScreensTest {
         assertTrue(paid.getString("signature").endsWith(".png"));
     }
 
-    /** Job 4: the summary lists the amount, tax, card fee, tip and total, and goes on to the reader. */
+    /** The summary lists the amount, tax, card fee, tip and total, and goes on to the reader. */
     @Test
     public void summaryBeforePaying() {
         Host h = Host.signIn("grill.owner", "grill1234");

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11, jobs 8 and 6 (from the menu): the main screen's side menu. */
+/** The main screen's side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     @Before

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 16, job 2 on a tablet: the product form is a dialog over the inventory. */
+/** On a tablet the product form is a dialog over the inventory. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = ShadowContentResolverSource.class)
 public class InventoryTabletTest {

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 16: the inventory jobs on a phone (browse, products, categories, modifier groups). */
+/** The inventory jobs on a phone (browse, products, categories, modifier groups). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowContentResolverSource.class)
 public class InventoryTest {

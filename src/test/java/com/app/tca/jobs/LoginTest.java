@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11, jobs 2 and 3: logging in, and a forgotten password. */
+/** Logging in, and a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Before

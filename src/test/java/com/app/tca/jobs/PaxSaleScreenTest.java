@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 12: the sale screen on a PAX E700 terminal (market.owner, gateway P). */
+/** The sale screen on a PAX E700 terminal (market.owner, gateway P). */
 @RunWith(RobolectricTestRunner.class)
 public class PaxSaleScreenTest {
     @Before
@@ -43,7 +43,7 @@ public class PaxSaleScreenTest {
         ShadowBuild.setModel("E700");
     }
 
-    /** Job 7 on PAX: the ticket goes to the terminal's printer, and the drawer opens. */
+    /** On PAX: the ticket goes to the terminal's printer, and the drawer opens. */
     @Test
     public void printATicketAndOpenTheCashDrawer() {
         Host host = saleScreen("market.owner", "market1234");
@@ -59,7 +59,6 @@ public class PaxSaleScreenTest {
         host.waitUntil(() -> printed(out, printedAlready).contains("---- cash drawer opened"), 20000, "the drawer opened");
     }
 
-    /** Job 8. */
     @Test
     public void passesByNumberByLastNameAndByScan() throws Exception {
         Host host = saleScreen("market.owner", "market1234");
@@ -113,7 +112,7 @@ public class PaxSaleScreenTest {
         }
     }
 
-    /** Job 4 with a gift card, recorded through makepaymentpax. */
+    /** A gift card, recorded through makepaymentpax. */
     @Test
     public void aGiftCardSale() throws Exception {
         Host host = saleScreen("market.owner", "market1234");

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import online.devliving.passcodeview.PasscodeView;
 
-/** Issue 11, jobs 4, 5, 6 (from the PIN screen) and 7: the PIN lock of a clerk (cafe.clerk, PIN on). */
+/** The PIN lock of a clerk (cafe.clerk, PIN on). */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
     @Before

@@ -146,7 +146,7 @@ public class PrintersTest {
     }
 
     /**
-     * Issue 10: a cash receipt printed from the receipt screen reaches the Star printer that the
+     * A cash receipt printed from the receipt screen reaches the Star printer that the
      * printer screen stored; the sale is saved through the backend (gateway M) or through the
      * gateway-W save.
      */

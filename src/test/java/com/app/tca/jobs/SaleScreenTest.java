@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 12: the sale screen (MainActivity with MenuFragment), on a phone unless said otherwise. */
+/** The sale screen (MainActivity with MenuFragment), on a phone unless said otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleScreenTest {
     @Before
@@ -150,7 +150,6 @@ public class SaleScreenTest {
         return host.dialog().findViewById(R.id.modifierGroup);
     }
 
-    /** Job 1. */
     @Test
     public void ringUpAnAmountOnTheKeypadAndCheckOut() {
         Host host = saleScreen("cafe.owner", "cafe1234");
@@ -177,7 +176,7 @@ public class SaleScreenTest {
         assertEquals(13.31f, payment.getTotal(), 0.001f);
     }
 
-    /** Job 1: which screens checkout leads through, as the merchant's settings say. */
+    /** Which screens checkout leads through, as the merchant's settings say. */
     @Test
     public void checkoutGoesThroughTheScreensTheSettingsAskFor() {
         Host host = saleScreen("grill.owner", "grill1234");
@@ -209,7 +208,6 @@ public class SaleScreenTest {
         assertEquals(22.05f, new MyPreference(host.top()).getPayment().getSubtotal(), 0.001f);
     }
 
-    /** Job 2. */
     @Test
     public void addProductsByCategoryWithModifiersAndQuantityThenChangeAndRemoveLines() {
         Host host = saleScreen("cafe.owner", "cafe1234");
@@ -270,7 +268,7 @@ public class SaleScreenTest {
         assertEquals("Checkout", host.text(R.id.btn_checkout));
     }
 
-    /** Job 2 on a tablet, where the product's details open as a dialog over the sale screen. */
+    /** On a tablet, where the product's details open as a dialog over the sale screen. */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void onATabletTheDetailsDialogAddsAndRemovesALine() {
@@ -291,7 +289,6 @@ public class SaleScreenTest {
         assertEquals("Checkout", host.text(R.id.btn_checkout));
     }
 
-    /** Job 3. */
     @Test
     public void taxesTaxExemptAndTheNonCashFee() {
         Host host = saleScreen("grill.owner", "grill1234");
@@ -322,7 +319,7 @@ public class SaleScreenTest {
         assertEquals("Checkout $10.00", host.text(R.id.btn_checkout));
     }
 
-    /** Job 4 (gift, on the PAX terminal: PaxSaleScreenTest). */
+    /** Cash and check, with the change due (a gift card, on the PAX terminal: PaxSaleScreenTest). */
     @Test
     public void cashAndCheckWithTheChangeDue() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
@@ -356,7 +353,7 @@ public class SaleScreenTest {
         assertEquals(10.65, paid.getJSONObject(1).getDouble("total"), 0.001);
     }
 
-    /** Job 5: every share of the bill is paid, the last share takes what is still due, and the split ends with it. */
+    /** Every share of the bill is paid, the last share takes what is still due, and the split ends with it. */
     @Test
     public void splitTheBillByCountAndPayEachPart() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
@@ -441,7 +438,6 @@ public class SaleScreenTest {
         assertEquals(0, pref.getParentId());
     }
 
-    /** Job 6. */
     @Test
     public void suspendAnOrderResumeItAndDeleteASavedOrder() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");
@@ -502,7 +498,7 @@ public class SaleScreenTest {
         assertEquals(11.56, payments().getJSONObject(0).getDouble("total"), 0.001);
     }
 
-    /** Job 7 on a Star printer (the cash drawer and the PAX printer: PaxSaleScreenTest). */
+    /** On a Star printer (the cash drawer and the PAX printer: PaxSaleScreenTest). */
     @Test
     public void printAnOrderAndKitchenTicket() throws Exception {
         Host host = saleScreen("cafe.owner", "cafe1234");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11, job 1: where the launcher sends the user. */
+/** Where the launcher sends the user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 14, jobs 1 and 2: browse and search the transactions; open one, resend and print its receipt. */
+/** Browse and search the transactions; open one, resend and print its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 14, job 5: PAX payments the backend did not record, kept on the device, synced or deleted. */
+/** PAX payments the backend did not record, kept on the device, synced or deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsavedTest {
     @Before

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Issue 14, jobs 3 and 4: void or refund a transaction; adjust the tip of a PAX sale. */
+/** Void or refund a transaction; adjust the tip of a PAX sale. */
 @RunWith(RobolectricTestRunner.class)
 public class VoidTest {
     @Before
