@@ -16,6 +16,7 @@ import com.app.tca.fragments.AddProductFragment;
 import com.app.tca.helpers.AndroidUtils;
 import com.app.tca.helpers.MyPreference;
 import com.app.tca.services.DeviceService;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 /**
  * Phone host of AddProductFragment, started by InventoryActivity with the extras product_id, mode
@@ -65,9 +66,9 @@ public class AddProductActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203 is the image cropper started by the fragment: it answers this activity, and the
+        // The image cropper is started by the fragment: it answers this activity, and the
         // fragment handles it.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.addProductContainer);
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);

@@ -310,7 +310,7 @@ public class AddTipActivity extends AppCompatActivity {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     keyEvent.getUnicodeChar();
                     // Enter key skips the tip
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
 
                         Log.d("CODE", keyCode + " 4 67 " + keyEvent.getKeyCode());

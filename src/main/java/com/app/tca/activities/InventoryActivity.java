@@ -60,6 +60,7 @@ import com.app.tca.webservices.NetworkUtils;
 import com.app.tca.webservices.TcaAPI;
 import com.bumptech.glide.Glide;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -640,8 +641,8 @@ public class InventoryActivity extends AppCompatActivity implements CategoryFrag
                 itemList.clear();
                 loadCategories();
             }
-        }else if(requestCode == 203){
-            // addProductFragment is assigned only in showItemDialog, so request 203 relies on that
+        }else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
+            // addProductFragment is assigned only in showItemDialog, so the cropper's request relies on that
             // dialog having been opened in this activity instance.
             addProductFragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -156,8 +156,8 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
 
                     Log.d("CODE","key down");
 
-                    // Key code 67 removes the last digit, the same as the on-screen back button.
-                    if (keyCode == 67)
+                    // The delete key removes the last digit, the same as the on-screen back button.
+                    if (keyCode == KeyEvent.KEYCODE_DEL)
                     {
                         backButtonPress();
                     }

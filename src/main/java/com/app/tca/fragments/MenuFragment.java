@@ -589,8 +589,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
         taxRecyclerView.setAdapter(taxAdapter);
 
 
-        // Only ACTION_DOWN is acted on, so one press is not handled twice. 67 is KEYCODE_DEL and
-        // 66 is KEYCODE_ENTER.
+        // Only ACTION_DOWN is acted on, so one press is not handled twice.
         paymentAmountEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -600,9 +599,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
                     Log.d("CODE", keyCode + " 4 67 " + event.getKeyCode());
 
 
-                    if (keyCode == 67) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         backButtonPress();
-                    } else if (keyCode == 66) {
+                    } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         btnCheckout();
                     } else if (event.getKeyCode() == 4 || event.getKeyCode() == 26 || event.getKeyCode() == 25 || event.getKeyCode() == 24 || event.getKeyCode() == 119) {
                         // Back, power, volume and function keys are ignored
@@ -632,9 +631,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Prod
 
                     // Same key handling as the payment amount field, except that Enter goes to
                     // btnCheckoutC and Delete does nothing here.
-                    if (keyCode == 67) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
                         // Delete is not handled for the cash amount
-                    } else if (keyCode == 66) {
+                    } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         btnCheckoutC();
                     } else if (event.getKeyCode() == 4 || event.getKeyCode() == 26 || event.getKeyCode() == 25 || event.getKeyCode() == 24 || event.getKeyCode() == 119) {
                         // Back, power, volume and function keys are ignored
