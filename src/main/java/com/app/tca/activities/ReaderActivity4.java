@@ -774,8 +774,8 @@ public class ReaderActivity4 extends AppCompatActivity {
                 float surchargeAmount = pref.getPayment().getNca();
                 float tipAmount = pref.getPayment().getTip();
                 // Small offset so float values are not rounded down a cent
-                totalAmount = totalAmount + (float) 0.000004;
-                surchargeAmount = surchargeAmount + (float) 0.000004;
+                totalAmount = totalAmount + 0.000004f;
+                surchargeAmount = surchargeAmount + 0.000004f;
 
                 Log.d("TOTAL AMOUNT", "" + totalAmount + " " + pref.getPayment().getPaymentAmount() + " " + pref.getPayment().getTax() + " " + pref.getPayment().getTip());
                 Log.d("SURCHARGE", "" + surchargeAmount);
@@ -788,7 +788,7 @@ public class ReaderActivity4 extends AppCompatActivity {
                 surchargeAmount = Float.parseFloat(new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US)).format(surchargeAmount));
                 // The tip gets the same offset and three-decimal rounding inline before it is
                 // scaled to cents.
-                tipAmount = Float.parseFloat(new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US)).format(tipAmount + (float) 0.000004));
+                tipAmount = Float.parseFloat(new DecimalFormat("##.###", DecimalFormatSymbols.getInstance(Locale.US)).format(tipAmount + 0.000004f));
                 Log.d("AFTER ROUND DOWN", totalAmount + " " + surchargeAmount);
                 totalAmount = totalAmount * 100;
                 surchargeAmount = surchargeAmount * 100;

@@ -238,7 +238,7 @@ public class AddProductFragment extends DialogFragment {
         modifierRecyclerView.setAdapter(modifierAdapter);
         // These are raw pixel values, not dp: 20 px between modifier rows on tablets, 30 px
         // otherwise.
-        int spacingInPixels = AndroidUtils.isTablet(getActivity()) ? (int) 20 : (int) 30;
+        int spacingInPixels = AndroidUtils.isTablet(getActivity()) ? 20 : 30;
         modifierRecyclerView.addItemDecoration(new SpacesItemDecoration(spacingInPixels));
         // On tablets the inputs come from the fragment arguments, so they must be set before the
         // fragment is shown. On phones they come from the host activity's intent extras, and

@@ -108,7 +108,7 @@ public class NetworkUtils {
         // default Volley policy.
         if(API.equals(TcaAPI.makeworldnetpayment) || API.equals(TcaAPI.sendreceipt) || API.equals(TcaAPI.makepaymentpax) || API.equals(TcaAPI.sendpayment) || API.equals(TcaAPI.validatepass) || API.equals(TcaAPI.searchpass) || API.equals(TcaAPI.savemodifiergroupnew)) {
             // 60000 ms timeout, no retry, multiplier 1.0: a single attempt of 60 s.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 0, (float) 1.0));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
         queue.add(postRequest);
     }
