@@ -568,7 +568,7 @@ public class ProductDetailsFragment extends DialogFragment {
 
     private class ModifierAdapter extends RecyclerView.Adapter<ModifierHolder> {
 
-        private int selectedItem = -1;
+        private int selectedItem = UNSELECTED;
         private List<Modifier> itemList;
         private RecyclerView recyclerView;
         private static final int UNSELECTED = -1;
@@ -607,7 +607,6 @@ public class ProductDetailsFragment extends DialogFragment {
         private TextView modifierName, btnPlus;
         private LinearLayout expandButton;
         private ExpandableLayout expandableLayout;
-        private int selectedItem = UNSELECTED;
         private static final int UNSELECTED = -1;
         private RecyclerView modifierOptionList;
         private ImageView popupModifier;
