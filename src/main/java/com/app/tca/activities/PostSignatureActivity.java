@@ -99,7 +99,6 @@ public class PostSignatureActivity extends AppCompatActivity {
 
         pref = new MyPreference(this);
 
-        snapshot = findViewById(R.id.snapshot);
 
 
 
