@@ -177,15 +177,6 @@ public class AddProductFragment extends DialogFragment {
      */
     int selectedExpandView = -1;
 
-    private boolean isPrice(String text) {
-        try {
-            Double.parseDouble(text);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
 
     public AddProductFragment() { }
     View fragmentView;
@@ -2137,7 +2128,7 @@ public class AddProductFragment extends DialogFragment {
          * displayed labels.
          */
         public void saveOption(int parentPosition){
-            if(optionTextBox.getText().toString().isEmpty() || optionPriceTextBox.getText().toString().isEmpty() || !isPrice(optionPriceTextBox.getText().toString())){
+            if(optionTextBox.getText().toString().isEmpty() || optionPriceTextBox.getText().toString().isEmpty() || !AndroidUtils.isPrice(optionPriceTextBox.getText().toString())){
                 if(optionTextBox.getText().toString().isEmpty()){
                     optionTextBox.setError("Please enter option name.");
                 }else if(!optionPriceTextBox.getText().toString().isEmpty()){
@@ -2320,7 +2311,7 @@ public class AddProductFragment extends DialogFragment {
                 optionName.setError("Option Name is required.");
                 optionName.requestFocus();
             }
-            if (!optionPrice.getText().toString().isEmpty() && !isPrice(optionPrice.getText().toString())) {
+            if (!optionPrice.getText().toString().isEmpty() && !AndroidUtils.isPrice(optionPrice.getText().toString())) {
                 status = false;
                 optionPrice.setError("Please enter a valid price.");
                 optionPrice.requestFocus();

@@ -856,7 +856,7 @@ public class ModifiersGroupFragment extends DialogFragment {
          */
         public void saveOption(int parentPosition)
         {
-            if (!optionTextBox.getText().toString().isEmpty() && !optionPriceTextBox.getText().toString().isEmpty() && isPrice(optionPriceTextBox.getText().toString()))
+            if (!optionTextBox.getText().toString().isEmpty() && !optionPriceTextBox.getText().toString().isEmpty() && AndroidUtils.isPrice(optionPriceTextBox.getText().toString()))
             {
                 optionTextBox.setVisibility(View.GONE);
                 optionPriceTextBox.setVisibility(View.GONE);
@@ -998,7 +998,7 @@ public class ModifiersGroupFragment extends DialogFragment {
                 optionName.requestFocus();
                 valid = false;
             }
-            if (!optionPrice.getText().toString().isEmpty() && !isPrice(optionPrice.getText().toString())) {
+            if (!optionPrice.getText().toString().isEmpty() && !AndroidUtils.isPrice(optionPrice.getText().toString())) {
                 optionPrice.setError("Please enter a valid price.");
                 optionPrice.requestFocus();
                 valid = false;
@@ -1111,15 +1111,6 @@ public class ModifiersGroupFragment extends DialogFragment {
     private static final int TYPE_OPTION_ADD = 2;
 
     int selectedExpandView=-1;
-
-    private boolean isPrice(String text) {
-        try {
-            Double.parseDouble(text);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
 
     /**
      * Returns true when no group has modifierEdit "Y"; an empty list gives true.

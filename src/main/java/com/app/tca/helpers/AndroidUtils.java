@@ -146,6 +146,16 @@ public class AndroidUtils {
         return false;
     }
 
+    /** True when the text reads as a number, as a price typed into an option is stored. */
+    public static boolean isPrice(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static Boolean validateExpiry(String expiry) {
         String expMonthRegEx = "^(0[1-9]|1[0-2])\\/\\d{2}$";
         String regExMeal = expMonthRegEx;
