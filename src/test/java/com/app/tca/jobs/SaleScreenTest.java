@@ -115,13 +115,15 @@ public class SaleScreenTest {
         return list;
     }
 
-    /** A setting changed on the merchant's account (as from another device); the app reads it at checkout. */
-    static void setting(Host host, String service, String field, String value) {
+    /** Settings changed on the merchant's account (as from another device), given as field, value, …; the app reads them at checkout. */
+    static void setting(Host host, String service, String... fieldsAndValues) {
         MyPreference pref = new MyPreference(host.top());
         java.util.Map<String, String> form = new java.util.HashMap<>();
         form.put("user_id", pref.getUserId());
         form.put("user_token", pref.getUserToken());
-        form.put(field, value);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            form.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
         assertEquals("1", Backend.post(service, form).optString("status"));
     }
 

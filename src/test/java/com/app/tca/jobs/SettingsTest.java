@@ -399,12 +399,7 @@ public class SettingsTest {
         assertEquals(2, pref().getTax().size());
 
         // Deleting a row is a change that is saved.
-        java.util.Map<String, String> form = new java.util.HashMap<>();
-        form.put("user_id", pref().getUserId());
-        form.put("user_token", pref().getUserToken());
-        form.put("tax_enable", "Y");
-        form.put("user_tax", rates);
-        Backend.post("updatetaxsetting", form);
+        SaleScreenTest.setting(host, "updatetaxsetting", "tax_enable", "Y", "user_tax", rates);
         host.menu(R.id.drawerSettings);
         host.top(SettingsActivity.class);
         host.click(R.id.btn_tax);

@@ -35,18 +35,23 @@ public class UnsavedTest {
         VoidTest.paxDevice("A920");
     }
 
-    @Test
-    public void aSaleTheBackendMissedIsKeptListedAndSyncedByHand() throws Exception {
-        Host host = Host.signIn("market.owner", "market1234");
-        Backend.fail("makepaymentpax", false);
-        host.keyIn("1200");
+    /** A cash sale of cents, tendered in full, through the summary to the payment screen. */
+    private static void cashSale(Host host, String cents, String tendered) {
+        host.keyIn(cents);
         SaleScreenTest.tab(host, "K");
         host.click(R.id.btn_checkout);
-        SaleScreenTest.cashKeys(host, "2000");
+        SaleScreenTest.cashKeys(host, tendered);
         host.click(R.id.btn_ccheckout);
         host.top(SummaryActivity.class);
         host.click(R.id.btn_confirm);
         host.top(ReaderActivity.class);
+    }
+
+    @Test
+    public void aSaleTheBackendMissedIsKeptListedAndSyncedByHand() throws Exception {
+        Host host = Host.signIn("market.owner", "market1234");
+        Backend.fail("makepaymentpax", false);
+        cashSale(host, "1200", "2000");
         host.waitUntil(() -> kept().size() == 1, 10000, "the sale kept on the device");
         assertEquals(0, payments().length());
 
@@ -79,14 +84,7 @@ public class UnsavedTest {
         org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         try {
             host.click(R.id.btn_clear);
-            host.keyIn("500");
-            SaleScreenTest.tab(host, "K");
-            host.click(R.id.btn_checkout);
-            SaleScreenTest.cashKeys(host, "600");
-            host.click(R.id.btn_ccheckout);
-            host.top(SummaryActivity.class);
-            host.click(R.id.btn_confirm);
-            host.top(ReaderActivity.class);
+            cashSale(host, "500", "600");
             host.waitUntil(() -> kept().size() == 1, 10000, "the sale kept on the device");
         } finally {
             org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
