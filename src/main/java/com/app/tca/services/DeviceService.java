@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -644,7 +645,7 @@ public class DeviceService extends Service implements CoreAPIListener {
 
             Hashtable<String, Object> amountHashtable = new Hashtable<String, Object>();
 
-            amountHashtable.put("amount", 0.01);
+            amountHashtable.put("amount", String.format(Locale.US, "%.2f", ReaderActivity.pref.getPayment().getSubtotal() + ReaderActivity.pref.getPayment().getTip()));
             amountHashtable.put("cashbackAmount", 0);
             amountHashtable.put("transactionType", BBDeviceController.TransactionType.GOODS);
             amountHashtable.put("currencyCode", "840");
@@ -988,7 +989,8 @@ public class DeviceService extends Service implements CoreAPIListener {
         data.put("currencyCharacters", currencyCharacters);
         data.put("transactionType", BBDeviceController.TransactionType.GOODS);
         data.put("currencyCode", "840");
-        data.put("amount", "0.01");
+        // The amount charged, the total that ReaderActivity sends: subtotal plus tip.
+        data.put("amount", String.format(Locale.US, "%.2f", ReaderActivity.pref.getPayment().getSubtotal() + ReaderActivity.pref.getPayment().getTip()));
 
         bbDeviceController.startEmv(data);
     }

@@ -25,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /** Taking the card payment on each gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +107,10 @@ public class CardPaymentTest {
         h.click(R.id.btn_confirm);
         h.top(PostSignatureActivity.class);
         assertEquals("S 8431", Till.lastPayment().getString("status") + " " + Till.lastPayment().getString("card_number"));
+        // The chip read was made for the amount charged (tag 9F02, in cents).
+        List<ShadowLog.LogItem> reads = ShadowLog.getLogsForTag("DATA 2");
+        String read = reads.get(reads.size() - 1).msg;
+        assertTrue(read, read.contains(String.format("9F02=%012d", Math.round(Till.lastPayment().getDouble("total") * 100))));
     }
 
     /**
