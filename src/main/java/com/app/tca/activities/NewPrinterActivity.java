@@ -331,12 +331,14 @@ public class NewPrinterActivity extends AppCompatActivity {
                     String p_type;
                     int p_name;
                     // The print-when choice is saved as a global preference rather than on the
-                    // printer, and it is written even when adding a receipt printer; any choice
-                    // other than "suspended" is saved as "F".
-                    if(printSuspended.getId()==selectedPrintWhen){
-                        pref.setPrintWhen("S");
-                    } else {
-                        pref.setPrintWhen("F");
+                    // printer, and only when adding a kitchen printer; any choice other than
+                    // "suspended" is saved as "F".
+                    if(receiptPrinter.getId()!=selectedPrinterType){
+                        if(printSuspended.getId()==selectedPrintWhen){
+                            pref.setPrintWhen("S");
+                        } else {
+                            pref.setPrintWhen("F");
+                        }
                     }
                     // Receipt printers go into storage slot 0 and kitchen printers into slot 1, so
                     // each type holds at most one stored printer.

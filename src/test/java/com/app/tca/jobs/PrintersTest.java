@@ -114,6 +114,9 @@ public class PrintersTest {
         assertEquals("TCP:10.77.0.1", stored.getPrinterSettings(0).getPortName());
         assertEquals("K", stored.getPrinterSettings(1).getPrinterType());
         assertEquals("S", new MyPreference(RuntimeEnvironment.getApplication()).getPrintWhen());
+        // A receipt printer added later keeps the kitchen printer's choice.
+        addPrinter(host, 5, false);
+        assertEquals("S", new MyPreference(RuntimeEnvironment.getApplication()).getPrintWhen());
 
         RecyclerView list = (RecyclerView) host.view(R.id.printer_recycler_view);
         list.getChildAt(1).performClick();
