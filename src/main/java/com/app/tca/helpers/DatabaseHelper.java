@@ -98,6 +98,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("amount", data.get("amount"));
         values.put("total", data.get("total"));
         values.put("payment_parent_id", data.get("payment_parent_id"));
+        // getAllTxn and fetchTxn read parent_id last into the same parent id, so it holds the same value.
+        values.put("parent_id", data.get("payment_parent_id"));
         // The serial always comes from the device, never from the map.
         values.put("sn", Build.SERIAL);
         values.put("user_name", data.get("user_name"));
@@ -111,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("product_details", data.get("product_details"));
         values.put("terminal_type", data.get("terminal_type"));
         values.put("tip_adjustment_enabled", data.get("tip_adjustment_enabled"));
-        // custom_ref and parent_id are not written here, so new rows keep the '' default.
+        // custom_ref is not written here, so new rows keep the '' default.
         values.put("saved_order_id", data.get("saved_order_id"));
 
         // This format sorts lexically in time order, which the ORDER BY in getAllTxn relies on.
