@@ -166,6 +166,8 @@ public class SupportActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A screen left during the upload has no window for a dialog.
+                                        if (isFinishing() || isDestroyed()) return;
                                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog);
                                         builder.setTitle(getResources().getString(R.string.app_name));
                                         builder.setMessage("Logs uploaded successfully.");
@@ -180,6 +182,7 @@ public class SupportActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (isFinishing() || isDestroyed()) return;
                                         try {
                                             AndroidUtils.showAlertDialog(context, jsonObject.getString("message"));
 
