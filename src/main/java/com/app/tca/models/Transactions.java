@@ -50,8 +50,8 @@ public class Transactions implements Parcelable {
     }
 
     /**
-     * Reads in the order writeToParcel writes: seven strings, the child list, then refundType and
-     * transactionType. transactionReference is not in the parcel and comes back null.
+     * Reads in the order writeToParcel writes: seven strings, the child list, then refundType,
+     * transactionType and transactionReference.
      */
     public Transactions(Parcel in) {
         transactionID = in.readString();
@@ -66,6 +66,7 @@ public class Transactions implements Parcelable {
         in.readList(transactions, Transactions.class.getClassLoader());
         refundType=in.readString();
         transactionType=in.readString();
+        transactionReference=in.readString();
     }
 
     public String getRefundType() {
@@ -178,5 +179,6 @@ public class Transactions implements Parcelable {
         dest.writeList(transactions);
         dest.writeString(refundType);
         dest.writeString(transactionType);
+        dest.writeString(transactionReference);
     }
 }
