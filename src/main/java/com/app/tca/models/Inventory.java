@@ -55,8 +55,8 @@ public class Inventory implements Parcelable {
         parcel.readList(inventories, Inventory.class.getClassLoader());
         parcel.readList(modifiers, Modifier.class.getClassLoader());
         // Comes after the two lists because writeToParcel writes it there; the list lengths decide
-        // where this double starts.
-        this.productTotalPrice = parcel.readDouble();
+        // where this value starts.
+        this.productTotalPrice = (Double) parcel.readValue(Double.class.getClassLoader());
         this.modifierCount = parcel.readInt();
         this.orderId = parcel.readString();
         this.resumedProduct = parcel.readByte() != 0;
@@ -208,9 +208,8 @@ public class Inventory implements Parcelable {
         parcel.writeInt(this.inventoryQuantity);
         parcel.writeList(inventories);
         parcel.writeList(modifiers);
-        // writeDouble unboxes the Double, so productTotalPrice must be set before parcelling, or a
-        // NullPointerException is thrown.
-        parcel.writeDouble(this.productTotalPrice);
+        // Written as a value, so an unset productTotalPrice comes back null.
+        parcel.writeValue(this.productTotalPrice);
         parcel.writeInt(this.modifierCount);
         parcel.writeString(this.orderId);
         parcel.writeByte((byte) (this.resumedProduct ? 1 : 0));
