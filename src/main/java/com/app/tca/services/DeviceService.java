@@ -645,7 +645,7 @@ public class DeviceService extends Service implements CoreAPIListener {
 
             Hashtable<String, Object> amountHashtable = new Hashtable<String, Object>();
 
-            amountHashtable.put("amount", String.format(Locale.US, "%.2f", ReaderActivity.pref.getPayment().getSubtotal() + ReaderActivity.pref.getPayment().getTip()));
+            amountHashtable.put("amount", chargedAmount());
             amountHashtable.put("cashbackAmount", 0);
             amountHashtable.put("transactionType", BBDeviceController.TransactionType.GOODS);
             amountHashtable.put("currencyCode", "840");
@@ -974,6 +974,12 @@ public class DeviceService extends Service implements CoreAPIListener {
         bbDeviceController.checkCard(data);
     }
 
+    /** The amount charged, the total that ReaderActivity sends: subtotal plus tip. */
+    private static String chargedAmount() {
+        Payment payment = ReaderActivity.pref.getPayment();
+        return String.format(Locale.US, "%.2f", payment.getSubtotal() + payment.getTip());
+    }
+
     public static void startEmv(BBDeviceController.CheckCardMode cardMode) {
 
         data = new Hashtable<String, Object>();
@@ -989,8 +995,7 @@ public class DeviceService extends Service implements CoreAPIListener {
         data.put("currencyCharacters", currencyCharacters);
         data.put("transactionType", BBDeviceController.TransactionType.GOODS);
         data.put("currencyCode", "840");
-        // The amount charged, the total that ReaderActivity sends: subtotal plus tip.
-        data.put("amount", String.format(Locale.US, "%.2f", ReaderActivity.pref.getPayment().getSubtotal() + ReaderActivity.pref.getPayment().getTip()));
+        data.put("amount", chargedAmount());
 
         bbDeviceController.startEmv(data);
     }
